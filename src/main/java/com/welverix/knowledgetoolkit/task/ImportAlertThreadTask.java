@@ -1,0 +1,153 @@
+package com.welverix.knowledgetoolkit.task;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.welverix.knowledgetoolkit.model.Alert;
+import com.welverix.knowledgetoolkit.model.ImportAlertTaskObject;
+import com.welverix.knowledgetoolkit.model.Title;
+import com.welverix.knowledgetoolkit.service.OnDemandAlarmService;
+import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
+import com.welverix.knowledgetoolkit.util.FileUtil;
+
+import java.io.InputStream;
+import java.util.Date;
+
+/**
+ * Imports one alert from a content URI or a file name, adds it to the title and the adapter, saves
+ * the title, then restarts alarms.
+ */
+public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Integer, Boolean> {
+
+
+	ImportAlertTaskObject taskObject;
+
+	public ImportAlertThreadTask(ImportAlertTaskObject
+                                       taskObject) {
+		this.taskObject = taskObject;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		taskObject.getActivity().setWaitScreen(true);
+
+
+	}
+
+	@Override
+	protected Boolean doInBackground(ImportAlertTaskObject[] objects) {
+		try {
+            Alert infoBase = null;
+
+            try {
+                // A URI is read through the content resolver. Without one, the file name goes to
+                // the loader directly.
+                if (taskObject.getUri() != null) {
+                    InputStream inputStream = taskObject.getActivity().getContentResolver().openInputStream(taskObject.getUri());
+                    infoBase = (Alert) CardMainActivity.loadInfoBase(inputStream, taskObject.getFileName(), taskObject.getObject(), 6);
+                } else {
+                    infoBase = (Alert) CardMainActivity.loadInfoBase(taskObject.getFileName(),
+                            taskObject.getObject(), 6);
+                }
+
+
+
+
+                // A null result means the file did not yield an alert. The task stops with its own
+                // message rather than the appended one.
+                if (infoBase == null) {
+                    taskObject.setErrorMessage("Import failed, check the input file");
+                    return false;
+                }
+
+
+                // The uid comes from the clock in milliseconds. The execution time is reset to 0
+                // instead of being kept from the file.
+                infoBase.setUid(new Date().getTime());
+                infoBase.setCurrentExecutionTime(0L);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                taskObject.setErrorMessage("Error while importing alert from " + taskObject.getFileName() + "; error: " +
+                        ex.getMessage());
+                return false;
+            }
+
+            ((Title) taskObject.getObject()).getAlerts().add(infoBase);
+
+
+            // The alert goes into both the title's list and the adapter's list, so the saved data
+            // and the screen stay in step.
+            taskObject.getAlertMainActivity().getAdapter().getmData().add(infoBase);
+
+            // Stored only after the alert is in the title's list, so the saved file includes it.
+            CardMainActivity.storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), true);
+
+            OnDemandAlarmService.startAlarms(taskObject.getAlertMainActivity());
+
+
+
+            // The message shows the display name resolved from the URI when there is one,
+            // otherwise the given file name.
+            String fileName = taskObject.getFileName();
+            if (taskObject.getUri() != null) {
+                fileName = FileUtil.getFilename(taskObject.getUri(), taskObject.getActivity());
+            }
+
+            taskObject.setSuccessMessage("Imported alert : " + infoBase.getName() + " from " +
+                    fileName);
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Errors outside the load block append their message to any existing error text.
+            taskObject.setErrorMessage(taskObject.getErrorMessage() + ex.getMessage());
+            return false;
+        }
+
+		return true;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+        try {
+
+
+
+
+            // Each row is signalled changed, removed and inserted at the same index so every row
+            // rebinds.
+            for (int i = 0; i < taskObject.getAlertMainActivity().getAdapter().getmData().size(); i++) {
+                taskObject.getAlertMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
+                taskObject.getAlertMainActivity().getAdapter().notifyItemRemoved(i);
+                taskObject.getAlertMainActivity().getAdapter().notifyItemInserted(i);
+            }
+
+
+
+            if (result) {
+                // The new alert was appended, so the last row is the one to show.
+                taskObject.getAlertMainActivity().getRecyclerView().scrollToPosition(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);
+                Toast.makeText(taskObject.getActivity(), taskObject.getSuccessMessage(), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(taskObject.getActivity(), taskObject.getErrorMessage(), Toast.LENGTH_LONG).show();
+            }
+
+
+            taskObject.getAlertMainActivity().getRecyclerView().scrollToPosition(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            // In finally so the wait screen closes even if updating the list or showing a toast
+            // throws.
+            taskObject.getActivity().setWaitScreen(false);
+        }
+
+	}
+
+}
