@@ -1,0 +1,10 @@
+/* Stand-in for the Play billing client (com.android.billingclient:billing): Google Play's billing
+ * service is not on these machines. Only the members BaseActivity calls; it answers unpaid (only
+ * code among the tests can add a purchase). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}

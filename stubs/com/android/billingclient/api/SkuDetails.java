@@ -1,0 +1,18 @@
+/* Stand-in for the Play billing client (com.android.billingclient:billing): Google Play's billing
+ * service is not on these machines. Only the members BaseActivity calls; it answers unpaid (only
+ * code among the tests can add a purchase). */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    final String type;
+
+    SkuDetails(String sku, String type) {
+        this.sku = sku;
+        this.type = type;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
