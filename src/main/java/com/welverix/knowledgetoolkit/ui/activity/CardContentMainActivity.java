@@ -463,7 +463,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 						getAdapter().notifyItemChanged(i, new Integer(1));
 					}
 					// The whole title is stored again after each addition.
-					CardMainActivity.storeTitle(title.getFilePath(), (InfoBase) title, (AppCompatActivity) this);
+					CardMainActivity.storeTitle(title.getFilePath(), title, this);
 					getRecyclerView().scrollToPosition(getAdapter().getmData().size()-1);						
 					getAdapter().notifyDataSetChanged();
 					return true;
@@ -507,7 +507,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 					for(int i=0;i<getAdapter().getmData().size();i++) {
 						getAdapter().notifyItemChanged(i, new Integer(1));
 					}
-					CardMainActivity.storeTitle(title.getFilePath(), (InfoBase) title, (AppCompatActivity) this);
+					CardMainActivity.storeTitle(title.getFilePath(), title, this);
 					getRecyclerView().scrollToPosition(getAdapter().getmData().size()-1);						
 					return true;
 				}
@@ -612,7 +612,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 	    	}
 			case 600: {
 				if(data != null && data.getExtras() != null && data.getExtras().getString("card_content_name") != null) {
-					CardMainActivity.storeTitle(title.getFilePath(), (InfoBase) title, (AppCompatActivity) this);
+					CardMainActivity.storeTitle(title.getFilePath(), title, this);
 					// TYPE_CARD_CONTENT carries the adapter position of the edited item.
 					adapter.notifyItemChanged(data.getExtras().getInt("TYPE_CARD_CONTENT"));			
 					Toast.makeText(getApplicationContext(), 

@@ -31,7 +31,7 @@ public class EditCardActivity extends SubScreenActivity{
 		// "CARD_ID" is a position in the title's children list and must be in range; the intent
 		// must carry extras.
 		cardId= getIntent().getExtras().getInt("CARD_ID");
-		card= CardMainActivity.getTitleLocal().getChildren().get(cardId);
+		card= (Card) CardMainActivity.getTitleLocal().getChildren().get(cardId);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtitle);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
