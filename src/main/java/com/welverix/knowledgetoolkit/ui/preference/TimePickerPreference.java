@@ -24,7 +24,7 @@ public class TimePickerPreference extends DialogPreference {
      * Times are stored as "H:M" without zero padding, the same form that onDialogClosed writes.
      */
     public static String FROM = "22:0";
-    public static String TO = "22:0";
+    public static String TO = "6:0";
 
     public TimePickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
