@@ -5,15 +5,15 @@ import android.widget.Toast;
 
 import com.welverix.knowledgetoolkit.model.DataContent;
 import com.welverix.knowledgetoolkit.model.ImportDataContentTaskObject;
-import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
+import com.welverix.knowledgetoolkit.ui.holder.DataContentViewHolder;
 import com.welverix.knowledgetoolkit.util.FileUtil;
 
 import java.io.File;
 
 /**
  * Imports one data content from an archive. It unpacks into a temp directory, loads the content,
- * moves its media under the title two levels up, then adds it to the parent and the adapter.
+ * moves its media under the owning title, then adds it to the parent and the adapter.
  */
 public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTaskObject, Integer, Boolean> {
 
@@ -60,9 +60,9 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
                 }
 
                 System.out.println("after load");
-                // The grandparent of the task object is the title that owns the media folder and
-                // the saved file.
-                FileUtil.moveMediaFiles((Title) taskObject.getObject().getParent().getParent(),
+                // The nearest Title above the task object owns the media folder and the saved
+                // file.
+                FileUtil.moveMediaFiles(DataContentViewHolder.getTitle(taskObject.getObject()),
                         taskObject.getActivity(), dataContent, newDirLocation);
                 System.out.println("after move");
 
@@ -82,9 +82,9 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
 
             taskObject.getDataContentMainActivity().getAdapter().getmData().add(dataContent);
 
-            // The whole grandparent title is stored, since the new content is saved inside that
+            // The whole owning title is stored, since the new content is saved inside that
             // title's file.
-            CardMainActivity.storeTitle(((Title) taskObject.getObject().getParent().getParent()).getFilePath(), (Title) taskObject.getObject().getParent().getParent(), true);
+            CardMainActivity.storeTitle(DataContentViewHolder.getTitle(taskObject.getObject()).getFilePath(), DataContentViewHolder.getTitle(taskObject.getObject()), true);
 
             taskObject.getDataContentMainActivity().reconnect();
 
