@@ -351,11 +351,16 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         try {
-                                            // Drops the tables, then recreates the schema with the
-                                            // helper's onCreate.
+                                            // Resets the settings first, because the helper's
+                                            // onCreate seeds name_value from them after the tables
+                                            // are dropped and recreated.
+                                            resetPreferences();
                                             dbHelper.delete(db);
                                             dbHelper.onCreate(db);
-                                            resetPreferences();
+                                            // The cached topics go with their rows, else a new
+                                            // topic given an old id takes the old topic's state.
+                                            topics.clear();
+                                            topicList.clear();
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -407,16 +412,16 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Clears only the default preferences file. Keys stored in the PREFERENCE file, such as
-     * album_loop and album_shuffle, survive a reset. The method always returns false.
+     * Clears the settings file (PREFERENCE) that SettingFragment and DBHelper use; the default
+     * preferences file, with the purchase flags, is left alone. The method always returns false.
      */
     public boolean resetPreferences() {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences prefs = getSharedPreferences(PREFERENCE, MODE_PRIVATE);
             // commit finishes the clear before the defaults are written. With readAgain set to
             // true, every default from R.xml.preferences is applied again.
             prefs.edit().clear().commit();
-            PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
+            PreferenceManager.setDefaultValues(this, PREFERENCE, MODE_PRIVATE, R.xml.preferences, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -518,16 +523,27 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
+            // Code 100 is the import permission request, as in TitleMainActivity.
+            case 100: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startImport();
+                } else {
+                    Toast.makeText(this, "Import topic from external storage is denied",
+                            Toast.LENGTH_LONG).show();
+                }
+            }
+            return;
             // Code 200 is the export permission request. A result of 0 equals
             // PackageManager.PERMISSION_GRANTED. topicToExport and dFile must be set before the
             // request is made.
             case 200: {
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
 
-                    FileUtil.exportObject(this, topicToExport, dFile, "album");
+                    FileUtil.exportObject(this, topicToExport, dFile, "topic");
 
                 } else {
-                    Toast.makeText(this, "Export album to external storage is denied",
+                    Toast.makeText(this, "Export topic to external storage is denied",
                             Toast.LENGTH_LONG).show();
                 }
             }
