@@ -48,10 +48,11 @@ public class AppStartTest {
         assertEquals("Topics", toolbar.getSubtitle().toString());
         assertEquals(0, list.getAdapter().getCount());
 
-        // The first start enqueues the daily work that sets the alarms again.
+        // The first start enqueues the daily work that sets the alarms again (its first run may
+        // already have begun).
         List<WorkInfo> daily = WorkManager.getInstance(main).getWorkInfosForUniqueWork("lktk:daily").get();
         assertEquals(1, daily.size());
-        assertEquals(WorkInfo.State.ENQUEUED, daily.get(0).getState());
+        assertTrue(daily.get(0).getState() == WorkInfo.State.ENQUEUED || daily.get(0).getState() == WorkInfo.State.RUNNING);
 
         View root = main.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -34,6 +34,7 @@ import com.welverix.knowledgetoolkit.model.Options;
 import com.welverix.knowledgetoolkit.model.Question;
 import com.welverix.knowledgetoolkit.model.RecentAlert;
 import com.welverix.knowledgetoolkit.model.Title;
+import com.welverix.knowledgetoolkit.model.Topic;
 import com.welverix.knowledgetoolkit.service.OnDemandAlarmService;
 import com.welverix.knowledgetoolkit.ui.activity.AlertActivity;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
@@ -96,8 +97,9 @@ public class AlertReceiver extends BroadcastReceiver {
 				db.execSQL("delete from recent_alert where uid in (select uid from recent_alert order by uid LIMIT " + (count - MAX_RECENT_ALERTS) + ")");
 			}
 			// Counts unread rows whose title extra still holds this alert flagged false between
-			// split markers and a mute tag of false, so muted titles and alerts are left out. The
-			// LIKE pattern is built per row from a.auid.
+			// split markers and a mute tag of false, and whose topic is not muted, so muted topics,
+			// titles and alerts are left out as in the recent alerts list. The LIKE pattern is
+			// built per row from a.auid.
 			String query = "SELECT  "
 					+ " a.uid"
 					+ ", ('%' "
@@ -105,8 +107,9 @@ public class AlertReceiver extends BroadcastReceiver {
 					+ "  || a.auid"
 					+ "  || '%' || '\"mute\"<:"+Title.getTagName()+":>\"false\"' "
 					+ "  || '%') AS extraMatch "
-				 + " FROM recent_alert a ,title t"
+				 + " FROM recent_alert a ,title t ,topic tp"
 				 + " where a.isNew = 1 and a.tuid = t.uid"
+				 + " and tp._id = t.aid and (tp.extra is null or tp.extra like '%\"mute\"<:" + Topic.getTagName() + ":>\"false\"%' )"
 				 + " and t.extra like extraMatch"
 				 ;
 			Cursor cursor = db.rawQuery(query, null);

@@ -31,7 +31,7 @@ public class AlertReschedulerThreadTask extends AsyncTask<ImportTopicTaskObject,
 	@Override
 	protected Boolean doInBackground(ImportTopicTaskObject[] objects) {
 		try {
-			CardMainActivity.storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), taskObject.getActivity());
+			CardMainActivity.storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), taskObject.getActivity(), true);
 			OnDemandAlarmService.startAlarms(taskObject.getActivity());
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -321,6 +321,7 @@ public class AlertMainActivity extends BaseActivity {
                             if (data.getExtras().getString("alert_name") != null) {
                                 //trying to fix integrity issue when clicking the back button
                                 CardMainActivity.storeTitle(title.getFilePath(), title, this);
+                                TitleCursorAdapter.updateTitleExtra(title);
                                 //added new
                                 adapter.getmData().add(title.getAlerts().get(data.getExtras().getInt("TYPE_ALERT")));
                                 adapter.notifyItemInserted(data.getExtras().getInt("TYPE_ALERT"));
