@@ -272,7 +272,7 @@ public class Title extends AdditionalInfo {
 				if (getSkuItem().getPreCondition() == null) {
 					getSkuItem().setPreCondition(BaseActivity.skuItems.get(value));
 				}
-			}else if (ssSplit[0].equals("freeCardount")) {
+			}else if (ssSplit[0].equals("freeCardCount")) {
 				if (getSkuItem() == null) {
 					setSkuItem(new SkuItem());
 				}
@@ -349,7 +349,7 @@ public class Title extends AdditionalInfo {
 					+ tagName + "ssp>");
 			data.append("\"sku\"<:" + tagName + ":>\"" + getSkuItem().getSku() + "\"<"
 					+ tagName + "ssp>");
-			data.append("\"freeBarCount\"<:" + tagName + ":>" + getSkuItem().getFreeCardCount()
+			data.append("\"freeCardCount\"<:" + tagName + ":>" + getSkuItem().getFreeCardCount()
 					+ "<" + tagName + "ssp>");
 			data.append("\"number\"<:" + tagName + ":>" + getSkuItem().getNumber()
 					+ "<" + tagName + "ssp>");

@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -560,7 +561,7 @@ public class CardMainActivity extends BaseActivity {
      * Registry of storage threads by key. loadInfoBase waits until it is empty, and stale entries
      * are removed only by clearInactiveThreads.
      */
-    private static Map<Long, StorageThread> threads = new HashMap<Long, StorageThread>();
+    private static Map<Long, StorageThread> threads = new ConcurrentHashMap<Long, StorageThread>();
 
     public static Map<Long, StorageThread> getThreads() {
         return threads;

@@ -333,7 +333,7 @@ public class TitleMainActivity extends BaseActivity implements
 		}
 
 		case 300: {
-			if (data.getExtras().getString("file_name") != null
+			if (data != null && data.getExtras().getString("file_name") != null
 					&& !data.getExtras().getString("file_name").equals("")) {
 
 				// The chosen name is resolved inside the export directory, so "a.slac" becomes
