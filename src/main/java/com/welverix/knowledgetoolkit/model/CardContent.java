@@ -20,16 +20,18 @@ public abstract class CardContent extends DataContent {
     }
 
     /**
-     * A Question marker in the text gives a Question; anything else gives KnowledgeContent.
+     * A Question marker in the text gives a Question, a KnowledgeContent marker a KnowledgeContent;
+     * anything else, such as the end-of-file tail left in an empty card's list, gives null.
      * Returns null if construction throws.
      */
     public static CardContent getCardContent(String commonJson, InfoBase parent) throws InterruptedException {
         try {
             if (commonJson.indexOf(Question.qspSplit) != -1) {
                 return new Question(parent);
-            } else {
+            } else if (commonJson.indexOf(KnowledgeContent.lspSplit) != -1) {
                 return new KnowledgeContent(parent);
             }
+            return null;
         } catch (Exception e) {
             return null;
         }

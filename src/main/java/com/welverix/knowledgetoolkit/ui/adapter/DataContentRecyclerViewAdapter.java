@@ -128,10 +128,12 @@ public class DataContentRecyclerViewAdapter extends RecyclerView.Adapter<DataCon
                 view = mInflater.inflate(R.layout.other_view, parent, false);
             }
 
-        // The layout is fixed when the holder is created. Because each position has its own view
-        // type, a holder never has to switch to a different content class.
+        // The layout is fixed when the holder is created for the item at that position. After a
+        // delete or import another class can come to the position, so holders are not pooled for
+        // reuse.
         DataContentViewHolder myViewHolder = new DataContentViewHolder(view, dataContent);
         myViewHolder.setParent(this);
+        myViewHolder.setIsRecyclable(false);
         return myViewHolder;
     }
 

@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
@@ -595,15 +594,8 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
                             name = link;
                         }
 
-                        String result = editText.getText().toString().substring(0, start)
-                                + name
-                                + editText.getText().toString().substring(end);
-
-                        // Assumes the EditText's Editable is a SpannableStringBuilder, which is
-                        // the type the default Editable.Factory creates.
-                        SpannableStringBuilder ssb = (SpannableStringBuilder)editText.getText();
-                        ssb.clear();
-                        ssb.append(result);
+                        // Only the selection is replaced, so the other spans of the text stay.
+                        editText.getText().replace(start, end, name);
 
                         // The link covers exactly the inserted name. Example: start 4 and name
                         // "docs" give 4..8.

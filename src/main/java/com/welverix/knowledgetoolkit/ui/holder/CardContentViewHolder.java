@@ -381,7 +381,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 intent.putExtra("QUESTION", viewPosition);
                 intent.putExtra("position", getParent().getCardContentPosition());
             } else if (cardContent instanceof Question) {
-                intent.putExtra("position", getParent().getCardContentPosition());
+                intent.putExtra("position", viewPosition);
                 intent.putExtra("QUESTION", 0);
             } else {
                 intent.putExtra("QUESTION", -1);
@@ -920,6 +920,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
             } else {
                 hideShow.setVisibility(View.GONE);
             }
+            // A bound row shows its content's hidden or shown state, not the one it showed before.
+            cardContents.setVisibility(cardContent.isShow() ? View.VISIBLE : View.GONE);
+            hideShow.setImageResource(cardContent.isShow() ? R.drawable.ic_content_shown : R.drawable.ic_content_hidden);
 
             if (cardContent.downAllowed()) {
                 moveDown.setVisibility(View.VISIBLE);
