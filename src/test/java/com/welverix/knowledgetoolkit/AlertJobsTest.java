@@ -450,6 +450,7 @@ public class AlertJobsTest {
         shown(quiz.findViewById(R.id.card_content_list_test), R.id.optionRadioButton).get(0).performClick(); // A
         quiz.findViewById(R.id.result).performClick();
         assertEquals("Your score is 100.0% (1 of 1)", text(quiz.findViewById(R.id.result_score)));
+        assertEquals("Physics - Science", text(quiz.findViewById(R.id.topic_and_title)));
     }
 
     @Test

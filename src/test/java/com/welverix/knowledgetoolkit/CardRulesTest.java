@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -25,6 +28,7 @@ import com.welverix.knowledgetoolkit.util.DeviceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +170,23 @@ public class CardRulesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         shadowOf(cards).clickMenuItem(R.id.action_import_card);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("External storage is unavailable; "));
+
+        // Without the read permission each screen asks for it (100) and imports once it is granted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(cards).clickMenuItem(R.id.action_add_card);
+        shadowOf(cards).clickMenuItem(R.id.action_alerts);
+        Activity alerts = App.startForResult(cards, 900);
+        Activity contents = ContentScreens.openCard(cards, 0);
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        for (Activity screen : new Activity[]{cards, alerts, contents}) {
+            shadowOf(screen).clickMenuItem(screen == cards ? R.id.action_import_card
+                    : screen == alerts ? R.id.action_import_alert : R.id.action_import_card_content);
+            assertEquals(100, shadowOf(screen).getLastRequestedPermission().requestCode);
+            ShadowToast.reset();
+            screen.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, granted);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No "));
+        }
     }
 
     @Test

@@ -168,7 +168,15 @@ public class AlertReceiver extends BroadcastReceiver {
 					if(tempA.isMute()) {
 						return;
 					}
-					Title t = new Title(null);
+					// The title gets its topic, whose name the test result shows and shares.
+					Topic topic = new Topic();
+					topic.setId(cursor.getInt(cursor.getColumnIndexOrThrow("aid")));
+					Cursor topicCursor = db.rawQuery("SELECT name FROM topic WHERE _id = ?", new String[]{"" + topic.getId()});
+					if(topicCursor.moveToFirst()) {
+						topic.setName(topicCursor.getString(0));
+					}
+					topicCursor.close();
+					Title t = new Title(topic);
 					t.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 
 					String titlename = cursor.getString(cursor.getColumnIndexOrThrow("name"));

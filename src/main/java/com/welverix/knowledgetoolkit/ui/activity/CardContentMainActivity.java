@@ -553,6 +553,14 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch(requestCode){
+			// Code 100 is the import permission request, as in TitleMainActivity.
+			case 100:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startImport();
+				} else {
+					Toast.makeText(this, "Import Card content from external storage is denied", Toast.LENGTH_LONG).show();
+				}
+				return;
 			// grantResults can be empty on cancel; indexing it then throws, is caught, and dFile
 			// is still cleared.
 			case 200:

@@ -856,6 +856,14 @@ public class CardMainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
+            // Code 100 is the import permission request, as in TitleMainActivity.
+            case 100:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startImport();
+                } else {
+                    Toast.makeText(this, "Import card from external storage is denied", Toast.LENGTH_LONG).show();
+                }
+                return;
             case 200:
                 if (dFile != null) {
                     try {
