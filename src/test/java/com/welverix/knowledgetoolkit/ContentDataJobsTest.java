@@ -142,7 +142,7 @@ public class ContentDataJobsTest {
     }
 
     @Test
-    public void questionOptionsAddMarkCorrectAndEditEachPart() {
+    public void questionOptionsAddMarkCorrectAndEditEachPart() throws Exception {
         CardContentMainActivity contents = newCard();
         menu(contents, R.id.action_add_card_check_content);
         menu(contents, R.id.action_add_card_check_content);
@@ -163,9 +163,11 @@ public class ContentDataJobsTest {
         assertSame(parts.get(0), data.getCardContent());
         addText(data, "What is 2+2?");
         back(data, contents);
-        // The answer reference opens its own text.
+        // The answer reference opens its own text; a file attached there is saved with the subtopic.
         data = openContent(contents, nested(row(list, 0), 2));
         assertSame(parts.get(2), data.getCardContent());
+        attach(data, R.id.action_add_other, 1300, "sum.pdf");
+        App.waitFor(() -> saved().getChildren().get(0).getChildren().get(0).getChildren().get(2).getChildren().size() == 1);
         addText(data, "Two and two make four.");
         back(data, contents);
 
@@ -190,6 +192,6 @@ public class ContentDataJobsTest {
         assertTrue(b.isCorrectAnswer() && ((Option) stored.get(1).getChildren().get(2)).isCorrectAnswer());
         assertFalse(((Option) stored.get(1).getChildren().get(0)).isCorrectAnswer());
         assertEquals("four", ((Text) b.getChildren().get(0)).getTextContent().toString());
-        assertEquals("Two and two make four.", ((Text) stored.get(2).getChildren().get(0)).getTextContent().toString());
+        assertEquals("Two and two make four.", ((Text) stored.get(2).getChildren().get(1)).getTextContent().toString());
     }
 }

@@ -12,11 +12,11 @@ import com.welverix.knowledgetoolkit.model.Audio;
 import com.welverix.knowledgetoolkit.model.Image;
 import com.welverix.knowledgetoolkit.model.MediaTaskObject;
 import com.welverix.knowledgetoolkit.model.Others;
-import com.welverix.knowledgetoolkit.model.Question;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.model.UrlContent;
 import com.welverix.knowledgetoolkit.model.Video;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
+import com.welverix.knowledgetoolkit.ui.holder.DataContentViewHolder;
 import com.welverix.knowledgetoolkit.util.FileUtil;
 
 import java.io.File;
@@ -125,12 +125,8 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 				taskObject.getActivity().getAdapter().getmData().add(taskObject.getAttachPosition(), mediaContent);
 			}
 
-			Title title = null;
-			// The title is two levels up, or four when the card content sits under a Question.
-			if (taskObject.getActivity().getCardContent().getParent().getParent() instanceof Title)
-				title = (Title) taskObject.getActivity().getCardContent().getParent().getParent();
-			else if (taskObject.getActivity().getCardContent().getParent().getParent() instanceof Question)
-				title = (Title) taskObject.getActivity().getCardContent().getParent().getParent().getParent().getParent();
+			// The title is the nearest one above the card content, at any depth under a Question.
+			Title title = DataContentViewHolder.getTitle(taskObject.getActivity().getCardContent());
 			// Saves the whole title after every attach.
 			CardMainActivity.storeTitle(title.getFilePath(), title, taskObject.getActivity());
 			
