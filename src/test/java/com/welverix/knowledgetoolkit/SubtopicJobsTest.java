@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welverix.knowledgetoolkit.model.Card;
@@ -82,9 +83,11 @@ public class SubtopicJobsTest {
     }
 
     @Test
-    public void editSubtopicRenamesIt() {
+    public void editSubtopicRenamesItAndKeepsItsUid() {
         TitleMainActivity titles = SubtopicSteps.openNewTopic("Physics");
         SubtopicSteps.addSubtopic(titles, "Optcs");
+        long uid = cached(0).getUid();
+        File folder = new File(cached(0).getFilePath()).getParentFile();
         SubtopicSteps.titleButton(titles, 0, R.id.edit_item).performClick();
         EditTitleActivity edit = App.startForResult(titles, 400);
         ((EditText) edit.findViewById(R.id.title_name)).setText("Optics");
@@ -95,6 +98,39 @@ public class SubtopicJobsTest {
 
         assertEquals("Optics", rowName(titles, 0));
         assertEquals("Light", query("SELECT additional_info FROM title WHERE name = 'Optics'"));
+        assertEquals(uid, cached(0).getUid());
+
+        SubtopicSteps.titleButton(titles, 0, R.id.setting_item).performClick();
+        SubtopicSteps.titleButton(titles, 0, R.id.delete_item).performClick();
+        SubtopicSteps.ok();
+        SubtopicSteps.waitRows(titles, 0);
+        assertFalse(folder.exists());
+    }
+
+    @Test
+    public void afterADeleteInAScrolledListEachRowOpensItsOwnSubtopic() {
+        TitleMainActivity titles = SubtopicSteps.openNewTopic("Lakes");
+        for (int i = 1; i <= 14; i++) {
+            SubtopicSteps.addSubtopic(titles, String.format("Lake %02d", i));
+        }
+        ListView list = titles.getLvItems();
+        list.setSelection(13);
+        SubtopicSteps.waitRows(titles, 14);
+        int last = list.getChildCount() - 1;
+        assertEquals("Lake 14", rowName(titles, last));
+        SubtopicSteps.titleButton(titles, last, R.id.setting_item).performClick();
+        SubtopicSteps.titleButton(titles, last, R.id.delete_item).performClick();
+        SubtopicSteps.ok();
+        SubtopicSteps.waitRows(titles, 13);
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = rowName(titles, i);
+            int position = list.getFirstVisiblePosition() + i;
+            list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+            CardMainActivity cards = App.startForResult(titles, 600);
+            SubtopicSteps.settle(cards);
+            assertEquals("Cards(" + name + ")", cards.getSupportActionBar().getSubtitle());
+        }
     }
 
     @Test

@@ -90,11 +90,12 @@ final class SubtopicSteps {
         return add;
     }
 
-    /** Waits until the list has reloaded (the wait screen is down) and shows n rows. */
+    /** Waits until the list has reloaded (the wait screen is down) and shows n rows, or is full. */
     static void waitRows(TitleMainActivity titles, int n) {
         ListView list = titles.getLvItems();
         settle(titles);
-        App.waitFor(() -> list.getAdapter().getCount() == n && list.getChildCount() == n);
+        App.waitFor(() -> list.getAdapter().getCount() == n && (list.getChildCount() == n
+                || list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).getBottom() >= list.getHeight()));
     }
 
     /** Waits until the screen's wait overlay is down (its background work is done). */

@@ -49,9 +49,10 @@ public class EditTitleActivity extends SubScreenActivity{
 		textName.setText(getIntent().getExtras().getString("name"));
 		textName = (EditText) findViewById(R.id.title_additional_info);
 		textName.setText(getIntent().getExtras().getString("additional_info"));
-		// These extras pass through unchanged; the file path and "extra" cannot be edited on this
-		// screen.
+		// These extras pass through unchanged; the file path, uid and "extra" cannot be edited on
+		// this screen.
 		final String id=getIntent().getExtras().getString("_id");
+		final long uid=getIntent().getExtras().getLong("uid");
 		final String filePath=getIntent().getExtras().getString("file_name");
 		final String sExtra=getIntent().getExtras().getString("extra");
 		Button add_ok=(Button) findViewById(R.id.add_title_ok);
@@ -80,9 +81,10 @@ public class EditTitleActivity extends SubScreenActivity{
 					// stays open.
 					MainActivity.getDb().update("title", values, "_id =  ? ",val);
 					// A new Title is built rather than fetched, so any field not set here keeps
-					// the value from its constructor.
+					// the value from its constructor; the uid names the subtopic's folder and alarms.
 					Title title=new Title((Topic) MainActivity.getTopics().get(topicId));
 					title.setId(Integer.parseInt(id));
+					title.setUid(uid);
 					title.setName(name);
 					title.setFilePath(filePath);
 					title.setAdditionalInfo(additional_information);

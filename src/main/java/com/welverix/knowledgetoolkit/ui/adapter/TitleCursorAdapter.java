@@ -123,7 +123,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 
                 // When pressing yes
                 // Deletes the title's files and database row
-                // Clears the cached children of the topic
+                // Removes the title from the cached children of the topic
                 builder.setTitle("Do you really want to delete this sub topic : " + sName + " ? ");
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setPositiveButton("OK",
@@ -151,12 +151,12 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                                     FileUtil.deleteRecursive(folder);
                                 }
 
-                                // Deletes title row & clears the topic's children
+                                // Deletes title row & removes it from the topic's children
                                 MainActivity.getDb().delete("title", "_id = ?", tval);
-                                // Clears every cached child of the topic, not just this one. The
-                                // restarted loader then rebuilds them from the remaining rows
-                                // through setTitle.
-                                MainActivity.getTopics().get(aid).getChildren().clear();
+                                // Only this child is removed, so the cache keeps the remaining
+                                // subtopics in row order, which CardMainActivity indexes by row
+                                // position.
+                                MainActivity.getTopics().get(aid).getChildren().remove(mTitle);
 
                                 // reconnects
                                 TitleMainActivity hcikt = (TitleMainActivity) titleParent;
@@ -401,6 +401,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                 Intent intent = new Intent(v.getContext(), EditTitleActivity.class);
                 intent.putExtra("_id", sid);
                 intent.putExtra("aid", aid);
+                intent.putExtra("uid", sUid);
                 intent.putExtra("name", sName);
                 intent.putExtra("file_name", sFileName);
                 intent.putExtra("additional_info", sAdditionalInfo);
