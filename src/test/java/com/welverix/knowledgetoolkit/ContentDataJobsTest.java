@@ -3,7 +3,9 @@ package com.welverix.knowledgetoolkit;
 import static com.welverix.knowledgetoolkit.ContentScreens.*;
 import static com.welverix.knowledgetoolkit.SubtopicSteps.ok;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.View;
@@ -18,16 +20,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welverix.knowledgetoolkit.model.*;
 import com.welverix.knowledgetoolkit.ui.activity.*;
+import com.welverix.knowledgetoolkit.ui.adapter.DataContentRecyclerViewAdapter;
+import com.welverix.knowledgetoolkit.ui.holder.DataContentViewHolder;
 import com.welverix.knowledgetoolkit.util.DeviceUtil;
 import com.welverix.knowledgetoolkit.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,7 +101,21 @@ public class ContentDataJobsTest {
                 "size95@41-45", "style1@5-9", "style2@10-16", "underline@17-22"), ContentScreens.spans(shown));
     }
 
+    /** Once the list's animations end: one row view per data content, with its class's layout and its own content. */
+    static void assertOneRowEach(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            DataContentViewHolder row = (DataContentViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            DataContent content = ((DataContentRecyclerViewAdapter) list.getAdapter()).getItem(row.getAdapterPosition());
+            assertSame(content, row.getDataContent());
+            assertEquals(content instanceof Text, row.itemView.findViewById(R.id.data_content_text) != null);
+            assertEquals(content instanceof Image, row.itemView.findViewById(R.id.data_content_image) != null);
+        }
+    }
+
     @Test
+    @Config(qualifiers = "h2000dp")
     public void attachMediaDeleteAndImportDataContent() throws Exception {
         CardContentMainActivity contents = newCard();
         menu(contents, R.id.action_add_card_study_content);
@@ -104,11 +124,16 @@ public class ContentDataJobsTest {
         attach(data, R.id.action_add_video, 1100, "clip.mp4");
         attach(data, R.id.action_add_audio, 1200, "song.mp3");
         attach(data, R.id.action_add_other, 1300, "notes.pdf");
+        RecyclerView list = data.getRecyclerView();
+        addText(data, "first");
+        row(list, 4).findViewById(R.id.data_content_text).performClick();
+        ((EditText) data.findViewById(R.id.text_editor_input)).setText("edited");
+        data.findViewById(R.id.text_editor_save).performClick();
+        assertOneRowEach(list);
 
         String dir = new File(CardMainActivity.getTitleLocal().getFilePath()).getParent();
         List<InfoBase> attached = data.getCardContent().getChildren();
         Class<?>[] kinds = {Image.class, Video.class, Audio.class, Others.class};
-        RecyclerView list = data.getRecyclerView();
         for (int i = 0; i < 4; i++) {
             UrlContent media = (UrlContent) attached.get(i);
             assertSame(kinds[i], media.getClass());
@@ -125,7 +150,8 @@ public class ContentDataJobsTest {
         ok();
         assertEquals("Deleted Data content", ShadowToast.getTextOfLatestToast());
         assertFalse(video.exists());
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertOneRowEach(list);
 
         // A data content file (.dclac) in the download folder, as the app's export writes one.
         Text note = new Text(data.getCardContent());
@@ -134,11 +160,12 @@ public class ContentDataJobsTest {
         SubtopicSteps.waitToast("Exported");
         menu(data, R.id.action_import_data_content);
         SubtopicSteps.pick(data, "note.dclac");
-        App.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        App.waitFor(() -> list.getAdapter().getItemCount() == 5);
         App.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported Data content : "));
-        assertEquals("imported note", text(row(list, 3), R.id.data_content_text));
-        assertEquals(4, saved().getChildren().get(0).getChildren().get(0).getChildren().size());
+        assertEquals("imported note", text(row(list, 4), R.id.data_content_text));
+        assertEquals(5, saved().getChildren().get(0).getChildren().get(0).getChildren().size());
+        assertOneRowEach(list);
     }
 
     @Test

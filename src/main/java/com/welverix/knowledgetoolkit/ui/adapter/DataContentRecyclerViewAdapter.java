@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows mixed DataContent rows, picking a layout per content class. Each position is its own view
+ * Shows mixed DataContent rows, picking a layout per content class. Each class is its own view
  * type.
  */
 public class DataContentRecyclerViewAdapter extends RecyclerView.Adapter<DataContentViewHolder> {
@@ -107,33 +107,11 @@ public class DataContentRecyclerViewAdapter extends RecyclerView.Adapter<DataCon
     // inflates the row layout matching the content type
     @Override
     public DataContentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = null;
-        // viewType equals the position (see getItemViewType), so this is the item at that row.
-        DataContent dataContent = (DataContent) mData.get(viewType);
-            // Content must be a Text, Image, Audio, Video or Others. For any other class, view
-            // stays null when the holder is built.
-            if(dataContent instanceof Text) {
-                view = mInflater.inflate(R.layout.text_view, parent, false);
-            }
-            else if(dataContent instanceof Image) {
-                view = mInflater.inflate(R.layout.image_view, parent, false);
-            }
-            else if(dataContent instanceof Audio) {
-                view = mInflater.inflate(R.layout.audio_view, parent, false);
-            }
-            else if(dataContent instanceof Video) {
-                view = mInflater.inflate(R.layout.video_view, parent, false);
-            }
-            else if(dataContent instanceof Others) {
-                view = mInflater.inflate(R.layout.other_view, parent, false);
-            }
-
-        // The layout is fixed when the holder is created for the item at that position. After a
-        // delete or import another class can come to the position, so holders are not pooled for
-        // reuse.
-        DataContentViewHolder myViewHolder = new DataContentViewHolder(view, dataContent);
+        // viewType is the row layout of the content's class (see getItemViewType), so a holder is
+        // only reused for contents of that class.
+        View view = mInflater.inflate(viewType, parent, false);
+        DataContentViewHolder myViewHolder = new DataContentViewHolder(view, null);
         myViewHolder.setParent(this);
-        myViewHolder.setIsRecyclable(false);
         return myViewHolder;
     }
 
@@ -180,8 +158,20 @@ public class DataContentRecyclerViewAdapter extends RecyclerView.Adapter<DataCon
 
     @Override
     public int getItemViewType(int position) {
-        // A distinct view type per row is what lets onCreateViewHolder choose the layout from the
-        // item at that position.
-        return position;
+        DataContent dataContent = (DataContent) mData.get(position);
+            // Content must be a Text, Image, Audio, Video or Others.
+            if(dataContent instanceof Text) {
+                return R.layout.text_view;
+            }
+            else if(dataContent instanceof Image) {
+                return R.layout.image_view;
+            }
+            else if(dataContent instanceof Audio) {
+                return R.layout.audio_view;
+            }
+            else if(dataContent instanceof Video) {
+                return R.layout.video_view;
+            }
+            return R.layout.other_view;
     }
 }
