@@ -2,6 +2,7 @@ package com.welverix.knowledgetoolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,28 @@ public class CardJobsTest {
         assertTrue(((Card) onDisk().getChildren().get(0)).isMute());
         SubtopicSteps.cardView(cards, 0, R.id.mute_item).performClick();
         assertFalse(((Card) onDisk().getChildren().get(0)).isMute());
+    }
+
+    @Test
+    public void cardImportedIntoItsOwnSubtopicGetsItsOwnMediaFile() throws Exception {
+        CardMainActivity cards = openNewSubtopic();
+        File original = SubtopicSteps.addImage((Card) CardMainActivity.getTitleLocal().getChildren().get(0));
+        SubtopicSteps.cardView(cards, 0, R.id.export_item).performClick();
+        SubtopicSteps.waitToast("Exported card to ");
+        shadowOf(cards).clickMenuItem(R.id.action_import_card);
+        SubtopicSteps.pick(cards, SubtopicSteps.exported("clac"));
+        SubtopicSteps.waitToast("Imported card : ");
+        SubtopicSteps.settle(cards);
+        File copy = SubtopicSteps.imageOf((Card) onDisk().getChildren().get(1));
+        assertNotEquals(original, copy);
+
+        SubtopicSteps.cardView(cards, 1, R.id.setting_item).performClick();
+        SubtopicSteps.cardView(cards, 1, R.id.delete_item).performClick();
+        SubtopicSteps.ok();
+        SubtopicSteps.settle(cards);
+        assertFalse(copy.exists());
+        assertTrue(original.isFile());
+        assertEquals(original, SubtopicSteps.imageOf((Card) onDisk().getChildren().get(0)));
     }
 
     @Test

@@ -240,7 +240,9 @@ public class FileUtil {
     }
 
     /**
-     * Moves the media files of content from srcDir to the folder of the title's data file.
+     * Moves the media files of content from srcDir to the folder of the title's data file. A name
+     * already taken there (an imported copy of content the folder holds) gets a new one by time, as
+     * an attached file does, and the content's url follows it.
      */
     public static void moveMediaFiles(Title title, Context context, InfoBase content, String srcDir) throws Exception {
         moveMediaFiles(content, srcDir, new File(title.getFilePath()).getParent());
@@ -251,6 +253,11 @@ public class FileUtil {
             File src = new File(srcDir + ((UrlContent) infoBase).getUrl());
             if (src.isFile()) {
                 File dest = new File(destDir + ((UrlContent) infoBase).getUrl());
+                while (dest.exists()) {
+                    String url = ((UrlContent) infoBase).getUrl();
+                    ((UrlContent) infoBase).setUrl(File.separator + new Date().getTime() + url.substring(url.lastIndexOf('.')));
+                    dest = new File(destDir + ((UrlContent) infoBase).getUrl());
+                }
                 dest.getParentFile().mkdirs();
                 copy(src, dest);
                 src.delete();
