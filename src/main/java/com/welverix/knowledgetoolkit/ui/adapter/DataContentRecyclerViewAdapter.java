@@ -13,7 +13,6 @@ import com.welverix.knowledgetoolkit.model.Audio;
 import com.welverix.knowledgetoolkit.model.DataContent;
 import com.welverix.knowledgetoolkit.model.Image;
 import com.welverix.knowledgetoolkit.model.InfoBase;
-import com.welverix.knowledgetoolkit.model.Others;
 import com.welverix.knowledgetoolkit.model.Text;
 import com.welverix.knowledgetoolkit.model.Video;
 import com.welverix.knowledgetoolkit.ui.activity.BaseActivity;
@@ -110,7 +109,7 @@ public class DataContentRecyclerViewAdapter extends RecyclerView.Adapter<DataCon
         // viewType is the row layout of the content's class (see getItemViewType), so a holder is
         // only reused for contents of that class.
         View view = mInflater.inflate(viewType, parent, false);
-        DataContentViewHolder myViewHolder = new DataContentViewHolder(view, null);
+        DataContentViewHolder myViewHolder = new DataContentViewHolder(view);
         myViewHolder.setParent(this);
         return myViewHolder;
     }

@@ -55,12 +55,11 @@ public class DataContentViewHolder extends RecyclerView.ViewHolder implements Vi
 
     /**
      * Only text_view holds the text and only image_view the image; the other views are in every
-     * layout.
+     * layout. The content is set when the holder is bound.
      */
-    public DataContentViewHolder(View itemView, DataContent dataContent) {
+    public DataContentViewHolder(View itemView) {
         super(itemView);
         try {
-            this.dataContent = dataContent;
             item = itemView.findViewById(R.id.data_content_item);
             text = itemView.findViewById(R.id.data_content_text);
             image = itemView.findViewById(R.id.data_content_image);
