@@ -40,6 +40,7 @@ import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
 import com.welverix.knowledgetoolkit.ui.activity.DataContentMainActivity;
 import com.welverix.knowledgetoolkit.ui.activity.MainActivity;
 import com.welverix.knowledgetoolkit.ui.activity.TitleMainActivity;
+import com.welverix.knowledgetoolkit.ui.holder.DataContentViewHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -218,12 +219,9 @@ public class FileUtil {
             }
             return;
         }
-        InfoBase title = infoBase;
-        while (title != null && !(title instanceof Title)) {
-            title = title.getParent();
-        }
+        Title title = DataContentViewHolder.getTitle(infoBase);
         if (title != null) {
-            addMediaFiles(infoBase, new File(((Title) title).getFilePath()).getParent(), files);
+            addMediaFiles(infoBase, new File(title.getFilePath()).getParent(), files);
         }
     }
 
