@@ -44,6 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlertRulesTest {
     static final long DAY = AlertJobsTest.DAY;
+    static final long HOUR = DAY / 24;
     SQLiteDatabase db;
     long nextUid = System.currentTimeMillis();
 
@@ -180,6 +181,41 @@ public class AlertRulesTest {
     }
 
     @Test
+    public void hourlyAlertBegunEarlierTodayGetsItsRemainingSlots() throws Exception {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Title t = subtopic(false);
+        Alert hourly = alert(t, 5, Alert.BOTH, midnight.getTimeInMillis()); // every hour from 00:00
+        save(t);
+        long now = System.currentTimeMillis() / 60000 * 60000;
+        AlarmServiceUtil.deleteAndCreateAlarms(now, now + 2 * HOUR - 1, AlertJobsTest.alarmManager(), App.context(), db);
+        long next = now + (HOUR - (now - midnight.getTimeInMillis()) % HOUR) % HOUR;
+        assertEquals(Arrays.asList(next, next + HOUR), alarms(hourly.getUid()));
+    }
+
+    @Test
+    public void alarmsOfOtherDaysAndHoursKeepTheirOwnRequestCodes() throws Exception {
+        // Day 1 at 12:00 and day 11 at 2:00, each the first of its day, once both got code 31120.
+        Calendar day1 = Calendar.getInstance();
+        day1.add(Calendar.MONTH, 2);
+        day1.set(day1.get(Calendar.YEAR), day1.get(Calendar.MONTH), 1, 0, 0, 0);
+        day1.set(Calendar.MILLISECOND, 0);
+        Calendar day11 = (Calendar) day1.clone();
+        day11.add(Calendar.DAY_OF_MONTH, 10);
+        Title t = subtopic(false);
+        Alert night = alert(t, 16, Alert.BOTH, at(day11, 2, 0)); // every 12 hours
+        Alert noon = alert(t, 16, Alert.BOTH, at(day1, 12, 0));
+        save(t);
+        for (Calendar day : new Calendar[]{day1, day11}) {
+            AlarmServiceUtil.deleteAndCreateAlarms(day.getTimeInMillis(), day.getTimeInMillis() + DAY - 1,
+                    AlertJobsTest.alarmManager(), App.context(), db);
+        }
+        assertEquals(at(day1, 12, 0), (long) alarms(noon.getUid()).get(0));
+        assertEquals(Arrays.asList(at(day11, 2, 0), at(day11, 14, 0)), alarms(night.getUid()));
+    }
+
+    @Test
     public void quietHoursBlockHourlyAlertsAndDayBlocksDailyOnes() {
         Title t = new Title(null);
         Alert daily = alert(t, Alert.EVERY_DAY, Alert.BOTH, 0);
@@ -244,7 +280,7 @@ public class AlertRulesTest {
     public void nextContentIsTheFirstUnshownUnmutedOneOfTheAlertType() throws Exception {
         Title t = subtopic(false);
         Card card = (Card) t.getChildren().get(0);
-        add(card, new KnowledgeContent(card), 1, false);
+        add(card, new KnowledgeContent(card), 41, false); // shown first, it does not hide 4
         add(card, question(card), 2, false);
         add(card, new KnowledgeContent(card), 3, true);
         add(card, new KnowledgeContent(card), 4, false);
@@ -263,8 +299,8 @@ public class AlertRulesTest {
         fire(t, knowledge);
         fire(t, knowledge);
         fire(t, questions);
-        assertEquals(Arrays.asList(1L, 2L, 4L), shown(both));
-        assertEquals(Arrays.asList(1L, 4L), shown(knowledge));
+        assertEquals(Arrays.asList(41L, 2L, 4L), shown(both));
+        assertEquals(Arrays.asList(41L, 4L), shown(knowledge));
         assertEquals(Collections.singletonList(2L), shown(questions));
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -154,6 +155,14 @@ public class CardRulesTest {
         assertThrows(Exception.class, () -> new Title(topic).setCommonJson(card.getCommonJson()));
         assertThrows(Exception.class, () -> new Card(title).setCommonJson(title.getCommonJson()));
         assertThrows(Exception.class, () -> new Topic().setCommonJson(title.getCommonJson()));
+
+        // An export cut off by an interrupt (a newer save of the subtopic) throws, not hands on part of the tree.
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(InterruptedException.class, () -> topic.getCommonJson(new StringWriter()));
+        } finally {
+            Thread.interrupted();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welverix.knowledgetoolkit;
 import static org.junit.Assert.*;
 
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.*;
@@ -46,8 +47,8 @@ public class ContentRulesTest {
         Object[] spans = {new StyleSpan(Typeface.BOLD), new StyleSpan(Typeface.BOLD), new StyleSpan(Typeface.ITALIC),
                 new UnderlineSpan(), new BulletSpan(20), new LeadingMarginSpan.Standard(40), RichTextEditor.alignCenterSpan,
                 new URLSpan("http://a.example"), new URLSpan("http://b.example"), new AbsoluteSizeSpan(30),
-                new ForegroundColorSpan(0xff00ff00), new BackgroundColorSpan(0xff0000ff)};
-        int[][] at = {{0, 3}, {4, 7}, {8, 13}, {14, 18}, {8, 8}, {7, 18}, {8, 18}, {0, 3}, {14, 18}, {0, 7}, {4, 7}, {8, 13}};
+                new ForegroundColorSpan(0xff00ff00), new BackgroundColorSpan(0xff0000ff), new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER)};
+        int[][] at = {{0, 3}, {4, 7}, {8, 13}, {14, 18}, {8, 8}, {7, 18}, {8, 18}, {0, 3}, {14, 18}, {0, 7}, {4, 7}, {8, 13}, {0, 7}};
         for (int i = 0; i < spans.length; i++) {
             s.setSpan(spans[i], at[i][0], at[i][1], Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }

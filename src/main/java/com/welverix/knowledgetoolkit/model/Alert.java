@@ -165,6 +165,7 @@ public class Alert extends InfoBase{
                 if (cursor.moveToNext()) {
                     dontallow = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow("value")));
                 }
+                cursor.close();
                 System.out.println("dontallow : " + dontallow);
                 if (dontallow) return false;
             }
@@ -178,6 +179,7 @@ public class Alert extends InfoBase{
                 if (cursor.moveToNext()) {
                     from = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 }
+                cursor.close();
                 System.out.println("from : " + from);
 
                 String to = "6:0";
@@ -186,6 +188,7 @@ public class Alert extends InfoBase{
                 if (cursor.moveToNext()) {
                     to = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 }
+                cursor.close();
                 System.out.println("to : " + to);
 
                 // Both bounds sit on today's date and keep the current seconds and millis. Only
@@ -325,6 +328,8 @@ public class Alert extends InfoBase{
                 setFooter(value);
             } else if (detailsArray[0].equals("mute")) {
                 setMute(Boolean.parseBoolean(value));
+            } else if (detailsArray[0].equals("show")) {
+                setShow(Boolean.parseBoolean(value));
             }
         }
     }

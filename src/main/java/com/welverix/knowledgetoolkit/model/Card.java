@@ -92,17 +92,19 @@ public class Card extends InfoBase{
                 String[] commonJsonsArray = itemsValue.split(cspSplit);
                 getChildren().clear();
                 for (String commonJson_ : commonJsonsArray) {
+                    CardContent cardContent = null;
                     try {
-                        CardContent cardContent = CardContent.getCardContent(commonJson_, this);
+                        cardContent = CardContent.getCardContent(commonJson_, this);
                         if (cardContent != null) {
                             // The child is added before it parses itself, so CardContent.getId
                             // (its index in this list) is valid while parsing. A child that throws
-                            // is printed and skipped; the rest still load.
+                            // is printed and taken out again; the rest still load.
                             getChildren().add(cardContent);
                             cardContent.setCommonJson(commonJson_);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getChildren().remove(cardContent);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.welverix.knowledgetoolkit.model;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -131,9 +132,11 @@ public class InfoBase implements Serializable, Cloneable {
 	}	
 
 	/**
-	 * This writes the same layout as the String version, but streams it to the writer.
+	 * This writes the same layout as the String version, but streams it to the writer. An
+	 * interrupt or a write error is printed and thrown on, so the caller does not keep a cut-off
+	 * file.
 	 */
-	public void getCommonJson(Writer writer) throws InterruptedException {
+	public void getCommonJson(Writer writer) throws InterruptedException, IOException {
 		try {
 			String JSON_SPLIT = "<" + this.getClass().getSimpleName() + "_"
 					+ "jsp>";
@@ -158,6 +161,7 @@ public class InfoBase implements Serializable, Cloneable {
 			writer.append("}");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -141,13 +141,13 @@ public class Text extends DataContent {
 				String[] substrings2=StringUtils.splitByWholeSeparator(value.substring(1, value.length()-1), Text.valSplit);
 				for(String substring2: substrings2){
 					splits = StringUtils.splitByWholeSeparator(substring2, Text.aspSplit);
-					// An alignment name is mapped to one of the shared span objects.
-					// ALIGN_OPPOSITE becomes right, ALIGN_CENTER becomes center, and any other
-					// valid name becomes left.
+					// Each range gets its own span with the alignment of one of the editor's
+					// spans. ALIGN_OPPOSITE becomes right, ALIGN_CENTER becomes center, and any
+					// other valid name becomes left.
 					if(splits.length>2){
-					((Spannable)getTextContent()).setSpan((Layout.Alignment.valueOf(splits[0])==Layout.Alignment.ALIGN_OPPOSITE?
+					((Spannable)getTextContent()).setSpan(new AlignmentSpan.Standard((Layout.Alignment.valueOf(splits[0])==Layout.Alignment.ALIGN_OPPOSITE?
 							RichTextEditor.alignRightSpan:(Layout.Alignment.valueOf(splits[0])==Layout.Alignment.ALIGN_CENTER?
-									RichTextEditor.alignCenterSpan:RichTextEditor.alignLeftSpan)),Integer.parseInt(splits[1]), Integer.parseInt(splits[2]),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									RichTextEditor.alignCenterSpan:RichTextEditor.alignLeftSpan)).getAlignment()),Integer.parseInt(splits[1]), Integer.parseInt(splits[2]),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				}

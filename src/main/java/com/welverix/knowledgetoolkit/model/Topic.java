@@ -82,15 +82,17 @@ public class Topic extends AdditionalInfo implements Serializable {
 				// matches literally, and trailing empty pieces are dropped.
 				String[] childArray = childStr.split(cspSplit);
 				for (String childData : childArray) {
+					Title child = null;
 					try {
-						Title child = new Title(this);
-						// The child is added before it is parsed, so a Title that fails partway
-						// stays in children with the fields set so far. Existing children are not
-						// cleared, so a repeated import appends.
+						child = new Title(this);
+						// The child is added before it is parsed, and a Title that fails partway
+						// is taken out again. Existing children are not cleared, so a repeated
+						// import appends.
 						getChildren().add(child);
 						child.setCommonJson(childData);
 					} catch (Exception e) {
 						e.printStackTrace();
+						getChildren().remove(child);
 					}
 				}
 			}

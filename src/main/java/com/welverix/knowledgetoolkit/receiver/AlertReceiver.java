@@ -114,6 +114,7 @@ public class AlertReceiver extends BroadcastReceiver {
 				 ;
 			Cursor cursor = db.rawQuery(query, null);
 			long alertCount = cursor.getCount();
+			cursor.close();
 
 			Intent intent2 = new Intent(context, RecentAlertActivity.class);
 
@@ -127,6 +128,7 @@ public class AlertReceiver extends BroadcastReceiver {
 				if(cursor.moveToNext()) {
 					mute = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow("value")));
 				}
+				cursor.close();
 
 				updateNotification(context, intent2, alertCount, mute);
 			}
@@ -146,13 +148,14 @@ public class AlertReceiver extends BroadcastReceiver {
 	 * content are handled per call.
 	 */
 	public static void initLocal(RecentAlert ra, SQLiteDatabase db, boolean calculateAlertUid, Activity activity) {
+		Cursor cursor = null;
 		try {
 		long auid = ra.getAuid();
 		long tuid = ra.getTuid();
 		System.out.println("auid : " + auid+" tuid:"+tuid);
 		Calendar now = Calendar.getInstance();
 		String query = "SELECT  _id,file_name, name,additional_info,extra,aid,uid FROM title where uid = " + tuid;
-		Cursor cursor = db.rawQuery(query, null);
+		cursor = db.rawQuery(query, null);
 		while(cursor.getCount()>0 && cursor.moveToNext()) {
 			Title title = new Title(null);
 			String json = cursor.getString(cursor.getColumnIndexOrThrow("extra"));
@@ -240,8 +243,8 @@ public class AlertReceiver extends BroadcastReceiver {
 							}
 
 							// The list holds comma-prefixed uids, so a content counts as shown
-							// when ",uid" occurs in it.
-							if((selected == false) && a.getCurrentItemUid().indexOf(","+ccb.getUid()) == StringUtils.INDEX_NOT_FOUND)
+							// when ",uid," occurs in it with a comma added at its end.
+							if((selected == false) && (a.getCurrentItemUid() + ",").indexOf(","+ccb.getUid()+",") == StringUtils.INDEX_NOT_FOUND)
 							{
 								alreadyDone = true;
 							}
@@ -388,6 +391,11 @@ public class AlertReceiver extends BroadcastReceiver {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -546,6 +554,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
 			updateNotification(activity, intent2, rec_cursor.getCount(), mute);
 		}
+		rec_cursor.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -27,10 +27,10 @@ public class AlarmServiceUtil {
      * 7 × 86,400,000 ms; not read inside this class.
      */
     public static final long SEVEN_DAYS = 604800000L;
-    public static final long YEAR_MINUS_ONE_DAY = 1485357056L;
-    public static final long MONTH_MINUS_3_DAYS = -1765920768L;
+    public static final long YEAR_MINUS_ONE_DAY = 31449600000L;
+    public static final long MONTH_MINUS_3_DAYS = 2332800000L;
     public static final long TWENTY_FOUR_HOURS = 86400000L;
-    public static final long TWENTY_THREE_HOURS = 673032704L;
+    public static final long TWENTY_THREE_HOURS = 82800000L;
     public static final long ONE_HOUR = 3600000L;
     /**
      * Appended to getFilesDir(), which has no trailing separator, so the leading separator is
@@ -227,9 +227,10 @@ public class AlarmServiceUtil {
                         time.set(Calendar.SECOND, 0);
                         time.set(Calendar.MILLISECOND, 0);
 
-                        // Skips slots earlier than the current minute, and alerts whose start lies
-                        // after the window.
-                        if (time.getTimeInMillis() < now.getTimeInMillis() || alert.getStartTime() > endTime) {
+                        // Skips slots earlier than the current minute, except for hourly alerts,
+                        // whose later slots are found below, and alerts whose start lies after the
+                        // window.
+                        if ((alert.getAlertRepeat() < 5 && time.getTimeInMillis() < now.getTimeInMillis()) || alert.getStartTime() > endTime) {
                             continue;
                         }
 
@@ -301,6 +302,7 @@ public class AlarmServiceUtil {
                     }
 
                 }
+                titles.close();
 
 
             } catch (Exception e) {
@@ -432,9 +434,9 @@ public class AlarmServiceUtil {
             String key = "" + alert.getUid() + time1.get(Calendar.HOUR_OF_DAY);
 
             if (map.get(key) == null) {
-                // The code is "3" + day + hour + map size, e.g. day 5, hour 9 with an empty map
-                // gives 3590. Its leading 3 keeps it clear of codes 0 and 1.
-                map.put(key, Integer.parseInt("3" + time1.get(Calendar.DAY_OF_MONTH) + time1.get(Calendar.HOUR_OF_DAY) + map.size()));
+                // The code is "3" + two-digit day + two-digit hour + map size, e.g. day 5, hour 9
+                // with an empty map gives 305090. Its leading 3 keeps it clear of codes 0 and 1.
+                map.put(key, Integer.parseInt(String.format("3%02d%02d%d", time1.get(Calendar.DAY_OF_MONTH), time1.get(Calendar.HOUR_OF_DAY), map.size())));
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, map.get(key), intent, PendingIntent.FLAG_UPDATE_CURRENT);
