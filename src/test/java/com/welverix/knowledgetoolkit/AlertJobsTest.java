@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welverix.knowledgetoolkit.model.Alert;
 import com.welverix.knowledgetoolkit.model.Card;
+import com.welverix.knowledgetoolkit.model.InfoBase;
 import com.welverix.knowledgetoolkit.model.KnowledgeContent;
 import com.welverix.knowledgetoolkit.model.Question;
 import com.welverix.knowledgetoolkit.model.Text;
@@ -342,9 +343,12 @@ public class AlertJobsTest {
 
         SubtopicSteps.addSubtopic(titles, "Optics");
         AlertMainActivity other = alerts(SubtopicSteps.openSubtopic(titles, 1));
+        App.Watched<InfoBase> rows = new App.Watched<>(other.getAdapter().getmData());
+        other.getAdapter().setmData(rows);
         shadowOf(other).clickMenuItem(R.id.action_import_alert);
         SubtopicSteps.pick(other, file.getName());
         assertEquals("Imported alert : Morning from " + file.getPath(), toast());
+        assertTrue(rows.changedOnUiThreadOnly());
         Title optics = CardMainActivity.getTitleLocal();
         assertEquals("Optics", optics.getName());
         Alert imported = optics.getAlerts().get(0);

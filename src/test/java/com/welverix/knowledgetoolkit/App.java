@@ -9,12 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welverix.knowledgetoolkit.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a device does: from its launcher, with the main looper and background work driven. */
@@ -84,6 +91,59 @@ final class App {
             }
             shadowOf(Looper.getMainLooper()).idle();
             pause();
+        }
+    }
+
+    /** Put in place of a list adapter's own list: notes each thread that adds to it or replaces in it. */
+    static final class Watched<T> extends ArrayList<T> {
+        private final Set<Thread> writers = ConcurrentHashMap.newKeySet();
+
+        Watched(Collection<T> items) {
+            super(items);
+        }
+
+        @Override
+        public boolean add(T item) {
+            writers.add(Thread.currentThread());
+            return super.add(item);
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends T> items) {
+            writers.add(Thread.currentThread());
+            return super.addAll(items);
+        }
+
+        @Override
+        public T set(int i, T item) {
+            writers.add(Thread.currentThread());
+            return super.set(i, item);
+        }
+
+        /** Changed, and on the main (UI) thread alone. */
+        boolean changedOnUiThreadOnly() {
+            return writers.equals(Collections.singleton(Looper.getMainLooper().getThread()));
+        }
+    }
+
+    /** What a list adapter announces: "+inserted -removed" rows. */
+    static final class Announced extends RecyclerView.AdapterDataObserver {
+        private int inserted;
+        private int removed;
+
+        @Override
+        public void onItemRangeInserted(int start, int count) {
+            inserted += count;
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int count) {
+            removed += count;
+        }
+
+        @Override
+        public String toString() {
+            return "+" + inserted + " -" + removed;
         }
     }
 

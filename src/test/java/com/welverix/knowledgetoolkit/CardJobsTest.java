@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welverix.knowledgetoolkit.model.Card;
+import com.welverix.knowledgetoolkit.model.InfoBase;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.task.StorageThread;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** Card jobs, run from the app's start: topic → subtopic row → cards screen → menu, row buttons, dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +70,23 @@ public class CardJobsTest {
         addCards(cards, 1);
 
         SubtopicSteps.reset(); // the app started again: nothing cached
-        cards = SubtopicSteps.openSubtopic(SubtopicSteps.openTopic(App.launch(), 0), 0);
+        TitleMainActivity titles = SubtopicSteps.openTopic(App.launch(), 0);
+        // The load waits behind a held background task, so the list is watched from its start.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        titles.getLvItems().performItemClick(titles.getLvItems().getChildAt(0), 0, titles.getLvItems().getItemIdAtPosition(0));
+        cards = App.startForResult(titles, 600);
+        App.Watched<InfoBase> rows = new App.Watched<>(cards.getAdapter().getmData());
+        cards.getAdapter().setmData(rows);
+        hold.countDown();
+        SubtopicSteps.settle(cards);
+        assertTrue(rows.changedOnUiThreadOnly());
         assertEquals(2, cards.getAdapter().getItemCount());
         assertEquals("Knowledge Card 2", rowName(cards, 1));
 
@@ -181,11 +200,17 @@ public class CardJobsTest {
         SubtopicSteps.up(optics, titles);
 
         CardMainActivity acoustics = SubtopicSteps.openSubtopic(titles, 1);
+        App.Watched<InfoBase> rows = new App.Watched<>(acoustics.getAdapter().getmData());
+        acoustics.getAdapter().setmData(rows);
+        App.Announced announced = new App.Announced();
+        acoustics.getAdapter().registerAdapterDataObserver(announced);
         shadowOf(acoustics).clickMenuItem(R.id.action_import_card);
         SubtopicSteps.pick(acoustics, file);
         SubtopicSteps.waitToast("Imported card : Knowledge Card 1 from ");
         SubtopicSteps.settle(acoustics);
         assertEquals(2, acoustics.getAdapter().getItemCount());
+        assertTrue(rows.changedOnUiThreadOnly());
+        assertEquals("+1 -0", announced.toString()); // the new row alone, so the row above stays
         Card imported = (Card) onDisk().getChildren().get(1);
         assertTrue(SubtopicSteps.imageOf(imported).isFile());
         assertTrue(SubtopicSteps.imageOf(imported).getPath().contains("/" + CardMainActivity.getTitleLocal().getUid() + "/"));

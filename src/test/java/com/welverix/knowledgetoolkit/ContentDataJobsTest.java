@@ -120,7 +120,10 @@ public class ContentDataJobsTest {
         CardContentMainActivity contents = newCard();
         menu(contents, R.id.action_add_card_study_content);
         DataContentMainActivity data = openContent(contents, row(contents.getRecyclerView(), 0));
+        App.Watched<InfoBase> rows = new App.Watched<>(data.getAdapter().getmData());
+        data.getAdapter().setmData(rows);
         attach(data, R.id.action_add_image, 1000, "photo.png");
+        assertTrue(rows.changedOnUiThreadOnly());
         attach(data, R.id.action_add_video, 1100, "clip.mp4");
         attach(data, R.id.action_add_audio, 1200, "song.mp3");
         attach(data, R.id.action_add_other, 1300, "notes.pdf");
@@ -158,12 +161,18 @@ public class ContentDataJobsTest {
         note.setTextContent(new SpannableString("imported note"));
         FileUtil.exportObject(data, note, new File(DeviceUtil.getExportStorageDir(), "note.dclac"), "Data content");
         SubtopicSteps.waitToast("Exported");
+        rows = new App.Watched<>(data.getAdapter().getmData());
+        data.getAdapter().setmData(rows);
+        App.Announced announced = new App.Announced();
+        data.getAdapter().registerAdapterDataObserver(announced);
         menu(data, R.id.action_import_data_content);
         SubtopicSteps.pick(data, "note.dclac");
         App.waitFor(() -> list.getAdapter().getItemCount() == 5);
         App.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported Data content : "));
         assertEquals("imported note", text(row(list, 4), R.id.data_content_text));
+        assertTrue(rows.changedOnUiThreadOnly());
+        assertEquals("+1 -0", announced.toString()); // the new row alone, so the rows above stay
         assertEquals(5, saved().getChildren().get(0).getChildren().get(0).getChildren().size());
         assertOneRowEach(list);
     }

@@ -106,11 +106,17 @@ public class ContentJobsTest {
         String exported = SubtopicSteps.exported("cclac");
         assertTrue(exported.startsWith("Card_Content_1___Knowledge_Content_"));
 
+        App.Watched<InfoBase> rows = new App.Watched<>(contents.getAdapter().getmData());
+        contents.getAdapter().setmData(rows);
+        App.Announced announced = new App.Announced();
+        contents.getAdapter().registerAdapterDataObserver(announced);
         menu(contents, R.id.action_import_card_content);
         SubtopicSteps.pick(contents, exported);
         App.waitFor(() -> card.getChildren().size() == 3);
         App.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported Card content : 1 - Knowledge Content from "));
+        assertTrue(rows.changedOnUiThreadOnly());
+        assertEquals("+1 -0", announced.toString()); // the new row alone, so the rows above stay
         assertEquals("alpha", text(nested(row(list, 2), 0), R.id.data_content_text));
 
         // The content with the image goes with its file; then the imported copy, from the row below.

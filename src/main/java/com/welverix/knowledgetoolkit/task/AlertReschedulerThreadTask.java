@@ -1,6 +1,7 @@
 package com.welverix.knowledgetoolkit.task;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.welverix.knowledgetoolkit.model.ImportTopicTaskObject;
 import com.welverix.knowledgetoolkit.model.Title;
@@ -35,10 +36,12 @@ public class AlertReschedulerThreadTask extends AsyncTask<ImportTopicTaskObject,
 			OnDemandAlarmService.startAlarms(taskObject.getActivity());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			taskObject.setErrorMessage(taskObject.getErrorMessage() + ex.getMessage());
+			return false;
 		}
 
-		// Always reports success: a failure while saving or scheduling is only printed, and the
-		// wait screen still closes afterwards.
+		// A failure while saving or scheduling is shown by onPostExecute, and the wait screen
+		// still closes afterwards.
 		return true;
 	}
 
@@ -51,6 +54,8 @@ public class AlertReschedulerThreadTask extends AsyncTask<ImportTopicTaskObject,
 	protected void onPostExecute(Boolean result) {
 
         System.out.println("before post");
+         if (!result)
+             Toast.makeText(taskObject.getActivity(), taskObject.getErrorMessage(), Toast.LENGTH_LONG).show();
          taskObject.getActivity().setWaitScreen(false);
          System.out.println("after post");
 

@@ -1,6 +1,7 @@
 package com.welverix.knowledgetoolkit.task;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.welverix.knowledgetoolkit.model.CardTaskObject;
 import com.welverix.knowledgetoolkit.model.Title;
@@ -16,6 +17,8 @@ public class CardThreadTask extends AsyncTask<CardTaskObject, Integer, Boolean> 
 
 
 	CardTaskObject taskObject;
+	// The loaded title, whose cards onPostExecute hands to the list on the UI thread.
+	Title title;
 
 	public CardThreadTask(CardTaskObject
 								  taskObject) {
@@ -33,13 +36,10 @@ public class CardThreadTask extends AsyncTask<CardTaskObject, Integer, Boolean> 
 	protected Boolean doInBackground(CardTaskObject[] objects) {
 		try {
 			Date start = new Date();
-			Title title = CardMainActivity.loadCards((Title) taskObject.getObject());
+			title = CardMainActivity.loadCards((Title) taskObject.getObject());
 			CardMainActivity.storeTitle(title.getFilePath(), title, taskObject.getCardMainActivity());
             Date end = new Date();
 			taskObject.getCardMainActivity().setTitle(title);
-			// The loaded children are appended to whatever the adapter list already holds, not put
-			// in its place.
-			taskObject.getCardMainActivity().getAdapter().getmData().addAll(title.getChildren());
 
 
 		} catch (Exception ex) {
@@ -61,6 +61,13 @@ public class CardThreadTask extends AsyncTask<CardTaskObject, Integer, Boolean> 
 	protected void onPostExecute(Boolean result) {
 
 		try {
+			if (result) {
+				// The loaded children are appended to whatever the adapter list already holds, not
+				// put in its place.
+				taskObject.getCardMainActivity().getAdapter().getmData().addAll(title.getChildren());
+			} else {
+				Toast.makeText(taskObject.getActivity(), taskObject.getErrorMessage(), Toast.LENGTH_LONG).show();
+			}
 			for (int i = 0; i < taskObject.getCardMainActivity().getAdapter().getmData().size(); i++) {
 				taskObject.getCardMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
 			}

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class ClearThreadTask extends AsyncTask<Title, Integer, Boolean> {
 
 	/**
-	 * Ids of titles marked for clearing. Reads and the shown removal in removeClearMarks lock on
+	 * Ids of titles marked for clearing. Reads and removals, all through removeClearMarks, lock on
 	 * this map.
 	 */
 	static HashMap<Integer, Integer> clearMarks = new HashMap<>();
@@ -72,7 +72,7 @@ public class ClearThreadTask extends AsyncTask<Title, Integer, Boolean> {
 			}
 			ClearThreadTask.clearCards(title);
 
-			ClearThreadTask.clearMarks.remove(title.getId());
+			ClearThreadTask.removeClearMarks(title);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -21,6 +21,8 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
 
 	ImportAlertTaskObject taskObject;
+	// The imported alert, which onPostExecute hands to the list on the UI thread.
+	Alert infoBase;
 
 	public ImportAlertThreadTask(ImportAlertTaskObject
                                        taskObject) {
@@ -37,7 +39,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 	@Override
 	protected Boolean doInBackground(ImportAlertTaskObject[] objects) {
 		try {
-            Alert infoBase = null;
+            infoBase = null;
 
             try {
                 // A URI is read through the content resolver. Without one, the file name goes to
@@ -72,12 +74,9 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
                 return false;
             }
 
+            // The alert goes into the title's list here and the adapter's list in onPostExecute,
+            // so the saved data and the screen stay in step.
             ((Title) taskObject.getObject()).getAlerts().add(infoBase);
-
-
-            // The alert goes into both the title's list and the adapter's list, so the saved data
-            // and the screen stay in step.
-            taskObject.getAlertMainActivity().getAdapter().getmData().add(infoBase);
 
             // Stored only after the alert is in the title's list, so the saved file includes it.
             CardMainActivity.storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), true);
@@ -119,17 +118,10 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
 
 
-            // Each row is signalled changed, removed and inserted at the same index so every row
-            // rebinds.
-            for (int i = 0; i < taskObject.getAlertMainActivity().getAdapter().getmData().size(); i++) {
-                taskObject.getAlertMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
-                taskObject.getAlertMainActivity().getAdapter().notifyItemRemoved(i);
-                taskObject.getAlertMainActivity().getAdapter().notifyItemInserted(i);
-            }
-
-
-
             if (result) {
+                // Only the new last row is signalled, so the rows above stay as they are.
+                taskObject.getAlertMainActivity().getAdapter().getmData().add(infoBase);
+                taskObject.getAlertMainActivity().getAdapter().notifyItemInserted(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);
                 // The new alert was appended, so the last row is the one to show.
                 taskObject.getAlertMainActivity().getRecyclerView().scrollToPosition(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);
                 Toast.makeText(taskObject.getActivity(), taskObject.getSuccessMessage(), Toast.LENGTH_LONG).show();

@@ -20,6 +20,8 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
 
 
     ImportCardContentTaskObject taskObject;
+    // The imported content, which onPostExecute hands to the list on the UI thread.
+    CardContent cardContent;
 
     public ImportCardContentThreadTask(ImportCardContentTaskObject
                                        taskObject) {
@@ -40,7 +42,7 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
             // block, after media has been moved out.
             String newDirLocation = FileUtil.createImportTempFileDir(taskObject.getActivity());
 
-            CardContent cardContent = null;
+            cardContent = null;
 
 
             try {
@@ -55,6 +57,7 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
 
                 if (cardContent == null) {
                     taskObject.setErrorMessage("Import failed, check the input file");
+                    FileUtil.deleteRecursive(new File(newDirLocation));
                     return false;
                 }
                 // The uid is the current time in milliseconds.
@@ -72,17 +75,16 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
                 ex.printStackTrace();
                 taskObject.setErrorMessage("Error while importing Card content from " + taskObject.getFileName() + "; error: " +
                         ex.getMessage());
+                FileUtil.deleteRecursive(new File(newDirLocation));
                 return false;
             }
 
 
 
-            // The content is added to the model and the adapter list alike, so both show the new
-            // entry.
+            // The content is added to the model here and to the adapter list in onPostExecute, so
+            // both show the new entry.
             taskObject.getObject().getChildren().add(cardContent);
 
-
-            taskObject.getCardContentMainActivity().getAdapter().getmData().add(cardContent);
 
             // The whole parent title is stored, since the new content is saved inside that title's
             // file.
@@ -120,16 +122,10 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
     protected void onPostExecute(Boolean result) {
 
         try {
-            // Each row is signalled changed, removed and inserted at the same index so every row
-            // rebinds.
-            for (int i = 0; i < taskObject.getCardContentMainActivity().getAdapter().getmData().size(); i++) {
-                taskObject.getCardContentMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
-                taskObject.getCardContentMainActivity().getAdapter().notifyItemRemoved(i);
-                taskObject.getCardContentMainActivity().getAdapter().notifyItemInserted(i);
-            }
-
-
             if (result) {
+                // Only the new last row is signalled, so the rows above stay as they are.
+                taskObject.getCardContentMainActivity().getAdapter().getmData().add(cardContent);
+                taskObject.getCardContentMainActivity().getAdapter().notifyItemInserted(taskObject.getCardContentMainActivity().getAdapter().getmData().size() - 1);
                 // The new content was appended last, so scrolling to the end shows it.
                 taskObject.getCardContentMainActivity().getRecyclerView().scrollToPosition(taskObject.getCardContentMainActivity().getAdapter().getmData().size() - 1);
                 Toast.makeText(taskObject.getActivity(), taskObject.getSuccessMessage(), Toast.LENGTH_LONG).show();

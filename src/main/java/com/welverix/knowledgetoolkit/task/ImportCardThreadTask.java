@@ -21,6 +21,8 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
 
 
 	ImportCardTaskObject taskObject;
+	// The imported card, which onPostExecute hands to the list on the UI thread.
+	Card card;
 
 	public ImportCardThreadTask(ImportCardTaskObject
 								taskObject) {
@@ -41,7 +43,7 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
             // block, after media has been moved out.
             String newDirLocation = FileUtil.createImportTempFileDir(taskObject.getActivity());
 
-            Card card = null;
+            card = null;
             try {
 
                 String fileName = FileUtil.unZipAndFileName(taskObject, newDirLocation);
@@ -58,6 +60,7 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
                 // own message.
                 if (card == null) {
                     taskObject.setErrorMessage("Importing Card failed, check the input file");
+                    FileUtil.deleteRecursive(new File(newDirLocation));
                     return false;
                 }
                 // Here the task object is the title itself, so media goes under it directly.
@@ -73,15 +76,15 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
                 ex.printStackTrace();
                 taskObject.setErrorMessage("Error while importing card from " + taskObject.getFileName() + "; error: " +
                         ex.getMessage());
+                FileUtil.deleteRecursive(new File(newDirLocation));
                 return false;
             }
 
 
 
-            // The card is added to the title and to the adapter list, so the saved data and the
-            // screen match.
+            // The card is added to the title here and to the adapter list in onPostExecute, so the
+            // saved data and the screen match.
             taskObject.getObject().getChildren().add(card);
-            taskObject.getCardMainActivity().getAdapter().getmData().add(card);
 
             // Stored after the card is in the title's children, so the saved file includes it.
             taskObject.getCardMainActivity().storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), true);
@@ -132,16 +135,10 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
 
 
 
-            // Each row is signalled changed, removed and inserted at the same index so every row
-            // rebinds.
-            for (int i = 0; i < taskObject.getCardMainActivity().getAdapter().getmData().size(); i++) {
-                taskObject.getCardMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
-                taskObject.getCardMainActivity().getAdapter().notifyItemRemoved(i);
-                taskObject.getCardMainActivity().getAdapter().notifyItemInserted(i);
-            }
-
-
             if (result) {
+                // Only the new last row is signalled, so the rows above stay as they are.
+                taskObject.getCardMainActivity().getAdapter().getmData().add(card);
+                taskObject.getCardMainActivity().getAdapter().notifyItemInserted(taskObject.getCardMainActivity().getAdapter().getmData().size() - 1);
                 // The new card was appended last, so scrolling to the end shows it.
                 taskObject.getCardMainActivity().getRecyclerView().scrollToPosition(taskObject.getCardMainActivity().getAdapter().getmData().size() - 1);
                 Toast.makeText(taskObject.getActivity(), taskObject.getSuccessMessage(), Toast.LENGTH_LONG).show();

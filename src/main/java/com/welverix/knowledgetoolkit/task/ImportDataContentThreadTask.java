@@ -19,6 +19,8 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
 
 
     ImportDataContentTaskObject taskObject;
+    // The imported content, which onPostExecute hands to the list on the UI thread.
+    DataContent dataContent;
 
     public ImportDataContentThreadTask(ImportDataContentTaskObject
                                        taskObject) {
@@ -40,7 +42,7 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
             // out.
             String newDirLocation = FileUtil.createImportTempFileDir(taskObject.getActivity());
 
-            DataContent dataContent = null;
+            dataContent = null;
             try {
                 String fileName = FileUtil.unZipAndFileName(taskObject, newDirLocation);
 
@@ -56,6 +58,7 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
                 // its own message.
                 if (dataContent == null) {
                     taskObject.setErrorMessage("Import failed, check the input file");
+                    FileUtil.deleteRecursive(new File(newDirLocation));
                     return false;
                 }
 
@@ -74,13 +77,13 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
                 ex.printStackTrace();
                 taskObject.setErrorMessage("Error while importing Data content from " + taskObject.getFileName() + "; error: " +
                         ex.getMessage());
+                FileUtil.deleteRecursive(new File(newDirLocation));
                 return false;
             }
 
-            // The content is added to the model and the adapter list, so both show the new entry.
+            // The content is added to the model here and to the adapter list in onPostExecute, so
+            // both show the new entry.
             taskObject.getObject().getChildren().add(dataContent);
-
-            taskObject.getDataContentMainActivity().getAdapter().getmData().add(dataContent);
 
             // The whole owning title is stored, since the new content is saved inside that
             // title's file.
@@ -111,18 +114,12 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
     protected void onPostExecute(Boolean result) {
 
         try {
-            // The size is read once. The loop and the scroll use the same count, since the
-            // notifications do not change the list.
-            int count = taskObject.getDataContentMainActivity().getAdapter().getmData().size();
-            for (int i = 0; i < count; i++) {
-                taskObject.getDataContentMainActivity().getAdapter().notifyItemChanged(i, new Integer(1));
-                taskObject.getDataContentMainActivity().getAdapter().notifyItemRemoved(i);
-                taskObject.getDataContentMainActivity().getAdapter().notifyItemInserted(i);
-            }
-
             if (result) {
-                // The new content was appended last, so count - 1 is its row. With an empty list
-                // this would be -1, but success always adds one entry.
+                // Only the new last row is signalled, so the rows above stay as they are.
+                taskObject.getDataContentMainActivity().getAdapter().getmData().add(dataContent);
+                int count = taskObject.getDataContentMainActivity().getAdapter().getmData().size();
+                taskObject.getDataContentMainActivity().getAdapter().notifyItemInserted(count - 1);
+                // The new content was appended last, so count - 1 is its row.
                 taskObject.getDataContentMainActivity().getRecyclerView().scrollToPosition(count - 1);
                 Toast.makeText(taskObject.getActivity(), taskObject.getSuccessMessage(), Toast.LENGTH_LONG).show();
             } else {

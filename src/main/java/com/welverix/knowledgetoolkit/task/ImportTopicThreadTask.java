@@ -204,12 +204,14 @@ public class ImportTopicThreadTask extends
                 FileUtil.deleteRecursive(new File(tempFile));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed insert or move, or a null topic from loading (at topic.getName()),
+				// fails the import.
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Returns the parsed topic, not newTopic. A null topic from loading ends at
-		// topic.getName() in the inner catch, so it returns null here.
+		// Returns the parsed topic, not newTopic.
 		return topic;
 	}
 }

@@ -30,6 +30,8 @@ import java.util.Date;
 public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean>{
 
 	MediaTaskObject taskObject;
+	// The attached item, which onPostExecute hands to the list on the UI thread.
+	UrlContent mediaContent;
 
 	public MediaThreadTask(MediaTaskObject taskObject) {
 		this.taskObject = taskObject;
@@ -67,7 +69,7 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			
 			String prefix = "";
-			UrlContent mediaContent = null;
+			mediaContent = null;
 			// 1000 image, 1100 video, 1200 audio, 1300 other files
 			switch (taskObject.getType()) {
 				case 1000:
@@ -113,16 +115,13 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 			mediaContent.setSize(returnCursor.getLong(sizeIndex));
 			returnCursor.close();
 
-			// -1 appends. Otherwise the item at that index is replaced in both the model children
-			// and the adapter data, which stay index-aligned.
+			// -1 appends. Otherwise the item at that index is replaced in the model children here
+			// and in the adapter data in onPostExecute, which stay index-aligned.
 			if (taskObject.getAttachPosition() == -1){
 				taskObject.getObject().getChildren().add(mediaContent);
-				taskObject.getActivity().getAdapter().getmData().add(mediaContent);
 			} else {
 				taskObject.getObject().getChildren().remove(taskObject.getAttachPosition());
-				taskObject.getActivity().getAdapter().getmData().remove(taskObject.getAttachPosition());
 				taskObject.getObject().getChildren().add(taskObject.getAttachPosition(), mediaContent);
-				taskObject.getActivity().getAdapter().getmData().add(taskObject.getAttachPosition(), mediaContent);
 			}
 
 			// The title is the nearest one above the card content, at any depth under a Question.
@@ -142,14 +141,21 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 	}
 
 	/**
-	 * Runs even on failure. The replaced row is notified as removed and inserted, and every other
-	 * row as changed with payload 1.
+	 * Runs even on failure. On success the item first goes into the adapter list. The replaced row
+	 * is notified as removed and inserted, and every other row as changed with payload 1.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
 		try {
 			
 			try {
+			if (result) {
+				if (taskObject.getAttachPosition() == -1) {
+					taskObject.getActivity().getAdapter().getmData().add(mediaContent);
+				} else {
+					taskObject.getActivity().getAdapter().getmData().set(taskObject.getAttachPosition(), mediaContent);
+				}
+			}
 			for(int i = 0; i < taskObject.getActivity().getAdapter().getmData().size(); i++){
 				if(taskObject.getAttachPosition() == i){
 					taskObject.getActivity().getAdapter().notifyItemRemoved(i);

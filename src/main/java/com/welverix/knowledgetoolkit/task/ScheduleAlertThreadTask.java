@@ -32,7 +32,7 @@ public class ScheduleAlertThreadTask extends AsyncTask<ScheduleAlertTaskObject, 
 						
 		} catch (Exception e){
 			e.printStackTrace();
-			// Appends to the existing message. onPostExecute never shows it.
+			// Appends to the existing message, which onPostExecute shows.
 			taskObject.setErrorMessage(taskObject.getErrorMessage() + e.getMessage());
 			return false;
 		}
@@ -43,9 +43,8 @@ public class ScheduleAlertThreadTask extends AsyncTask<ScheduleAlertTaskObject, 
 	@Override
 	protected void onPostExecute(Boolean result) {
 		try{
-			// Shown whatever the result. Prefix and type are joined without a space, and the name
-			// follows after one.
-			Toast.makeText(taskObject.getActivity(), taskObject.getPrefix() + taskObject.getType() + " " + taskObject.getName(), Toast.LENGTH_LONG).show();
+			// On success prefix and type are joined without a space, and the name follows after one.
+			Toast.makeText(taskObject.getActivity(), result ? taskObject.getPrefix() + taskObject.getType() + " " + taskObject.getName() : taskObject.getErrorMessage(), Toast.LENGTH_LONG).show();
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {

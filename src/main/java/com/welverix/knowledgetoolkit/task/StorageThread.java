@@ -266,6 +266,8 @@ public class StorageThread extends Thread {
 				oos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Thrown on, so a partial temp file never replaces the .OBJ file.
+				throw e;
 			} finally {
 				if (oos != null)
 					oos.close();
