@@ -101,6 +101,31 @@ public class ContentDataJobsTest {
                 "size95@41-45", "style1@5-9", "style2@10-16", "underline@17-22"), ContentScreens.spans(shown));
     }
 
+    /** Formats stay on their own text: two centred paragraphs, an indent made twice, a deletion after bold text, a color dialog. */
+    @Test
+    public void richTextFormatsKeepToTheirOwnText() {
+        CardContentMainActivity contents = newCard();
+        menu(contents, R.id.action_add_card_study_content);
+        DataContentMainActivity data = openContent(contents, row(contents.getRecyclerView(), 0));
+        menu(data, R.id.action_add_text);
+        EditText input = data.findViewById(R.id.text_editor_input);
+        input.setText("one\ntwo\nthree");
+        press(data, 3, 3, R.id.text_control_align_center);
+        press(data, 7, 7, R.id.text_control_align_center);
+        press(data, 8, 8, R.id.text_control_indentation_right);
+        press(data, 8, 8, R.id.text_control_indentation_right);
+        press(data, 13, 13, R.id.text_control_text_bold);
+        input.getText().insert(13, "!!"); // typed in bold on the centred line, then the last one deleted
+        input.getText().delete(14, 15);
+        press(data, 0, 3, R.id.text_control_text_background);
+        dialog(11).performClick(); // #FFFF00
+        ok();
+        press(data, 4, 7, R.id.text_control_text_color);
+        ok(); // as shown: black
+        assertEquals(Arrays.asList("ALIGN_CENTER@0-3", "ALIGN_CENTER@3-7", "ALIGN_CENTER@7-14", "bgffffff00@0-3",
+                "fgff000000@4-7", "margin40@7-8", "style1@13-14"), ContentScreens.spans(input.getText()));
+    }
+
     /** Once the list's animations end: one row view per data content, with its class's layout and its own content. */
     static void assertOneRowEach(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -192,6 +192,9 @@ public class TopicJobsTest {
         assertEquals(View.GONE, export.getVisibility());
         export.performClick();
         assertEquals("Export of this Topic is not allowed", ShadowToast.getTextOfLatestToast());
+        // That row, reused by the list for the open topic, shows its export button again.
+        View reused = main.getTopicAdapter().getView(0, row(1), main.getLvItems());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.export_item).getVisibility());
     }
 
     @Test

@@ -176,6 +176,8 @@ public class EditAlertActivity extends SubScreenActivity{
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
 		
+		// Cleared first: this runs again on each invalidation, into the same menu.
+		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_add_alert, menu);
 		return true;
 	}

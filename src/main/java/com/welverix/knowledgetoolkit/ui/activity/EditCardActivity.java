@@ -92,6 +92,8 @@ public class EditCardActivity extends SubScreenActivity{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
+		// Cleared first: this runs again on each invalidation, into the same menu.
+		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_add_title, menu);
 		return true;
 	}

@@ -112,6 +112,8 @@ public class EditTopicActivity extends SubScreenActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Cleared first: this runs again on each invalidation, into the same menu.
+		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_add_topic, menu);
 		return true;
 	}

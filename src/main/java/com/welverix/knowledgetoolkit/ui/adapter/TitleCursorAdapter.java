@@ -480,12 +480,14 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                 while (cursor.moveToNext()) {
 
                     String extra = cursor.getString(cursor.getColumnIndexOrThrow("extra"));
+                    cursor.close();
                     Title t = new Title(null);
                     t.setJson(extra);
                     return t;
 
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,12 +506,14 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                 while (cursor.moveToNext()) {
 
                     String extra = cursor.getString(cursor.getColumnIndexOrThrow("extra"));
+                    cursor.close();
                     Title t = new Title(null);
                     t.setJson(extra);
                     return t;
 
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -144,7 +144,7 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 
 		ImageButton exportButton =row.findViewById(R.id.export_item) ;
 		// The export button is hidden if any title's SKU item forbids export; titles without an
-		// SKU item do not block it.
+		// SKU item do not block it. A reused row shows it again for an exportable topic.
 		boolean isExportable = true ;
 		for (InfoBase group : MainActivity.getTopics().get(aid).getChildren()) {
 			Title title = (Title) group;
@@ -155,7 +155,7 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 				}
 			}
 		}
-		if(!isExportable)exportButton.setVisibility(View.GONE);
+		exportButton.setVisibility(isExportable ? View.VISIBLE : View.GONE);
 		exportButton.setOnTouchListener(this);
 		exportButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

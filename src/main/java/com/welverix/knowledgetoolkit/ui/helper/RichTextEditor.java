@@ -81,8 +81,8 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
 
     /**
      * The three alignment spans are static, so every editor and every paragraph shares them. A
-     * Spannable keeps one range per span object, so setting one of them again moves it away from
-     * the range it covered before.
+     * Spannable keeps one range per span object, so each paragraph gets its own span with one of
+     * their alignments.
      */
     public static AlignmentSpan alignLeftSpan = new AlignmentSpan() {
         @Override
@@ -386,7 +386,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
      * Uses the same line start as the bullet overload. Each non-bullet margin span overlapping the
      * range is replaced by a Standard span 20 wider or narrower than its first-line margin. A
      * result of 0 or less drops the span, so outdenting 20 removes it and 40 becomes 20. On
-     * indent, ref adds a further 20 over the whole range.
+     * indent of a range with no such span, ref adds 20 over the whole range.
      */
     public void applyFormat(LeadingMarginSpan ref, int start, int end, boolean add) {
         try {
@@ -411,6 +411,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             ArrayList<BulletSpan> bullets = new ArrayList<>();
             ArrayList<Integer> starts = new ArrayList<>();
             ArrayList<Integer> ends = new ArrayList<>();
+            boolean resized = false;
 
             // BulletSpan is also a LeadingMarginSpan. Bullets are lifted out here so their margin
             // is not resized, then set back at the offsets recorded below.
@@ -432,6 +433,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
                     int spanToEnd = text.getSpanEnd(spans[i]);
 
                     text.removeSpan(spans[i]);
+                    resized = true;
                     LeadingMarginSpan.Standard updated = new LeadingMarginSpan.Standard(newSize);
                     if (newSize > 0) {
                         text.setSpan(updated, spanToStart, spanToEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -443,7 +445,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
                 text.setSpan(bullets.get(i), starts.get(i), ends.get(i), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
 
-            if (add) {
+            if (add && !resized) {
                 text.setSpan(ref, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         } catch (Exception e) {
@@ -484,7 +486,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
                 for (AlignmentSpan s : current) {
                     et.removeSpan(s);
                 }
-                et.setSpan(ref, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                et.setSpan(new AlignmentSpan.Standard(ref.getAlignment()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,12 +631,6 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(parent, R.layout.spinner_item, fonts);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             fontSizeSpinner.setAdapter(dataAdapter);
-            // The fonts array starts at 5, so a value v sits at index v - 5. Selecting fontSize -
-            // 4 therefore shows fontSize + 1, which the OK handler turns back with - 1. Example:
-            // fontSize 8 selects index 4, value 9. This runs before fontSize is read from the
-            // selection below, so it reflects the value left by the last dialog.
-            fontSizeSpinner.setSelection(fontSize - 4);
-
             final int start = editText.getSelectionStart();
             final int end = editText.getSelectionEnd();
 
@@ -648,6 +644,10 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             } else {
                 fontSize = defaultFontSize;
             }
+            // The fonts array starts at 5, so a value v sits at index v - 5. Selecting fontSize -
+            // 4 therefore shows fontSize + 1, which the OK handler turns back with - 1. Example:
+            // fontSize 8 selects index 4, value 9. fontSize was just read from the selection.
+            fontSizeSpinner.setSelection(fontSize - 4);
 
             alert.setView(v);
 
@@ -681,9 +681,12 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
 
     public void handleColorButtonClick(final boolean text) {
         try {
-            // If nothing is picked, OK on the background dialog applies index 5.
+            // If nothing is picked, OK on the background dialog applies index 5, and on the text
+            // dialog the text color it shows.
             if (!text) {
                 selectedColor = defaultBackgroundColor;
+            } else {
+                selectedColor = textColor;
             }
             final AlertDialog.Builder alert = new AlertDialog.Builder(parent);
             alert.setTitle("Choose color");
@@ -884,14 +887,15 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
 
     /**
      * Re-applies every active format over the text just typed, from styleStart (set in
-     * beforeTextChanged) to the cursor. A cursor of -1 means the text has no selection, and
-     * nothing is done.
+     * beforeTextChanged) to the cursor. A cursor of -1 means the text has no selection, and a
+     * cursor at styleStart means a deletion, which typed nothing; then nothing is done, so the
+     * text around it keeps its formats.
      */
     @Override
     public void afterTextChanged(Editable e) {
         int end = Selection.getSelectionStart(editText.getText());
 
-        if (end != -1) {
+        if (end != -1 && end > styleStart) {
 
             if (textBold) {
                 handleFormat(e, end, Typeface.BOLD);
@@ -965,7 +969,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             for (AlignmentSpan s : current) {
                 e.removeSpan(s);
             }
-            e.setSpan(ref, styleStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            e.setSpan(new AlignmentSpan.Standard(ref.getAlignment()), styleStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
