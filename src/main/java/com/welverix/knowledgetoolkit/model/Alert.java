@@ -97,8 +97,8 @@ public class Alert extends InfoBase{
         return currentItemUid;
     }
 
-    public void setCurrentItemUid(String currentItemId) {
-        this.currentItemUid = currentItemId;
+    public void setCurrentItemUid(String currentItemUid) {
+        this.currentItemUid = currentItemUid;
     }
 
     public long getUid() {
@@ -151,7 +151,7 @@ public class Alert extends InfoBase{
      * is a daily alert on a blocked weekday, or an hourly alert inside the from/to window. Any
      * exception is printed and the alert is then allowed.
      */
-    public boolean checkAllowed(Context context, SQLiteDatabase periodicTestOpenDB) {
+    public boolean checkAllowed(Context context, SQLiteDatabase db) {
         try {
             java.util.Calendar now = java.util.Calendar.getInstance();
 
@@ -161,7 +161,7 @@ public class Alert extends InfoBase{
                 boolean dontallow = false;
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 gives a
                 // 0-based index into PREF_DAILY_BLOCKS. With no row the day is not blocked.
-                Cursor cursor = periodicTestOpenDB.rawQuery("SELECT   value FROM name_value where name  = '" + SettingFragment.PREF_DAILY_BLOCKS[now.get(Calendar.DAY_OF_WEEK) - 1] + "'", null);
+                Cursor cursor = db.rawQuery("SELECT   value FROM name_value where name  = '" + SettingFragment.PREF_DAILY_BLOCKS[now.get(Calendar.DAY_OF_WEEK) - 1] + "'", null);
                 if (cursor.moveToNext()) {
                     dontallow = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow("value")));
                 }
@@ -175,7 +175,7 @@ public class Alert extends InfoBase{
                 // as hour:minute through TimePickerPreference.
                 String from = "22:0";
                 java.util.Calendar fromTime;
-                Cursor cursor = periodicTestOpenDB.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_from'", null);
+                Cursor cursor = db.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_from'", null);
                 if (cursor.moveToNext()) {
                     from = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 }
@@ -184,7 +184,7 @@ public class Alert extends InfoBase{
 
                 String to = "6:0";
                 java.util.Calendar toTime;
-                cursor = periodicTestOpenDB.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_to'", null);
+                cursor = db.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_to'", null);
                 if (cursor.moveToNext()) {
                     to = cursor.getString(cursor.getColumnIndexOrThrow("value"));
                 }

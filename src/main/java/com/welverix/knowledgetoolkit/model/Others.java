@@ -35,8 +35,8 @@ public class Others extends UrlContent {
 		setTags();
 	}
 	
-	public Others(InfoBase pinfo) {
-		setParent(pinfo);
+	public Others(InfoBase parent) {
+		setParent(parent);
 	}
 
 	public static void setTags() {

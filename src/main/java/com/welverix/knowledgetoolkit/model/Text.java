@@ -86,7 +86,7 @@ public class Text extends DataContent {
 		// The first and last characters are dropped unchecked as the outer braces, so input
 		// shorter than two characters throws. Entries are split on the "<Text_jsp>" tag.
 		String[] substrings=StringUtils.splitByWholeSeparator(json.substring(1, json.length()-1), Text.jsonSplit);
-		Boolean name=false;
+		boolean foundType=false;
 		String[] splits;
 		String prop;
 		String value;
@@ -96,7 +96,7 @@ public class Text extends DataContent {
 			prop=splits[0];
 			value=InfoBase.validateValue(splits);
 			if(prop.equals("type")){
-				if(value.equals(getClass().getSimpleName())){name=true;}else{throw new Exception("Not a valid exported Content");}
+				if(value.equals(getClass().getSimpleName())){foundType=true;}else{throw new Exception("Not a valid exported Content");}
 			}else if(prop.equals("this")){
 				setJson(value);
 			}else if(prop.equals("children")){
@@ -107,7 +107,7 @@ public class Text extends DataContent {
 			// This check runs after every entry, so "type" must be the first entry or the first
 			// other entry throws. An empty "children" list skips the check through the continue
 			// above.
-			if(!name){throw new Exception("Not a valid wxported content");};
+			if(!foundType){throw new Exception("Not a valid wxported content");};
 		}
 		
 		

@@ -159,15 +159,15 @@ public class Title extends AdditionalInfo {
 	}
 
 	@Override
-	public void setCommonJson(String mirror) throws InterruptedException,
+	public void setCommonJson(String commonJson) throws InterruptedException,
 			Exception {
 
 		// Drops the first and last character (the outer braces) and then splits into key/value
 		// entries. A string shorter than two characters throws StringIndexOutOfBoundsException.
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(
-				mirror.substring(1, mirror.length() - 1), jsonSplit);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(
+				commonJson.substring(1, commonJson.length() - 1), jsonSplit);
 		boolean isValid = false;
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			String[] ssSplit = StringUtils.splitByWholeSeparator(s, propSplit);
 			ssSplit[0] = ssSplit[0].replace("\"", "");
 			String value = InfoBase.validateValue(ssSplit);
@@ -215,13 +215,13 @@ public class Title extends AdditionalInfo {
 	}
 
 	@Override
-	public void setJson(String mirror) throws InterruptedException {
+	public void setJson(String json) throws InterruptedException {
 		// Entries are split on sspSplit and each is key singlePropSplit value. Unknown keys are
 		// ignored, and a bad number throws NumberFormatException out of this method.
-		mirror = mirror.substring(1, mirror.length() - 1);
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(mirror,
+		json = json.substring(1, json.length() - 1);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(json,
 				sspSplit);
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			String[] ssSplit = StringUtils.splitByWholeSeparator(s,
 					singlePropSplit);
 			ssSplit[0] = ssSplit[0].replace("\"", "");

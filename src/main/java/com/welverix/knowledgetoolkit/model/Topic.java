@@ -49,14 +49,14 @@ public class Topic extends AdditionalInfo implements Serializable {
 	}
 
 	@Override
-	public void setCommonJson(String mirror) throws InterruptedException,
+	public void setCommonJson(String commonJson) throws InterruptedException,
 			Exception {
 		// Same layout as Title.setCommonJson: outer braces are stripped, and a string shorter than
 		// two characters throws.
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(
-				mirror.substring(1, mirror.length() - 1), jsonSplit);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(
+				commonJson.substring(1, commonJson.length() - 1), jsonSplit);
 		boolean isValid = false;
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			String[] ssSplit = StringUtils.splitByWholeSeparator(s, propSplit);
 			ssSplit[0] = ssSplit[0].replace("\"", "");
 			String value = InfoBase.validateValue(ssSplit);
@@ -105,13 +105,13 @@ public class Topic extends AdditionalInfo implements Serializable {
 	}
 
 	@Override
-	public void setJson(String mirror) throws InterruptedException {
+	public void setJson(String json) throws InterruptedException {
 		// Topic entries use aspSplit and only id, name, mute and additionalInfo; other keys are
 		// ignored.
-		mirror = mirror.substring(1, mirror.length() - 1);
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(mirror,
+		json = json.substring(1, json.length() - 1);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(json,
 				aspSplit);
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			String[] ssSplit = StringUtils.splitByWholeSeparator(s,
 					singlePropSplit);
 			ssSplit[0] = ssSplit[0].replace("\"", "");

@@ -33,12 +33,12 @@ public class Video extends UrlContent {
 	}
 
 	@Override
-	public void setCommonJson(String mirror) throws InterruptedException,
+	public void setCommonJson(String commonJson) throws InterruptedException,
 			Exception {
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(
-				mirror.substring(1, mirror.length() - 1), jsonSplit);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(
+				commonJson.substring(1, commonJson.length() - 1), jsonSplit);
 		boolean isValid = false;
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			// String.split takes a regex; "<::Video_::>" contains no metacharacters and matches
 			// literally.
 			String[] ssSplit = s.split(propSplit);
@@ -70,13 +70,13 @@ public class Video extends UrlContent {
 	}
 
 	@Override
-	public void setJson(String mirror) throws InterruptedException {
+	public void setJson(String json) throws InterruptedException {
 		// Entries use vspSplit; unknown keys are ignored, and a non-numeric size or duration
 		// throws NumberFormatException.
-		mirror = mirror.substring(1, mirror.length() - 1);
-		String[] mirrorSplit = StringUtils.splitByWholeSeparator(mirror,
+		json = json.substring(1, json.length() - 1);
+		String[] propertiesArray = StringUtils.splitByWholeSeparator(json,
 				vspSplit);
-		for (String s : mirrorSplit) {
+		for (String s : propertiesArray) {
 			String[] ssSplit = StringUtils.splitByWholeSeparator(s,
 					singlePropSplit);
 			ssSplit[0] = ssSplit[0].replace("\"", "");
