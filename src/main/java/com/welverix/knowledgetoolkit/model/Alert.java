@@ -289,7 +289,6 @@ public class Alert extends InfoBase{
                 String itemsValue = value.substring(1, value.length() - 1);
                 if (itemsValue.length() == 0)
                     continue;
-                String[] commonJsonsArray = itemsValue.split(cspSplit);
                 getChildren().clear();
             }
             // This runs after every property, so "type" must come first or the import throws.
@@ -350,8 +349,7 @@ public class Alert extends InfoBase{
                 .append("\"alertRepeat\"" + "<" + ":" + tagName + ":>" + getAlertRepeat() + tspSplit)
                 .append("\"alertType\"" + "<" + ":" + tagName + ":>" + getAlertType() + tspSplit)
                 .append("\"show\"" + "<" + ":" + tagName + ":>" + isShow())
-                .append("}")
-                .toString();
+                .append("}");
         return jsonBuffer.toString();
     }
 }

@@ -106,8 +106,7 @@ public class Audio extends UrlContent {
                 .append("\"size\"" + "<"+":"+tagName+":>" + getSize() + aspSplit)
                 .append("\"duration\"" + "<"+":"+tagName+":>" + getDuration() + aspSplit)
                 .append("\"url\"" + "<"+":"+tagName+":>" + "\"" + getUrl() + "\"")
-                .append("}")
-                .toString();
+                .append("}");
         return jsonBuffer.toString();
     }
 

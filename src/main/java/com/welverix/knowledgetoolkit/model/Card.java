@@ -140,8 +140,7 @@ public class Card extends InfoBase{
                 .append("\"name\"" + "<" + ":" + tagName + ":>" + "\"" + getName() + "\"" + tspSplit)
                 .append("\"mute\"" + "<" + ":" + tagName + ":>" + isMute() + tspSplit)
                 .append("\"show\"" + "<" + ":" + tagName + ":>" + isShow())
-                .append("}")
-                .toString();
+                .append("}");
         return jsonBuffer.toString();
     }
 

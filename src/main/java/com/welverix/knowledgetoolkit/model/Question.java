@@ -25,8 +25,8 @@ public class Question extends CardContent {
 		try {
 			int i = 0;
 			// Options are matched to q's options by position.
-			for (Iterator iterator = getChildren().get(1).getChildren().iterator(); iterator.hasNext();) {
-				bi = (InfoBase) iterator.next();
+			for (Iterator<InfoBase> iterator = getChildren().get(1).getChildren().iterator(); iterator.hasNext();) {
+				bi = iterator.next();
 
 				if ((!(((Option) bi)).isCorrectAnswer() == (((Option) q.getChildren().get(1).getChildren().get(i)).isCorrectAnswer()))) {
 					return false;
@@ -42,13 +42,12 @@ public class Question extends CardContent {
 
 	// true if at least one option (second child) is marked as correct
 	public boolean hasAnswer() {
-		boolean hasOne = false;
 		InfoBase bi;
 		try {
 			// Any exception here, such as fewer than two children or a non-Option child, ends the
 			// loop and returns false.
-			for (Iterator iterator = getChildren().get(1).getChildren().iterator(); iterator.hasNext();) {
-				bi = (InfoBase) iterator.next();
+			for (Iterator<InfoBase> iterator = getChildren().get(1).getChildren().iterator(); iterator.hasNext();) {
+				bi = iterator.next();
 
 				if ((((Option) bi)).isCorrectAnswer()) {
 					return true;
@@ -58,15 +57,15 @@ public class Question extends CardContent {
 			e.printStackTrace();
 		}
 
-		return hasOne;
+		return false;
 	}
 
-	public Question(InfoBase pinfo) {
+	public Question(InfoBase parent) {
 		// The id is the parent's child count plus one. For example, a parent with 3 children gives
-		// id 4 and name "4 - Question". pinfo must not be null.
-		int i = pinfo.getChildren().size() + 1;
+		// id 4 and name "4 - Question". parent must not be null.
+		int i = parent.getChildren().size() + 1;
 		setId(i);
-		setParent(pinfo);
+		setParent(parent);
 		setName(i + " - Question");
 	}
 
