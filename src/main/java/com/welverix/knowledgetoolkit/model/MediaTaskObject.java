@@ -2,6 +2,7 @@ package com.welverix.knowledgetoolkit.model;
 
 import android.content.Intent;
 
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.ui.activity.DataContentMainActivity;
 
 /**
@@ -11,10 +12,10 @@ import com.welverix.knowledgetoolkit.ui.activity.DataContentMainActivity;
 public class MediaTaskObject extends TaskObject {
 	private DataContentMainActivity activity;
 	/**
-	 * attachPosition stays -1 and type stays 1000 until they are set.
+	 * attachPosition stays -1 and type stays PICK_IMAGE until they are set.
 	 */
 	private int attachPosition = -1;
-	private int type = 1000;
+	private int type = DBHelper.PICK_IMAGE;
 	private String caption;
 	private Intent data;
 	private String fileName;
