@@ -53,7 +53,7 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 			File file = new File(taskObject.getFileName());
 			if (!file.isDirectory())
 				file.mkdirs();
-			String extension = FileUtil.getMimeType(taskObject.getActivity(), taskObject.getData().getData())    ;
+			String extension = FileUtil.getFileExtension(taskObject.getActivity(), taskObject.getData().getData())    ;
 			// Time 1234 and extension "png" give "/1234.png". The leading separator lets it be
 			// appended to the directory, and the same string is stored as the url.
 			String fileName = File.separator + (new Date().getTime()) + "." + extension;

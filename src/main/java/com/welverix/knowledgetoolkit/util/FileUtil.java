@@ -270,7 +270,7 @@ public class FileUtil {
      * A file extension (without the dot) for the document: from its mime type, else from its
      * display name; "" when neither gives one.
      */
-    public static String getMimeType(Context context, Uri uri) {
+    public static String getFileExtension(Context context, Uri uri) {
         String extension = null;
         String type = context.getContentResolver().getType(uri);
         if (type != null) {
