@@ -116,7 +116,7 @@ public class AlertReceiver extends BroadcastReceiver {
 			long alertCount = cursor.getCount();
 			cursor.close();
 
-			Intent intent2 = new Intent(context, RecentAlertActivity.class);
+			Intent recentAlertsIntent = new Intent(context, RecentAlertActivity.class);
 
 			if(alertCount != 0) {
 				boolean mute = false;
@@ -130,7 +130,7 @@ public class AlertReceiver extends BroadcastReceiver {
 				}
 				cursor.close();
 
-				updateNotification(context, intent2, alertCount, mute);
+				updateNotification(context, recentAlertsIntent, alertCount, mute);
 			}
 		}
 		}catch (Exception e) {
@@ -142,12 +142,12 @@ public class AlertReceiver extends BroadcastReceiver {
 
 
 	/**
-	 * With calculateAlertUid true, picks the next content the alert should show and stores it in
+	 * With pickContent true, picks the next content the alert should show and stores it in
 	 * ra and the title extra, and activity may be null. With false, shows the content already in
 	 * ra.getCcuid on activity, which must then be an AlertActivity. At most one alert and one
 	 * content are handled per call.
 	 */
-	public static void initLocal(RecentAlert ra, SQLiteDatabase db, boolean calculateAlertUid, Activity activity) {
+	public static void initLocal(RecentAlert ra, SQLiteDatabase db, boolean pickContent, Activity activity) {
 		Cursor cursor = null;
 		try {
 		long auid = ra.getAuid();
@@ -165,10 +165,10 @@ public class AlertReceiver extends BroadcastReceiver {
 			if(title.isMute()) {
 				continue;
 			}
-			for(Alert tempA : title.getAlerts()) {
-				if(tempA.getUid() == ra.getAuid() ) {
+			for(Alert storedAlert : title.getAlerts()) {
+				if(storedAlert.getUid() == ra.getAuid() ) {
 
-					if(tempA.isMute()) {
+					if(storedAlert.isMute()) {
 						return;
 					}
 					// The title gets its topic, whose name the test result shows and shares.
@@ -204,10 +204,10 @@ public class AlertReceiver extends BroadcastReceiver {
 					// saved later belongs to that object. The first copy is used if no match is
 					// found.
 					t = CardMainActivity.loadCards(t);
-					Alert a = tempA;
-					for(Alert tempA2 : t.getAlerts()) {
-						if(tempA2.getUid() == ra.getAuid() ) {
-							a = tempA2;
+					Alert a = storedAlert;
+					for(Alert loadedAlert : t.getAlerts()) {
+						if(loadedAlert.getUid() == ra.getAuid() ) {
+							a = loadedAlert;
 						}
 					}
 
@@ -216,25 +216,25 @@ public class AlertReceiver extends BroadcastReceiver {
 					// at or after the first one missing from the shown list is chosen. With a list
 					// ",4,9" and contents 4, 9, 11, 12 in order, 11 is chosen if its type fits.
 					boolean alreadyDone = false;
-					for(InfoBase ikb : t.getChildren()) {
+					for(InfoBase child : t.getChildren()) {
 						cardindex++;
-						Card card = (Card) ikb;
+						Card card = (Card) child;
 						if(card.isMute()) {
 							continue;
 						}
 						int ccindex = -1;
 						boolean selected = false;
-						for(InfoBase temp2 : card.getChildren()) {
+						for(InfoBase contentChild : card.getChildren()) {
 							ccindex++;
-							CardContent ccb = (CardContent) temp2;
+							CardContent ccb = (CardContent) contentChild;
 
 							// In display mode only the stored content is taken, and it is shown
 							// even if muted or already listed.
-							if(!calculateAlertUid && ccb.getUid() != ra.getCcuid()) {
+							if(!pickContent && ccb.getUid() != ra.getCcuid()) {
 								continue;
 							}
 
-							if(!calculateAlertUid && ccb.getUid() == ra.getCcuid()) {
+							if(!pickContent && ccb.getUid() == ra.getCcuid()) {
 								selected = true;
 							}
 
@@ -254,7 +254,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
 								// Returns after the first match, and later cards are not visited.
 								if(selected || alreadyDone) {
-									if(!calculateAlertUid) {
+									if(!pickContent) {
 										ArrayList<InfoBase> content_list = new ArrayList<InfoBase>();
 										boolean isTest = ccb instanceof Question;
 										ScrollView sv = null;
@@ -419,10 +419,10 @@ public class AlertReceiver extends BroadcastReceiver {
 		String[] uids = StringUtils.splitByWholeSeparatorPreserveAllTokens(ccids, ",");
 
 		for(String uid : uids) {
-			for(InfoBase kb : t.getChildren()) {
-				Card c = (Card) kb;
-				for(InfoBase kb2 : c.getChildren()) {
-					if(uid.equals(""+((CardContent) kb2).getUid())) {
+			for(InfoBase child : t.getChildren()) {
+				Card card = (Card) child;
+				for(InfoBase contentChild : card.getChildren()) {
+					if(uid.equals(""+((CardContent) contentChild).getUid())) {
 						newuids.append("," + uid);
 					}
 				}
@@ -544,7 +544,7 @@ public class AlertReceiver extends BroadcastReceiver {
 		}
 		else if(rec_cursor.getCount() > 0) {
 
-			Intent intent2 = new Intent(activity, RecentAlertActivity.class);
+			Intent recentAlertsIntent = new Intent(activity, RecentAlertActivity.class);
 			// Here mute defaults to true when the preference is unset, unlike the name_value
 			// lookup in onReceive.
 			boolean mute = true;
@@ -552,7 +552,7 @@ public class AlertReceiver extends BroadcastReceiver {
 					.getBoolean(
 							"pref_mute_alert", true);
 
-			updateNotification(activity, intent2, rec_cursor.getCount(), mute);
+			updateNotification(activity, recentAlertsIntent, rec_cursor.getCount(), mute);
 		}
 		rec_cursor.close();
 		}

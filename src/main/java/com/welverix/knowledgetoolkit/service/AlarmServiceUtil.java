@@ -36,7 +36,7 @@ public class AlarmServiceUtil {
      * Appended to getFilesDir(), which has no trailing separator, so the leading separator is
      * needed.
      */
-    static String uniqueMapFileNamePrefix = File.separator + "DATA" + File.separator + "uniqueMap.lacmap";
+    static String uniqueMapFilePath = File.separator + "DATA" + File.separator + "uniqueMap.lacmap";
 
     static boolean inited = false;
     /**
@@ -167,7 +167,7 @@ public class AlarmServiceUtil {
     public static void deleteAndCreateAlarms(long startTime, long endTime, AlarmManager alarmManager, Context context, SQLiteDatabase db) {
         synchronized (AlarmServiceUtil.uniqueMap) {
             if (!inited) {
-                AlarmServiceUtil.loadUniqueMap(context.getFilesDir() + uniqueMapFileNamePrefix);
+                AlarmServiceUtil.loadUniqueMap(context.getFilesDir() + uniqueMapFilePath);
             }
             try {
 
@@ -179,21 +179,21 @@ public class AlarmServiceUtil {
                 dayNow.set(Calendar.SECOND, 0);
                 dayNow.set(Calendar.MILLISECOND, 0);
 
-                Calendar cal11 = Calendar.getInstance();
-                cal11.setTimeInMillis(startTime);
-                cal11.set(Calendar.HOUR_OF_DAY, 0);
-                cal11.set(Calendar.MINUTE, 0);
-                cal11.set(Calendar.SECOND, 0);
-                cal11.set(Calendar.MILLISECOND, 0);
+                Calendar startDay = Calendar.getInstance();
+                startDay.setTimeInMillis(startTime);
+                startDay.set(Calendar.HOUR_OF_DAY, 0);
+                startDay.set(Calendar.MINUTE, 0);
+                startDay.set(Calendar.SECOND, 0);
+                startDay.set(Calendar.MILLISECOND, 0);
                 // This is the same midnight as dayNow: the day whose earlier alarms get cancelled.
-                Map<String, Integer> map11 = uniqueMap.get(cal11.getTimeInMillis());
-                if (map11 != null) {
+                Map<String, Integer> dayRequestCodes = uniqueMap.get(startDay.getTimeInMillis());
+                if (dayRequestCodes != null) {
                     // An intent without extras still matches earlier ones, because extras are not
                     // part of PendingIntent identity. Entries stay in the map, so a rescheduled
                     // alert reuses its code.
                     Intent intentTemp = new Intent(context, AlertReceiver.class);
-                    for (Integer requestCodes : map11.values()) {
-                        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, requestCodes, intentTemp, PendingIntent.FLAG_UPDATE_CURRENT);
+                    for (Integer requestCode : dayRequestCodes.values()) {
+                        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, requestCode, intentTemp, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(prevPendingIntent);
                     }
                 }
@@ -237,12 +237,12 @@ public class AlarmServiceUtil {
                         // Midnight of the day the alert last ran. Repeat kinds 1–4 are set only
                         // when that day is not the window's day, so a day already handled is not
                         // fired again.
-                        Calendar cal1 = Calendar.getInstance();
-                        cal1.setTimeInMillis(alert.getCurrentExecutionTime());
-                        cal1.set(Calendar.HOUR_OF_DAY, 0);
-                        cal1.set(Calendar.MINUTE, 0);
-                        cal1.set(Calendar.SECOND, 0);
-                        cal1.set(Calendar.MILLISECOND, 0);
+                        Calendar lastRunDay = Calendar.getInstance();
+                        lastRunDay.setTimeInMillis(alert.getCurrentExecutionTime());
+                        lastRunDay.set(Calendar.HOUR_OF_DAY, 0);
+                        lastRunDay.set(Calendar.MINUTE, 0);
+                        lastRunDay.set(Calendar.SECOND, 0);
+                        lastRunDay.set(Calendar.MILLISECOND, 0);
                         if (alert.getAlertRepeat() < 5) {
                             boolean shouldBeSet = false;
                             if (alert.getAlertRepeat() == 0) { //once, startTime in range and not executed yet
@@ -252,19 +252,19 @@ public class AlarmServiceUtil {
                                     shouldBeSet = true;
                                 }
                             } else if (alert.getAlertRepeat() == 1) { // go for update nextTime daily
-                                if (dayNow.getTimeInMillis() != cal1.getTimeInMillis()) {
+                                if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
                             } else if (alert.getAlertRepeat() == 2 && cal.get(Calendar.DAY_OF_WEEK) == time.get(Calendar.DAY_OF_WEEK)) { // go for update nextTime weekly
-                                if (dayNow.getTimeInMillis() != cal1.getTimeInMillis()) {
+                                if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
                             } else if (alert.getAlertRepeat() == 3 && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH)) { // go for update nextTime Monthly
-                                if (dayNow.getTimeInMillis() != cal1.getTimeInMillis()) {
+                                if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
                             } else if (alert.getAlertRepeat() == 4 && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == time.get(Calendar.MONTH)) { // go for update nextTime yearly
-                                if (dayNow.getTimeInMillis() != cal1.getTimeInMillis()) {
+                                if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
                             }
@@ -279,18 +279,18 @@ public class AlarmServiceUtil {
                                 System.out.println("schedule22 " + time.getTime());
                                 AlarmServiceUtil.scheduleHourly(context, title, alert, startTime, endTime, alarmManager, time);
                             } else {
-                                // bar is how far the window start lies past the last grid slot.
+                                // pastLastSlot is how far the window start lies past the last grid slot.
                                 // Example: repeat 7 gives 3 h (10,800,000 ms). With a start at
                                 // 10:00 the day before and the window at 00:00, timeDiff = 14 h
-                                // and bar = 2 h, so the first slot is 01:00.
-                                long bar = timeDiff % ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000);
-                                if (bar == 0) {
+                                // and pastLastSlot = 2 h, so the first slot is 01:00.
+                                long pastLastSlot = timeDiff % ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000);
+                                if (pastLastSlot == 0) {
                                     time.setTimeInMillis(startTime);
                                     System.out.println("schedule33 " + time.getTime());
                                     AlarmServiceUtil.scheduleHourly(context, title, alert, startTime, endTime, alarmManager, time);
                                 } else {
                                     time.setTimeInMillis(startTime);
-                                    time.add(Calendar.MILLISECOND, (int) ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000 - bar));
+                                    time.add(Calendar.MILLISECOND, (int) ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000 - pastLastSlot));
                                     System.out.println("schedule44 " + time.getTime());
                                     AlarmServiceUtil.scheduleHourly(context, title, alert, startTime, endTime, alarmManager, time);
                                 }
@@ -308,7 +308,7 @@ public class AlarmServiceUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            saveUniqueMap(context.getFilesDir() + uniqueMapFileNamePrefix);
+            saveUniqueMap(context.getFilesDir() + uniqueMapFilePath);
         }
     }
 
@@ -324,9 +324,9 @@ public class AlarmServiceUtil {
         try {
             fis = new FileInputStream(fileName);
             ois = new ObjectInputStream(fis);
-            Object o3 = ois.readObject();
-            if (o3 != null) {
-                AlarmServiceUtil.uniqueMap = (HashMap<Long, Map<String, Integer>>) o3;
+            Object loaded = ois.readObject();
+            if (loaded != null) {
+                AlarmServiceUtil.uniqueMap = (HashMap<Long, Map<String, Integer>>) loaded;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -334,15 +334,15 @@ public class AlarmServiceUtil {
             if (ois != null) {
                 try {
                     ois.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -407,17 +407,17 @@ public class AlarmServiceUtil {
             Intent intent = new Intent(context, AlertReceiver.class);
             intent.putExtra("TITLE", title.getUid());
             intent.putExtra("TYPE_ALERT", alert.getUid());
-            Calendar time1 = Calendar.getInstance();
-            time1.setTimeInMillis(time.getTimeInMillis());
+            Calendar keyTime = Calendar.getInstance();
+            keyTime.setTimeInMillis(time.getTimeInMillis());
 
             // Hour is zeroed for repeat kinds below 5, giving one key and request code per alert
             // per day. Hourly alerts get one per hour.
             if (alert.getAlertRepeat() < 5) {
-                time1.set(Calendar.HOUR_OF_DAY, 0);
+                keyTime.set(Calendar.HOUR_OF_DAY, 0);
             }
-            time1.set(Calendar.MINUTE, 0);
-            time1.set(Calendar.SECOND, 0);
-            time1.set(Calendar.MILLISECOND, 0);
+            keyTime.set(Calendar.MINUTE, 0);
+            keyTime.set(Calendar.SECOND, 0);
+            keyTime.set(Calendar.MILLISECOND, 0);
 
             Calendar dayNow = Calendar.getInstance();
             dayNow.setTimeInMillis(startTime);
@@ -431,17 +431,17 @@ public class AlarmServiceUtil {
                 map = new HashMap<>();
                 uniqueMap.put(dayNow.getTimeInMillis(), map);
             }
-            String key = "" + alert.getUid() + time1.get(Calendar.HOUR_OF_DAY);
+            String key = "" + alert.getUid() + keyTime.get(Calendar.HOUR_OF_DAY);
 
             if (map.get(key) == null) {
                 // The code is "3" + two-digit day + two-digit hour + map size, e.g. day 5, hour 9
                 // with an empty map gives 305090. Its leading 3 keeps it clear of codes 0 and 1.
-                map.put(key, Integer.parseInt(String.format("3%02d%02d%d", time1.get(Calendar.DAY_OF_MONTH), time1.get(Calendar.HOUR_OF_DAY), map.size())));
+                map.put(key, Integer.parseInt(String.format("3%02d%02d%d", keyTime.get(Calendar.DAY_OF_MONTH), keyTime.get(Calendar.HOUR_OF_DAY), map.size())));
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, map.get(key), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
-            // The alarm fires at the exact time. time1 only shapes the key and the code.
+            // The alarm fires at the exact time. keyTime only shapes the key and the code.
             alarmManager.set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();

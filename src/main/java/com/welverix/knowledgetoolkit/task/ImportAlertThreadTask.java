@@ -22,7 +22,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
 	ImportAlertTaskObject taskObject;
 	// The imported alert, which onPostExecute hands to the list on the UI thread.
-	Alert infoBase;
+	Alert alert;
 
 	public ImportAlertThreadTask(ImportAlertTaskObject
                                        taskObject) {
@@ -39,16 +39,16 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 	@Override
 	protected Boolean doInBackground(ImportAlertTaskObject[] objects) {
 		try {
-            infoBase = null;
+            alert = null;
 
             try {
                 // A URI is read through the content resolver. Without one, the file name goes to
                 // the loader directly.
                 if (taskObject.getUri() != null) {
                     InputStream inputStream = taskObject.getActivity().getContentResolver().openInputStream(taskObject.getUri());
-                    infoBase = (Alert) CardMainActivity.loadInfoBase(inputStream, taskObject.getFileName(), taskObject.getObject(), 6);
+                    alert = (Alert) CardMainActivity.loadInfoBase(inputStream, taskObject.getFileName(), taskObject.getObject(), 6);
                 } else {
-                    infoBase = (Alert) CardMainActivity.loadInfoBase(taskObject.getFileName(),
+                    alert = (Alert) CardMainActivity.loadInfoBase(taskObject.getFileName(),
                             taskObject.getObject(), 6);
                 }
 
@@ -57,7 +57,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
                 // A null result means the file did not yield an alert. The task stops with its own
                 // message rather than the appended one.
-                if (infoBase == null) {
+                if (alert == null) {
                     taskObject.setErrorMessage("Import failed, check the input file");
                     return false;
                 }
@@ -65,8 +65,8 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
                 // The uid comes from the clock in milliseconds. The execution time is reset to 0
                 // instead of being kept from the file.
-                infoBase.setUid(new Date().getTime());
-                infoBase.setCurrentExecutionTime(0L);
+                alert.setUid(new Date().getTime());
+                alert.setCurrentExecutionTime(0L);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 taskObject.setErrorMessage("Error while importing alert from " + taskObject.getFileName() + "; error: " +
@@ -76,7 +76,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
             // The alert goes into the title's list here and the adapter's list in onPostExecute,
             // so the saved data and the screen stay in step.
-            ((Title) taskObject.getObject()).getAlerts().add(infoBase);
+            ((Title) taskObject.getObject()).getAlerts().add(alert);
 
             // Stored only after the alert is in the title's list, so the saved file includes it.
             CardMainActivity.storeTitle(((Title) taskObject.getObject()).getFilePath(), (Title) taskObject.getObject(), true);
@@ -92,7 +92,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
                 fileName = FileUtil.getFilename(taskObject.getUri(), taskObject.getActivity());
             }
 
-            taskObject.setSuccessMessage("Imported alert : " + infoBase.getName() + " from " +
+            taskObject.setSuccessMessage("Imported alert : " + alert.getName() + " from " +
                     fileName);
 
 
@@ -120,7 +120,7 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
 
             if (result) {
                 // Only the new last row is signalled, so the rows above stay as they are.
-                taskObject.getAlertMainActivity().getAdapter().getmData().add(infoBase);
+                taskObject.getAlertMainActivity().getAdapter().getmData().add(alert);
                 taskObject.getAlertMainActivity().getAdapter().notifyItemInserted(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);
                 // The new alert was appended, so the last row is the one to show.
                 taskObject.getAlertMainActivity().getRecyclerView().scrollToPosition(taskObject.getAlertMainActivity().getAdapter().getmData().size() - 1);

@@ -47,14 +47,14 @@ public class ImportTitleThreadTask extends
 		try {
             // Holds the unzipped content until the media files have been moved out of it. It is
             // deleted only after the title is inserted.
-            String tempFile = FileUtil.createImportTempFileDir(taskObject.getActivity());
+            String tempDir = FileUtil.createImportTempFileDir(taskObject.getActivity());
             Title title = null;
 
             try {
-                String fileName = FileUtil.unZipAndFileName(taskObject, tempFile);
+                String fileName = FileUtil.unZipAndFileName(taskObject, tempDir);
 
                 // 2 is the sub topic (title) level
-                title = (Title) CardMainActivity.loadInfoBase(tempFile + File.separator + fileName, MainActivity.getTopics().get(taskObject.getTopicId()), 2);
+                title = (Title) CardMainActivity.loadInfoBase(tempDir + File.separator + fileName, MainActivity.getTopics().get(taskObject.getTopicId()), 2);
                 if (title != null) {
                     // The title gets a new time based uid, and its alerts get new ids too. This
                     // must happen before the file path is built, because the path contains the
@@ -83,12 +83,12 @@ public class ImportTitleThreadTask extends
             // Needs the file path set above and the temp directory still present. That is why the
             // temp directory is deleted only afterwards.
             FileUtil.moveMediaFiles(title, taskObject.getActivity(), title,
-                    tempFile);
+                    tempDir);
 
             TitleMainActivity.insertTitle(taskObject.getTopicId(), title);
 
 
-            FileUtil.deleteRecursive(new File(tempFile));
+            FileUtil.deleteRecursive(new File(tempDir));
             taskObject.getTitleMainActivity().reconnect();
             OnDemandAlarmService.startAlarms(taskObject.getActivity());
             String name = taskObject.getFileName();

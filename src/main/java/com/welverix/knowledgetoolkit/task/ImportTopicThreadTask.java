@@ -134,22 +134,22 @@ public class ImportTopicThreadTask extends
 	/**
 	 * Unzips and loads the topic, renumbers its ids, and inserts a topic row. It then moves each
 	 * title's media and inserts the title under the new row id. It returns null when unzip or
-	 * parsing fails. Only b decides whether an error message is written.
+	 * parsing fails. Only reportError decides whether an error message is written.
 	 */
-	public static Topic addTopic(ImportTopicTaskObject taskObject, String fileName, Context context, boolean b, File fileDir) {
+	public static Topic addTopic(ImportTopicTaskObject taskObject, String fileName, Context context, boolean reportError, File fileDir) {
 		Topic topic = null;
 		try {
-			String tempFile = FileUtil.createImportTempFileDir(taskObject.getActivity());
+			String tempDir = FileUtil.createImportTempFileDir(taskObject.getActivity());
             try {
-                String tempName = FileUtil.unZipAndFileName(taskObject, tempFile);
+                String tempName = FileUtil.unZipAndFileName(taskObject, tempDir);
 
                 // 3 is the topic level
-                topic = (Topic) CardMainActivity.loadInfoBase(taskObject.getInStream(), tempFile + File.separator + tempName, null, 3);
+                topic = (Topic) CardMainActivity.loadInfoBase(taskObject.getInStream(), tempDir + File.separator + tempName, null, 3);
 
                 updateTopicUniqueIds(topic);
             } catch (Exception e){
                 e.printStackTrace();
-                if (b)
+                if (reportError)
                     taskObject.setErrorMessage("Error while importing topic from " + fileName + "; error: " + e.getMessage());
                 return null;
             }
@@ -169,11 +169,11 @@ public class ImportTopicThreadTask extends
 				newTopic.setId((int) topicId);
 				newTopic.setName(topic.getName());
 				newTopic.setAdditionalInfo(topic.getAdditionalInfo());
-                String sField = topic.getExtra();
+                String extra = topic.getExtra();
                 // Extra is kept as JSON only when it is not blank.
-                if (sField != null
-                        && !sField.trim().equals("")) {
-                    newTopic.setJson(sField);
+                if (extra != null
+                        && !extra.trim().equals("")) {
+                    newTopic.setJson(extra);
                 }
 
 				// Topics are keyed by the row id as a string, the same key insertTitle receives.
@@ -194,14 +194,14 @@ public class ImportTopicThreadTask extends
 							+ "_"
 							+ new Date().getTime());
 					FileUtil.moveMediaFiles(title, taskObject.getActivity(),
-                            title, tempFile);
+                            title, tempDir);
 
 					TitleMainActivity.insertTitle(
 							"" + topicId, title);
 
 				}		
 
-                FileUtil.deleteRecursive(new File(tempFile));
+                FileUtil.deleteRecursive(new File(tempDir));
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A failed insert or move, or a null topic from loading (at topic.getName()),

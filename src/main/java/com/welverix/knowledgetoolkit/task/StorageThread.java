@@ -124,7 +124,7 @@ public class StorageThread extends Thread {
 	/**
 	 * Writes straight through the content resolver with no temp file and no backups.
 	 */
-	public void storeLacFile(InfoBase title, Uri uri, Activity activity) throws InterruptedException, Exception {
+	public void storeLacFile(InfoBase infoBase, Uri uri, Activity activity) throws InterruptedException, Exception {
 		OutputStream os = null;
 		OutputStreamWriter osw = null;
 		Writer w = null;
@@ -132,7 +132,7 @@ public class StorageThread extends Thread {
 			os = activity.getContentResolver().openOutputStream(uri);
 			osw = new OutputStreamWriter(os, "UTF-8");
 			w = new BufferedWriter(osw);
-			title.getCommonJson(w);
+			infoBase.getCommonJson(w);
 			w.append(StorageThread.EOLACFILE);
 			w.flush();
 		} catch (InterruptedException e) {
@@ -163,7 +163,7 @@ public class StorageThread extends Thread {
 	 * Data goes to pathName + threadKey first, e.g. "notes.lac" with key 42 gives "notes.lac42".
 	 * The target is only overwritten once that write has fully succeeded.
 	 */
-	public void storeLacFile(InfoBase title, String pathName) throws InterruptedException, Exception {
+	public void storeLacFile(InfoBase infoBase, String pathName) throws InterruptedException, Exception {
 		File file = null;
 		BufferedWriter w = null;
 		FileOutputStream fos = null;
@@ -183,7 +183,7 @@ public class StorageThread extends Thread {
 			fos = new FileOutputStream(file);
 			osw = new OutputStreamWriter(fos, "UTF-8");
 			w = new BufferedWriter(osw);
-			title.getCommonJson(w);
+			infoBase.getCommonJson(w);
 			w.append(StorageThread.EOLACFILE);
 			w.flush();
 			synchronized (lock) {

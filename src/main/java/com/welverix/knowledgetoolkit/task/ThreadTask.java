@@ -34,57 +34,57 @@ public class ThreadTask extends AsyncTask<TaskObject, Integer, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(TaskObject... taskFactorys) {
+	protected Boolean doInBackground(TaskObject... params) {
 		StorageThread storageThread = null;
 		storageThread = new StorageThread();
 		// The thread is never started; the key only makes the temp name.
 		storageThread.setThreadKey(new Date().getTime());
 		try {
-			if (taskFactorys[0].getObject() instanceof Title) {
-				taskFactorys[0].setObject(CardMainActivity.loadCards((Title) taskFactorys[0].getObject()));
+			if (params[0].getObject() instanceof Title) {
+				params[0].setObject(CardMainActivity.loadCards((Title) params[0].getObject()));
 			}
-			if (taskFactorys[0].getObject() instanceof Topic) {
+			if (params[0].getObject() instanceof Topic) {
 				ArrayList<InfoBase> list = new ArrayList<InfoBase>();
 				// Every Topic child is cast to Title, so any other child type fails the whole
 				// task.
-				for (InfoBase title : taskFactorys[0].getObject().getChildren()) {
+				for (InfoBase title : params[0].getObject().getChildren()) {
 					list.add(CardMainActivity.loadCards((Title) title));
 				}
-				taskFactorys[0].getObject().setChildren(list);
+				params[0].getObject().setChildren(list);
 			}
 			// Name is the current millis, so two exports in the same millisecond share a file.
-			String fileName = taskFactorys[0].getActivity().getFilesDir() + File.separator + "DATA" + File.separator + "TEMP"
+			String fileName = params[0].getActivity().getFilesDir() + File.separator + "DATA" + File.separator + "TEMP"
 					+ File.separator + new Date().getTime();
 			String rawFileName = fileName + objectFileSuffix;
-			if (!(taskFactorys[0].getObject() instanceof Alert)) {
+			if (!(params[0].getObject() instanceof Alert)) {
 				ArrayList<String> files = new ArrayList<String>();
-				storageThread.storeLacFile(taskFactorys[0].getObject(), rawFileName);
-				FileUtil.getMediaFiles(taskFactorys[0].getObject(), taskFactorys[0].getActivity(), files);
+				storageThread.storeLacFile(params[0].getObject(), rawFileName);
+				FileUtil.getMediaFiles(params[0].getObject(), params[0].getActivity(), files);
 				files.add(rawFileName);
 				// A Uri takes precedence over the file target.
-				if (taskFactorys[0].getUri() != null) {
-					FileUtil.zip(files, taskFactorys[0].getUri(), taskFactorys[0].getActivity());
+				if (params[0].getUri() != null) {
+					FileUtil.zip(files, params[0].getUri(), params[0].getActivity());
 				} else {
-					FileUtil.zip(files, taskFactorys[0].getFile().getAbsolutePath());
+					FileUtil.zip(files, params[0].getFile().getAbsolutePath());
 				}
 				// Reached only on success; after an exception the raw file stays in TEMP.
 				FileUtil.deleteRecursive(new File(rawFileName));
 			} else {
 
-				if (taskFactorys[0].getUri() != null) {
-					storageThread.storeLacFile(taskFactorys[0].getObject(), taskFactorys[0].getUri(), taskFactorys[0].getActivity());
+				if (params[0].getUri() != null) {
+					storageThread.storeLacFile(params[0].getObject(), params[0].getUri(), params[0].getActivity());
 				} else {
-					String path = taskFactorys[0].getFile().getAbsolutePath();
-					storageThread.storeLacFile(taskFactorys[0].getObject(), path);
+					String path = params[0].getFile().getAbsolutePath();
+					storageThread.storeLacFile(params[0].getObject(), path);
 				}
 			}
 
 			// Cards are cleared only if storing succeeded.
-			if (taskFactorys[0].getObject() instanceof Title) {
-				ClearThreadTask.clearCards((Title) taskFactorys[0].getObject());
+			if (params[0].getObject() instanceof Title) {
+				ClearThreadTask.clearCards((Title) params[0].getObject());
 			}
-			if (taskFactorys[0].getObject() instanceof Topic) {
-				for (InfoBase title : taskFactorys[0].getObject().getChildren()) {
+			if (params[0].getObject() instanceof Topic) {
+				for (InfoBase title : params[0].getObject().getChildren()) {
 					ClearThreadTask.clearCards((Title) title);
 				}
 			}
