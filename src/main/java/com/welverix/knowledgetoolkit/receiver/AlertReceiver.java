@@ -82,10 +82,10 @@ public class AlertReceiver extends BroadcastReceiver {
 			ContentValues values = new ContentValues();
 			values.put("name", ra.getName());
 			values.put("uid", ra.getUid());
-		    values.put("auid", Long.valueOf(auid));
-		    values.put("tuid", Long.valueOf(tuid));
-			values.put("ccuid", Long.valueOf(ra.getCcuid()));
-			values.put("isNew", Integer.valueOf(ra.getIsNew()));
+		    values.put("auid", auid);
+		    values.put("tuid", tuid);
+			values.put("ccuid", ra.getCcuid());
+			values.put("isNew", ra.getIsNew());
 			values.put("header", ra.getHeader());
 			values.put("footer", ra.getFooter());
 			db.insert("recent_alert", null, values);
@@ -263,13 +263,13 @@ public class AlertReceiver extends BroadcastReceiver {
 										content_list.add(ccb);
 
 										if(isTest) {
-											sv = (ScrollView)activity.findViewById(R.id.card_content_list_parent);
+											sv = activity.findViewById(R.id.card_content_list_parent);
 											sv.setVisibility(View.VISIBLE);
-											rv = (RecyclerView) activity.findViewById(R.id.card_content_list_test);
-											((RecyclerView)activity.findViewById(R.id.card_content_list)).setVisibility(View.GONE);
+											rv = activity.findViewById(R.id.card_content_list_test);
+											activity.findViewById(R.id.card_content_list).setVisibility(View.GONE);
 										}
 										else {
-											rv = (RecyclerView) activity.findViewById(R.id.card_content_list);
+											rv = activity.findViewById(R.id.card_content_list);
 										}
 										rv.setLayoutManager(new LinearLayoutManager(activity));
 										CardContentRecyclerViewAdapter adapter = new CardContentRecyclerViewAdapter(activity, content_list);
@@ -289,7 +289,7 @@ public class AlertReceiver extends BroadcastReceiver {
 											Question q = new Question(parentQ.getParent());
 											try {
 												q.setCommonJson(parentQ.getCommonJson());
-												InfoBase opts = (InfoBase)q.getChildren().get(1);
+												InfoBase opts = q.getChildren().get(1);
 												for(InfoBase option : opts.getChildren()) {
 													Option o = (Option)option;
 													o.setCorrectAnswer(false);
@@ -306,7 +306,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
 										adapter.getmData().addAll(content_list);
 
-										TextView tv = (TextView)activity.findViewById(R.id.alert_header);
+										TextView tv = activity.findViewById(R.id.alert_header);
 										// An empty header falls back to the content name, which is
 										// also kept in ra.
 										if(ra.getHeader() == null || ra.getHeader().equals("")) {
@@ -319,7 +319,7 @@ public class AlertReceiver extends BroadcastReceiver {
 											tv.setVisibility(View.VISIBLE);
 										}
 
-										tv = (TextView)activity.findViewById(R.id.alert_footer);
+										tv = activity.findViewById(R.id.alert_footer);
 										if(ra.getFooter() == null || ra.getFooter().equals("")) {
 											tv.setVisibility(View.GONE);
 										}
@@ -547,8 +547,7 @@ public class AlertReceiver extends BroadcastReceiver {
 			Intent recentAlertsIntent = new Intent(activity, RecentAlertActivity.class);
 			// Here mute defaults to true when the preference is unset, unlike the name_value
 			// lookup in onReceive.
-			boolean mute = true;
-			mute = activity.getSharedPreferences(MainActivity.PREFERENCE, Context.MODE_PRIVATE)
+			boolean mute = activity.getSharedPreferences(MainActivity.PREFERENCE, Context.MODE_PRIVATE)
 					.getBoolean(
 							"pref_mute_alert", true);
 

@@ -7,8 +7,6 @@ import com.welverix.knowledgetoolkit.model.CardTaskObject;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
 
-import java.util.Date;
-
 /**
  * Loads a title's cards in the background, saves the title, then fills the card adapter's list for
  * display.
@@ -35,10 +33,8 @@ public class CardThreadTask extends AsyncTask<CardTaskObject, Integer, Boolean> 
 	@Override
 	protected Boolean doInBackground(CardTaskObject[] objects) {
 		try {
-			Date start = new Date();
 			title = CardMainActivity.loadCards((Title) taskObject.getObject());
 			CardMainActivity.storeTitle(title.getFilePath(), title, taskObject.getCardMainActivity());
-            Date end = new Date();
 			taskObject.getCardMainActivity().setTitle(title);
 
 

@@ -99,7 +99,7 @@ public class StorageThread extends Thread {
 			// Topics are keyed by the parent id as a String. The cached child is only updated when
 			// its parent is cached.
 			if (title.getParent() != null && MainActivity.getTopics().get(""+title.getParent().getId()) != null) {
-				for (InfoBase child : ((Topic) MainActivity.getTopics().get(""+title.getParent().getId())).getChildren()) {
+				for (InfoBase child : MainActivity.getTopics().get(""+title.getParent().getId()).getChildren()) {
 					if (child.getId() == title.getId()) {
 						TitleCursorAdapter.updateTitle(title, (Title) child);
 						break;

@@ -35,8 +35,7 @@ public class ThreadTask extends AsyncTask<TaskObject, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(TaskObject... params) {
-		StorageThread storageThread = null;
-		storageThread = new StorageThread();
+		StorageThread storageThread = new StorageThread();
 		// The thread is never started; the key only makes the temp name.
 		storageThread.setThreadKey(new Date().getTime());
 		try {
