@@ -248,9 +248,8 @@ public class AlertReceiver extends BroadcastReceiver {
 							{
 								alreadyDone = true;
 							}
-							// alert type: 1 = knowledge, 2 = test, 0 = both
-							if((ccb instanceof KnowledgeContent && (a.getAlertType() == 1 || a.getAlertType() == 0))
-									|| (ccb instanceof Question && ((Question)ccb).isComplete() && (a.getAlertType() == 2 || a.getAlertType() == 0))) {
+							if((ccb instanceof KnowledgeContent && (a.getAlertType() == Alert.STUDY_CONTENTS || a.getAlertType() == Alert.BOTH))
+									|| (ccb instanceof Question && ((Question)ccb).isComplete() && (a.getAlertType() == Alert.QUESTIONS || a.getAlertType() == Alert.BOTH))) {
 
 								// Returns after the first match, and later cards are not visited.
 								if(selected || alreadyDone) {

@@ -230,7 +230,7 @@ public class AlarmServiceUtil {
                         // Skips slots earlier than the current minute, except for hourly alerts,
                         // whose later slots are found below, and alerts whose start lies after the
                         // window.
-                        if ((alert.getAlertRepeat() < 5 && time.getTimeInMillis() < now.getTimeInMillis()) || alert.getStartTime() > endTime) {
+                        if ((alert.getAlertRepeat() < Alert.EVERY_HOUR && time.getTimeInMillis() < now.getTimeInMillis()) || alert.getStartTime() > endTime) {
                             continue;
                         }
 
@@ -243,27 +243,27 @@ public class AlarmServiceUtil {
                         lastRunDay.set(Calendar.MINUTE, 0);
                         lastRunDay.set(Calendar.SECOND, 0);
                         lastRunDay.set(Calendar.MILLISECOND, 0);
-                        if (alert.getAlertRepeat() < 5) {
+                        if (alert.getAlertRepeat() < Alert.EVERY_HOUR) {
                             boolean shouldBeSet = false;
-                            if (alert.getAlertRepeat() == 0) { //once, startTime in range and not executed yet
+                            if (alert.getAlertRepeat() == Alert.ONLY_ONCE) { //once, startTime in range and not executed yet
                                 // A one-off alert is set only if its start is inside the window
                                 // and it has never run.
                                 if (alert.getStartTime() >= startTime && alert.getCurrentExecutionTime() == 0) {
                                     shouldBeSet = true;
                                 }
-                            } else if (alert.getAlertRepeat() == 1) { // go for update nextTime daily
+                            } else if (alert.getAlertRepeat() == Alert.EVERY_DAY) { // go for update nextTime daily
                                 if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
-                            } else if (alert.getAlertRepeat() == 2 && cal.get(Calendar.DAY_OF_WEEK) == time.get(Calendar.DAY_OF_WEEK)) { // go for update nextTime weekly
+                            } else if (alert.getAlertRepeat() == Alert.EVERY_WEEK && cal.get(Calendar.DAY_OF_WEEK) == time.get(Calendar.DAY_OF_WEEK)) { // go for update nextTime weekly
                                 if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
-                            } else if (alert.getAlertRepeat() == 3 && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH)) { // go for update nextTime Monthly
+                            } else if (alert.getAlertRepeat() == Alert.EVERY_MONTH && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH)) { // go for update nextTime Monthly
                                 if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
-                            } else if (alert.getAlertRepeat() == 4 && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == time.get(Calendar.MONTH)) { // go for update nextTime yearly
+                            } else if (alert.getAlertRepeat() == Alert.EVERY_YEAR && cal.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == time.get(Calendar.MONTH)) { // go for update nextTime yearly
                                 if (dayNow.getTimeInMillis() != lastRunDay.getTimeInMillis()) {
                                     shouldBeSet = true;
                                 }
@@ -283,14 +283,14 @@ public class AlarmServiceUtil {
                                 // Example: repeat 7 gives 3 h (10,800,000 ms). With a start at
                                 // 10:00 the day before and the window at 00:00, timeDiff = 14 h
                                 // and pastLastSlot = 2 h, so the first slot is 01:00.
-                                long pastLastSlot = timeDiff % ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000);
+                                long pastLastSlot = timeDiff % ((alert.getAlertRepeat() - 4) * ONE_HOUR);
                                 if (pastLastSlot == 0) {
                                     time.setTimeInMillis(startTime);
                                     System.out.println("schedule33 " + time.getTime());
                                     AlarmServiceUtil.scheduleHourly(context, title, alert, startTime, endTime, alarmManager, time);
                                 } else {
                                     time.setTimeInMillis(startTime);
-                                    time.add(Calendar.MILLISECOND, (int) ((alert.getAlertRepeat() - 4) * 60 * 60 * 1000 - pastLastSlot));
+                                    time.add(Calendar.MILLISECOND, (int) ((alert.getAlertRepeat() - 4) * ONE_HOUR - pastLastSlot));
                                     System.out.println("schedule44 " + time.getTime());
                                     AlarmServiceUtil.scheduleHourly(context, title, alert, startTime, endTime, alarmManager, time);
                                 }
@@ -394,7 +394,7 @@ public class AlarmServiceUtil {
     public static void scheduleHourly(Context context, Title title, Alert alert, long startTime, long endTime, AlarmManager alarmManager, Calendar time) {
         while (time.getTimeInMillis() <= endTime) {
             System.out.println("schedule " + time.getTime());
-            if (alert.getCurrentExecutionTime() == 0 || (alert.getCurrentExecutionTime() != 0 && (time.getTimeInMillis() - alert.getCurrentExecutionTime()) >= (alert.getAlertRepeat() - 4) * 3600000L)) {
+            if (alert.getCurrentExecutionTime() == 0 || (alert.getCurrentExecutionTime() != 0 && (time.getTimeInMillis() - alert.getCurrentExecutionTime()) >= (alert.getAlertRepeat() - 4) * ONE_HOUR)) {
                 System.out.println("schedule1 " + time.getTime());
                 schedule(context, title, alert, startTime, alarmManager, time);
             }
@@ -412,7 +412,7 @@ public class AlarmServiceUtil {
 
             // Hour is zeroed for repeat kinds below 5, giving one key and request code per alert
             // per day. Hourly alerts get one per hour.
-            if (alert.getAlertRepeat() < 5) {
+            if (alert.getAlertRepeat() < Alert.EVERY_HOUR) {
                 keyTime.set(Calendar.HOUR_OF_DAY, 0);
             }
             keyTime.set(Calendar.MINUTE, 0);

@@ -46,10 +46,10 @@ public class ImportAlertThreadTask extends AsyncTask<ImportAlertTaskObject, Inte
                 // the loader directly.
                 if (taskObject.getUri() != null) {
                     InputStream inputStream = taskObject.getActivity().getContentResolver().openInputStream(taskObject.getUri());
-                    alert = (Alert) CardMainActivity.loadInfoBase(inputStream, taskObject.getFileName(), taskObject.getObject(), 6);
+                    alert = (Alert) CardMainActivity.loadInfoBase(inputStream, taskObject.getFileName(), taskObject.getObject(), CardMainActivity.ALERT_TYPE);
                 } else {
                     alert = (Alert) CardMainActivity.loadInfoBase(taskObject.getFileName(),
-                            taskObject.getObject(), 6);
+                            taskObject.getObject(), CardMainActivity.ALERT_TYPE);
                 }
 
 

@@ -53,7 +53,7 @@ public class ImportCardContentThreadTask extends AsyncTask<ImportCardContentTask
                 String filePath = newDirLocation + File.separator + fileName;
 
                 cardContent = (CardContent) CardMainActivity.loadInfoBase(filePath, this.taskObject.getObject(),
-                        4);
+                        CardMainActivity.CARD_CONTENT_TYPE);
 
                 if (cardContent == null) {
                     taskObject.setErrorMessage("Import failed, check the input file");

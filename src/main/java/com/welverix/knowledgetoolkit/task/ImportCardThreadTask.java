@@ -54,7 +54,7 @@ public class ImportCardThreadTask extends AsyncTask<ImportCardTaskObject, Intege
 
 
                 card = (Card) taskObject.getCardMainActivity().loadInfoBase(filePath, taskObject.getObject(),
-                        1);
+                        CardMainActivity.CARD_TYPE);
 
                 // A null result means the archive held no readable card. The task stops with its
                 // own message.

@@ -52,7 +52,7 @@ public class ImportDataContentThreadTask extends AsyncTask<ImportDataContentTask
 
                 System.out.println("after load");
                 dataContent = (DataContent) CardMainActivity.loadInfoBase(filePath, taskObject.getObject(),
-                        5);
+                        CardMainActivity.DATA_CONTENT_TYPE);
 
                 // A null result means the archive held no readable content. The task stops with
                 // its own message.

@@ -53,8 +53,7 @@ public class ImportTitleThreadTask extends
             try {
                 String fileName = FileUtil.unZipAndFileName(taskObject, tempDir);
 
-                // 2 is the sub topic (title) level
-                title = (Title) CardMainActivity.loadInfoBase(tempDir + File.separator + fileName, MainActivity.getTopics().get(taskObject.getTopicId()), 2);
+                title = (Title) CardMainActivity.loadInfoBase(tempDir + File.separator + fileName, MainActivity.getTopics().get(taskObject.getTopicId()), CardMainActivity.TITLE_TYPE);
                 if (title != null) {
                     // The title gets a new time based uid, and its alerts get new ids too. This
                     // must happen before the file path is built, because the path contains the

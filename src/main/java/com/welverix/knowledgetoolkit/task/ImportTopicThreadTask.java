@@ -143,8 +143,7 @@ public class ImportTopicThreadTask extends
             try {
                 String tempName = FileUtil.unZipAndFileName(taskObject, tempDir);
 
-                // 3 is the topic level
-                topic = (Topic) CardMainActivity.loadInfoBase(taskObject.getInStream(), tempDir + File.separator + tempName, null, 3);
+                topic = (Topic) CardMainActivity.loadInfoBase(taskObject.getInStream(), tempDir + File.separator + tempName, null, CardMainActivity.TOPIC_TYPE);
 
                 updateTopicUniqueIds(topic);
             } catch (Exception e){

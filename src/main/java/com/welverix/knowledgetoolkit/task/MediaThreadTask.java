@@ -8,6 +8,7 @@ import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.model.Audio;
 import com.welverix.knowledgetoolkit.model.Image;
 import com.welverix.knowledgetoolkit.model.MediaTaskObject;
@@ -70,16 +71,15 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 			
 			String prefix = "";
 			mediaContent = null;
-			// 1000 image, 1100 video, 1200 audio, 1300 other files
 			switch (taskObject.getType()) {
-				case 1000:
+				case DBHelper.PICK_IMAGE:
 					// Rotation is read from the source uri and stored with the image.
 					int rotate = FileUtil.getRotate(taskObject.getData().getData(), taskObject.getActivity());
 					mediaContent = new Image(taskObject.getObject());
 					((Image)mediaContent).setRotate(rotate);
 					prefix = "image_";
 					break;
-				case 1100:
+				case DBHelper.PICK_VIDEO:
 					mediaContent = new Video(taskObject.getObject());
 		            retriever.setDataSource(taskObject.getActivity(), taskObject.getData().getData());
 		            // Duration metadata is a millisecond string. If it is absent, parseLong fails
@@ -88,13 +88,13 @@ public class MediaThreadTask extends AsyncTask<MediaTaskObject, Integer, Boolean
 		            retriever.release();
 					prefix = "video_";
 					break;
-				case 1200:
+				case DBHelper.PICK_AUDIO:
 					mediaContent = new Audio(taskObject.getObject());
 		            retriever.setDataSource(taskObject.getActivity(), taskObject.getData().getData());
 		            mediaContent.setDuration(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
 					prefix = "audio_";
 					break;
-				case 1300:
+				case DBHelper.PICK_OTHERS:
 					mediaContent = new Others(taskObject.getObject());
 					// Authority must match the app's FileProvider. The mime type is resolved from
 					// the copied file.
