@@ -154,8 +154,8 @@ public class ImportTitleThreadTask extends
 			
 			
 			taskObject.getTitleMainActivity().getLoaderManager().restartLoader(0, null, taskObject.getTitleMainActivity());
-            taskObject.getTitleMainActivity().getTodoAdapter().notifyDataSetChanged();
-            taskObject.getTitleMainActivity().getTodoAdapter().notifyDataSetInvalidated();
+            taskObject.getTitleMainActivity().getTitleAdapter().notifyDataSetChanged();
+            taskObject.getTitleMainActivity().getTitleAdapter().notifyDataSetInvalidated();
             taskObject.getTitleMainActivity().getLvItems().invalidate();
             taskObject.getTitleMainActivity().getLvItems().scrollBy(0, 0);
             if (result == true)

@@ -241,24 +241,24 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 				result.getQuestions().add(q);
 				
 				// Answer sheet: a copy of the question with no correct options and no answer reference
-				Question r = new Question(q.getParent());
+				Question answerSheet = new Question(q.getParent());
 				// If copying fails, the partly built sheet is still added below, keeping the lists
 				// in step.
 				try {
-					r.setCommonJson(q.getCommonJson());
-					for(InfoBase ib : ((InfoBase)r.getChildren().get(1)).getChildren()) {
+					answerSheet.setCommonJson(q.getCommonJson());
+					for(InfoBase ib : ((InfoBase)answerSheet.getChildren().get(1)).getChildren()) {
 						Option option = (Option) ib;
 						option.setCorrectAnswer(false);
 					}
 					// Drops the Answer Reference at index 2 so the sheet shown to the user does
 					// not contain it.
-					r.getChildren().remove(2);
+					answerSheet.getChildren().remove(2);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
-				result.getAnswers().add(r);
+				result.getAnswers().add(answerSheet);
 				
-				getAdapter().getmData().add(r);
+				getAdapter().getmData().add(answerSheet);
 	    	} else {
 		    	ArrayList<InfoBase> children = card.getChildren();
 		    	adapter = new CardContentRecyclerViewAdapter(this, children);
@@ -364,11 +364,11 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 			getAdapter().getmData().addAll(result.getQuestions().subList(0, result.getTotalQuestionsAttended()));
 			getAdapter().notifyDataSetChanged();
 			
-			Button result = (Button) findViewById(R.id.result);
-			result.setVisibility(View.GONE);
-			Button next = (Button) findViewById(R.id.next);
-			if(next != null) {
-				next.setVisibility(View.GONE);				
+			Button resultButton = (Button) findViewById(R.id.result);
+			resultButton.setVisibility(View.GONE);
+			Button nextButton = (Button) findViewById(R.id.next);
+			if(nextButton != null) {
+				nextButton.setVisibility(View.GONE);				
 			}
 			TextView topicAndTitle = (TextView) findViewById(R.id.topic_and_title);
 			String topic = CardMainActivity.getTitleLocal().getName() + " - " + CardMainActivity.getTitleLocal().getParent().getName();
@@ -495,12 +495,12 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 					option = new Option(options);
 					options.getChildren().add(option);
 					
-					CardContent knowledgeContent2 = new KnowledgeContent(question);
-					knowledgeContent2.setName("Answer Reference");
+					CardContent answerReference = new KnowledgeContent(question);
+					answerReference.setName("Answer Reference");
 					
 					question.getChildren().add(knowledgeContent);
 					question.getChildren().add(options);
-					question.getChildren().add(knowledgeContent2);
+					question.getChildren().add(answerReference);
 					
 					card.getChildren().add(question);
 					adapter.getmData().add(question);
@@ -589,8 +589,8 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 			Title title = (Title) card.getParent();
 			switch (requestCode) {
 			case 1: {
-				Uri result = FileUtil.onActivityResult(requestCode, resultCode, data, this);
-				FileUtil.writeData(result, cardContentToExport, this, "cardContent");
+				Uri exportUri = FileUtil.onActivityResult(requestCode, resultCode, data, this);
+				FileUtil.writeData(exportUri, cardContentToExport, this, "cardContent");
 				break;
 			}
 			case 2: {

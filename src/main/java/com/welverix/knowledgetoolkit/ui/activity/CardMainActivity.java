@@ -270,25 +270,25 @@ public class CardMainActivity extends BaseActivity {
      * yields a fresh Title under the same parent. The result always has at least one card; it is
      * null only if an exception occurs.
      */
-    public static Title loadCards(Title currentTopic) {
+    public static Title loadCards(Title currentTitle) {
 
         try {
 
             // Marks and cached cards are cleared before the reload, so no stale card objects
             // remain.
-            ClearThreadTask.removeClearMarks(currentTopic);
-            ClearThreadTask.clearCards(currentTopic);
+            ClearThreadTask.removeClearMarks(currentTitle);
+            ClearThreadTask.clearCards(currentTitle);
 
             Title title = null;
 
 
-            title = (Title) CardMainActivity.loadInfoBase(currentTopic.getFilePath(), currentTopic.getParent(), TITLE_TYPE);
+            title = (Title) CardMainActivity.loadInfoBase(currentTitle.getFilePath(), currentTitle.getParent(), TITLE_TYPE);
             if (title == null) {
-                title = new Title((Topic) currentTopic.getParent());
+                title = new Title((Topic) currentTitle.getParent());
             } else {
-                title.setParent((Topic) currentTopic.getParent());
+                title.setParent((Topic) currentTitle.getParent());
             }
-            TitleCursorAdapter.updateTitle(currentTopic, title);
+            TitleCursorAdapter.updateTitle(currentTitle, title);
 
             // An empty title gets one blank card so the list is never empty.
             if (title.getChildren().size() == 0) {
@@ -319,18 +319,18 @@ public class CardMainActivity extends BaseActivity {
     }
 
 
-    public static InfoBase loadInfoBase(String s, InfoBase parent, int type) {
+    public static InfoBase loadInfoBase(String filePath, InfoBase parent, int type) {
 
-        return loadInfoBase(null, s, parent, type);
+        return loadInfoBase(null, filePath, parent, type);
 
     }
 
     /**
      * Reads the whole UTF-8 text either from the given stream or, when the stream is null, from
-     * the file at s. Null is returned for a missing file, incomplete content with no usable
+     * the file at filePath. Null is returned for a missing file, incomplete content with no usable
      * backup, or any error.
      */
-    public static InfoBase loadInfoBase(InputStream inputStream, String s, InfoBase parent, int type) {
+    public static InfoBase loadInfoBase(InputStream inputStream, String filePath, InfoBase parent, int type) {
 
         BufferedReader br = null;
         StringWriter sw = null;
@@ -369,7 +369,7 @@ public class CardMainActivity extends BaseActivity {
 
                             // A null path becomes the empty path, which is not a file, so a null
                             // stream together with a null path returns null.
-                            File file = new File(s == null ? "" : s);
+                            File file = new File(filePath == null ? "" : filePath);
 
 
                             if (inputStream == null && !file.isFile()) {
@@ -401,15 +401,15 @@ public class CardMainActivity extends BaseActivity {
                             sw.flush();
 
                             // an incomplete file is replaced by the next backup copy
-                            if (!sw.toString().endsWith("EOLacF") && s != null) {
+                            if (!sw.toString().endsWith("EOLacF") && filePath != null) {
 
                                 int number = 0;
 
-                                if (s.indexOf("_LscF_BACKUP_") < 0) {
+                                if (filePath.indexOf("_LscF_BACKUP_") < 0) {
                                     number = 1;
                                 } else {
                                     number = Integer
-                                            .parseInt(s.substring(s
+                                            .parseInt(filePath.substring(filePath
                                                     .lastIndexOf("_LscF_BACKUP_")
                                                     + "_LscF_BACKUP_".length())) + 1;
                                 }
@@ -417,13 +417,13 @@ public class CardMainActivity extends BaseActivity {
                                 String backup_file;
                                 if (number <= 10) {
                                     if (number == 1) {
-                                        backup_file = s + "_LscF_BACKUP_" + number;
+                                        backup_file = filePath + "_LscF_BACKUP_" + number;
                                     } else {
                                         // Everything up to the last underscore is kept and the
                                         // number is replaced. For example, "x_LscF_BACKUP_1" with
                                         // number 2 becomes "x_LscF_BACKUP_2". This works even when
                                         // the base path has underscores of its own.
-                                        backup_file = s.substring(0, s.lastIndexOf("_") + 1) + number;
+                                        backup_file = filePath.substring(0, filePath.lastIndexOf("_") + 1) + number;
                                     }
 
                                     return loadInfoBase(inputStream, backup_file, parent, type);
@@ -437,10 +437,10 @@ public class CardMainActivity extends BaseActivity {
                             // A complete backup was found, so it is copied over the base file, the
                             // part of the path before the first backup marker. The next load then
                             // reads the base file directly.
-                            if (s != null && s.indexOf("_LscF_BACKUP_") != -1) {
-                                File n = new File(s);
-                                File o = new File(s.substring(0, s.indexOf("_LscF_BACKUP_")));
-                                FileUtil.copy(n, o);
+                            if (filePath != null && filePath.indexOf("_LscF_BACKUP_") != -1) {
+                                File backupFile = new File(filePath);
+                                File baseFile = new File(filePath.substring(0, filePath.indexOf("_LscF_BACKUP_")));
+                                FileUtil.copy(backupFile, baseFile);
                             }
 
                             // The type decides which model object is built and which parent cast
@@ -496,7 +496,7 @@ public class CardMainActivity extends BaseActivity {
             // pick up its output.
             synchronized (com.welverix.knowledgetoolkit.task.StorageThread.getLock()) {
                 if (getThreads().size() > 0) {
-                    return loadInfoBase(inputStream, s, parent, type);
+                    return loadInfoBase(inputStream, filePath, parent, type);
                 }
             }
 
@@ -505,7 +505,7 @@ public class CardMainActivity extends BaseActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
             // An interrupted wait is not treated as a failure; the whole load starts again.
-            return loadInfoBase(inputStream, s, parent, type);
+            return loadInfoBase(inputStream, filePath, parent, type);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -831,8 +831,8 @@ public class CardMainActivity extends BaseActivity {
     public static void cancelAllThreads() {
 
         try {
-            CardMainActivity.getExecutor_().shutdownNow();
-            while (!getExecutor_().awaitTermination(20, TimeUnit.MILLISECONDS)) {
+            CardMainActivity.getExecutor().shutdownNow();
+            while (!getExecutor().awaitTermination(20, TimeUnit.MILLISECONDS)) {
 
             }
         } catch (InterruptedException e) {
@@ -841,16 +841,16 @@ public class CardMainActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        executor_ = new ScheduledThreadPoolExecutor(100);
+        executor = new ScheduledThreadPoolExecutor(100);
     }
 
     /**
      * Shared by all instances, with a core size of 100 threads.
      */
-    private static ScheduledThreadPoolExecutor executor_ = new ScheduledThreadPoolExecutor(100);
+    private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(100);
 
-    public static ScheduledThreadPoolExecutor getExecutor_() {
-        return executor_;
+    public static ScheduledThreadPoolExecutor getExecutor() {
+        return executor;
     }
 
     @Override

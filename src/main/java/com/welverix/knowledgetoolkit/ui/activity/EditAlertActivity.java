@@ -133,21 +133,21 @@ public class EditAlertActivity extends SubScreenActivity{
 
 					// This looks up the same list entry as alert, so the edits below change the
 					// title's alert directly.
-					Alert newAlert=title.getAlerts().get(alertId);
+					Alert editedAlert=title.getAlerts().get(alertId);
 					
-					newAlert.setName(name);
+					editedAlert.setName(name);
 					// The start time is rebuilt by parsing the two button labels joined by a
 					// space, so DATE_AND_TIME_FORMAT must accept DATE_FORMAT and TIME_FORMAT
 					// output in that order. A parse failure lands in the catch and the activity
 					// stays open.
-					newAlert.setStartTime(AlertHolder.DATE_AND_TIME_FORMAT.parse(alertDate.getText()+" "+alertTime.getText()).getTime());
-					newAlert.setAlertRepeat(alertRepeat.getSelectedItemPosition());
-					newAlert.setAlertType(alertType.getSelectedItemPosition());
-					newAlert.setHeader(textAlertHeader.getText().toString());
-					newAlert.setFooter(textAlertFooter.getText().toString());
+					editedAlert.setStartTime(AlertHolder.DATE_AND_TIME_FORMAT.parse(alertDate.getText()+" "+alertTime.getText()).getTime());
+					editedAlert.setAlertRepeat(alertRepeat.getSelectedItemPosition());
+					editedAlert.setAlertType(alertType.getSelectedItemPosition());
+					editedAlert.setHeader(textAlertHeader.getText().toString());
+					editedAlert.setFooter(textAlertFooter.getText().toString());
 					// The launching intent is reused as the result, so its original extras go back
 					// with the new ones.
-					Intent intent=getIntent().putExtra("TYPE_ALERT", alertId).putExtra("alert_name",newAlert.getName());
+					Intent intent=getIntent().putExtra("TYPE_ALERT", alertId).putExtra("alert_name",editedAlert.getName());
 					setResult(RESULT_OK, intent);
 					finish();
 				}catch (Exception e) {

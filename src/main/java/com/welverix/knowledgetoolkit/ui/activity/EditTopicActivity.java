@@ -45,10 +45,9 @@ public class EditTopicActivity extends SubScreenActivity {
 	}
 
 	/**
-	 * Despite its name, this only closes lvItems' autocomplete dropdown, and it does nothing while
-	 * lvItems is null.
+	 * Closes lvItems' autocomplete dropdown; it does nothing while lvItems is null.
 	 */
-	private void dismissProgressDialog()
+	private void dismissDropDown()
 	{
 		if(lvItems!=null&&lvItems.isPopupShowing())
 			lvItems.dismissDropDown();
@@ -58,7 +57,7 @@ public class EditTopicActivity extends SubScreenActivity {
 	{
 		// The dropdown is closed before super.onDestroy so its popup goes away while the
 		// activity's window still exists.
-		dismissProgressDialog();
+		dismissDropDown();
 		super.onDestroy();
 	}
 	public void initLocal() {

@@ -213,9 +213,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The row comes from the loader query, which selects a._id. Without that
                         // column, getColumnIndexOrThrow would throw here.
-                        Cursor o = (Cursor) lvItems.getItemAtPosition(position);
+                        Cursor selectedCursor = (Cursor) lvItems.getItemAtPosition(position);
                         Intent intent = new Intent(currentActivity, TitleMainActivity.class);
-                        intent.putExtra("_id", o.getString(o.getColumnIndexOrThrow("_id")));
+                        intent.putExtra("_id", selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("_id")));
 
                         startActivity(intent);
                     }

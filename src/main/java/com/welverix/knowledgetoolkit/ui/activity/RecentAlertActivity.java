@@ -56,18 +56,18 @@ public class RecentAlertActivity extends BaseActivity implements
 						intent.putExtra("position", "" + position);
 						// The cast needs the adapter's getItem to return a RecentAlert, not the
 						// cursor row.
-						RecentAlert todo = (RecentAlert) lvItems.getAdapter()
+						RecentAlert recentAlert = (RecentAlert) lvItems.getAdapter()
 								.getItem(position);
 
-						intent.putExtra("TITLE", todo.getTuid());
-						intent.putExtra("TYPE_ALERT", todo.getAuid());
-						intent.putExtra("name", todo.getName());
-						intent.putExtra("uid", todo.getUid());
+						intent.putExtra("TITLE", recentAlert.getTuid());
+						intent.putExtra("TYPE_ALERT", recentAlert.getAuid());
+						intent.putExtra("name", recentAlert.getName());
+						intent.putExtra("uid", recentAlert.getUid());
 
-						intent.putExtra("ccuid", todo.getCcuid());
-						intent.putExtra("isNew", todo.getIsNew());
-						intent.putExtra("header", todo.getHeader());
-						intent.putExtra("footer", todo.getFooter());
+						intent.putExtra("ccuid", recentAlert.getCcuid());
+						intent.putExtra("isNew", recentAlert.getIsNew());
+						intent.putExtra("header", recentAlert.getHeader());
+						intent.putExtra("footer", recentAlert.getFooter());
 						startActivity(intent);
 					}
 				});
@@ -75,7 +75,7 @@ public class RecentAlertActivity extends BaseActivity implements
 
 	}
 
-	RecentAlertCursorAdapter todoAdapter;
+	RecentAlertCursorAdapter recentAlertAdapter;
 
 	ListView lvItems;
 	public void initItems() {
@@ -85,9 +85,9 @@ public class RecentAlertActivity extends BaseActivity implements
 				// The from and to arrays are empty because the adapter binds the rows itself.
 				String[] from = new String[] {};
 				int[] to = new int[] {};
-				todoAdapter = new RecentAlertCursorAdapter(this,
+				recentAlertAdapter = new RecentAlertCursorAdapter(this,
 						R.layout.recent_alert_list, null, from, to, 0);
-				lvItems.setAdapter(todoAdapter);
+				lvItems.setAdapter(recentAlertAdapter);
 
 			}
 		} catch (Exception e) {
@@ -100,8 +100,8 @@ public class RecentAlertActivity extends BaseActivity implements
 	public void updateUi() {
 		try {
 			this.getLoaderManager().restartLoader(0, null, this);
-			todoAdapter.notifyDataSetChanged();
-			todoAdapter.notifyDataSetInvalidated();
+			recentAlertAdapter.notifyDataSetChanged();
+			recentAlertAdapter.notifyDataSetInvalidated();
 			lvItems.invalidate();
 			lvItems.scrollBy(0, 0);
 			super.updateUi();
@@ -164,13 +164,13 @@ public class RecentAlertActivity extends BaseActivity implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 		setWaitScreen(false);
-		todoAdapter.swapCursor(cursor);
+		recentAlertAdapter.swapCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		setWaitScreen(true);
-		todoAdapter.swapCursor(null);
+		recentAlertAdapter.swapCursor(null);
 
 	}
 

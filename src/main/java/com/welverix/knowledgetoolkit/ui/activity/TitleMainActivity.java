@@ -101,7 +101,7 @@ public class TitleMainActivity extends BaseActivity implements
 	private boolean writeAccepted = false;
 
 	ListView lvItems;
-	TitleCursorAdapter todoAdapter;
+	TitleCursorAdapter titleAdapter;
 
 	String topicId = null;
 	public static final String REFRESH = "REFRESH";
@@ -165,10 +165,10 @@ public class TitleMainActivity extends BaseActivity implements
 				int[] to = new int[] { R.id.title_list_name };
 
 				// The adapter starts with no cursor; onLoadFinished swaps the query result in.
-				todoAdapter = new TitleCursorAdapter(this,
+				titleAdapter = new TitleCursorAdapter(this,
 						R.layout.title_list, null, from, to, 0);
-				todoAdapter.setTitleParent(this);
-				lvItems.setAdapter(todoAdapter);
+				titleAdapter.setTitleParent(this);
+				lvItems.setAdapter(titleAdapter);
 
 			}
 		} catch (Exception e) {
@@ -179,8 +179,8 @@ public class TitleMainActivity extends BaseActivity implements
 	public void updateUi() {
 		try {
 			getLoaderManager().restartLoader(0, null, this);
-			todoAdapter.notifyDataSetChanged();
-			todoAdapter.notifyDataSetInvalidated();
+			titleAdapter.notifyDataSetChanged();
+			titleAdapter.notifyDataSetInvalidated();
 			this.getLvItems().invalidate();
 			this.getLvItems().scrollBy(0, 0);
 			super.updateUi();
@@ -277,9 +277,9 @@ public class TitleMainActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> finished, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		setWaitScreen(false);
-		todoAdapter.swapCursor(data);
+		titleAdapter.swapCursor(data);
 
 	}
 
@@ -287,15 +287,15 @@ public class TitleMainActivity extends BaseActivity implements
 	public void onLoaderReset(Loader<Cursor> loader) {
 		setWaitScreen(true);
 		// Drops the adapter's reference before the loader closes this cursor.
-		todoAdapter.swapCursor(null);
+		titleAdapter.swapCursor(null);
 	}
 
-	public TitleCursorAdapter getTodoAdapter() {
-		return todoAdapter;
+	public TitleCursorAdapter getTitleAdapter() {
+		return titleAdapter;
 	}
 
-	public void setTodoAdapter(TitleCursorAdapter todoAdapter) {
-		this.todoAdapter = todoAdapter;
+	public void setTitleAdapter(TitleCursorAdapter titleAdapter) {
+		this.titleAdapter = titleAdapter;
 	}
 
 	private Title firstTitle = null;
@@ -342,13 +342,13 @@ public class TitleMainActivity extends BaseActivity implements
 						+ File.separator
 						+ data.getExtras().getString("file_name");
 
-				ImportTitleTaskObject iMainActivity = new ImportTitleTaskObject();
-				iMainActivity.setActivity(this);
-				iMainActivity.setFileName(files_path);
-				iMainActivity.setTitleMainActivity(this);
-				iMainActivity.setTopicId(topicId);
-				iMainActivity.setFileDir(this.getFilesDir());
-				new ImportTitleThreadTask(iMainActivity).execute(iMainActivity);
+				ImportTitleTaskObject importTitleTaskObject = new ImportTitleTaskObject();
+				importTitleTaskObject.setActivity(this);
+				importTitleTaskObject.setFileName(files_path);
+				importTitleTaskObject.setTitleMainActivity(this);
+				importTitleTaskObject.setTopicId(topicId);
+				importTitleTaskObject.setFileDir(this.getFilesDir());
+				new ImportTitleThreadTask(importTitleTaskObject).execute(importTitleTaskObject);
 
 			}
 			break;
@@ -358,8 +358,8 @@ public class TitleMainActivity extends BaseActivity implements
 		// Both returning from the card view and adding a title reload the list from the database.
 		case 400: {
 			getLoaderManager().restartLoader(0, null, this);
-			todoAdapter.notifyDataSetChanged();
-			todoAdapter.notifyDataSetInvalidated();
+			titleAdapter.notifyDataSetChanged();
+			titleAdapter.notifyDataSetInvalidated();
 			this.getLvItems().invalidate();
 			this.getLvItems().scrollBy(0, 0);
 			break;
