@@ -7,7 +7,6 @@ import android.os.Process;
 
 import com.welverix.knowledgetoolkit.model.InfoBase;
 import com.welverix.knowledgetoolkit.model.Title;
-import com.welverix.knowledgetoolkit.model.Topic;
 import com.welverix.knowledgetoolkit.ui.activity.BaseActivity;
 import com.welverix.knowledgetoolkit.ui.activity.CardMainActivity;
 import com.welverix.knowledgetoolkit.ui.activity.MainActivity;
