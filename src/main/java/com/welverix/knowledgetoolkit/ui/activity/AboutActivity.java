@@ -20,7 +20,7 @@ public class AboutActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_about);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarabout);
+            Toolbar toolbar = findViewById(R.id.toolbarabout);
             this.setSupportActionBar(toolbar);
             this.invalidateOptionsMenu();
             ActionBar ab = this.getSupportActionBar();

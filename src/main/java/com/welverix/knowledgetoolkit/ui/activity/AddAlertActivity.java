@@ -33,7 +33,7 @@ public class AddAlertActivity extends SubScreenActivity{
 		super.onCreate(savedInstanceState);
 		// The edit layout has every field this screen needs.
 		setContentView(R.layout.activity_edit_alert);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbareditalert);
+        Toolbar toolbar = findViewById(R.id.toolbareditalert);
         setSupportActionBar(toolbar);
         invalidateOptionsMenu();
         ActionBar ab = getSupportActionBar();
@@ -45,13 +45,13 @@ public class AddAlertActivity extends SubScreenActivity{
 	public void initLocal()
 	{
 		final Title title= CardMainActivity.getTitleLocal();
-		final EditText textAlertName = (EditText) findViewById(R.id.alert_name);
-		final EditText textAlertHeader = (EditText) findViewById(R.id.alert_template_header);
-		final EditText textAlertFooter = (EditText) findViewById(R.id.alert_template_footer);
-		final Button alertDate = (Button) findViewById(R.id.alert_date);
-		final Button alertTime = (Button) findViewById(R.id.alert_time);
-		final Spinner alertRepeat = (Spinner) findViewById(R.id.alert_repeat);
-		final Spinner alertType = (Spinner) findViewById(R.id.alert_type);
+		final EditText textAlertName = findViewById(R.id.alert_name);
+		final EditText textAlertHeader = findViewById(R.id.alert_template_header);
+		final EditText textAlertFooter = findViewById(R.id.alert_template_footer);
+		final Button alertDate = findViewById(R.id.alert_date);
+		final Button alertTime = findViewById(R.id.alert_time);
+		final Spinner alertRepeat = findViewById(R.id.alert_repeat);
+		final Spinner alertType = findViewById(R.id.alert_type);
 
 		// One Calendar, starting now, is shared by the date and the time picker.
 		final Calendar calendar = Calendar.getInstance();
@@ -88,7 +88,7 @@ public class AddAlertActivity extends SubScreenActivity{
 				timePickerFragment.show(getFragmentManager(), "timePicker");
 			}
 		});
-		Button add_ok=(Button) findViewById(R.id.add_alert_ok);
+		Button add_ok=findViewById(R.id.add_alert_ok);
 		add_ok.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -120,7 +120,7 @@ public class AddAlertActivity extends SubScreenActivity{
 				}
 			}
 		});
-		Button add_cancel=(Button) findViewById(R.id.add_alert_cancel);
+		Button add_cancel=findViewById(R.id.add_alert_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welverix.knowledgetoolkit.R;
 import com.welverix.knowledgetoolkit.model.Title;
-import com.welverix.knowledgetoolkit.model.Topic;
 
 import java.io.File;
 import java.util.Date;
@@ -34,7 +33,7 @@ public class AddTitleActivity extends SubScreenActivity{
 		setContentView(R.layout.activity_add_title);
 		// Here "_id" is the topic id, the key of the owning topic in MainActivity.getTopics().
 		topicId= getIntent().getExtras().getString("_id");
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtitle);
+		Toolbar toolbar = findViewById(R.id.toolbaraddtitle);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
 		ActionBar ab = getSupportActionBar();
@@ -46,7 +45,7 @@ public class AddTitleActivity extends SubScreenActivity{
 
 	public void initLocal()
 	{
-		Button add_ok=(Button) findViewById(R.id.add_title_ok);
+		Button add_ok=findViewById(R.id.add_title_ok);
 		add_ok.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -61,7 +60,7 @@ public class AddTitleActivity extends SubScreenActivity{
 						((EditText) findViewById(R.id.title_name)).setError("Enter Subtopic Name");
 						return;
 					}
-					Title title=new Title((Topic) MainActivity.getTopics().get(topicId));
+					Title title=new Title(MainActivity.getTopics().get(topicId));
 					title.setName(name);
 					title.setAdditionalInfo(additional_information);
 					title.setUid(new Date().getTime());
@@ -79,7 +78,7 @@ public class AddTitleActivity extends SubScreenActivity{
 				}
 			}
 		});
-		Button add_cancel=(Button) findViewById(R.id.add_title_cancel);
+		Button add_cancel=findViewById(R.id.add_title_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

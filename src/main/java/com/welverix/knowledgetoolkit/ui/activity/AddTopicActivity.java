@@ -24,7 +24,7 @@ public class AddTopicActivity extends SubScreenActivity {
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_add_topic);
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtopic);
+			Toolbar toolbar = findViewById(R.id.toolbaraddtopic);
 			setSupportActionBar(toolbar);
 			invalidateOptionsMenu();
 			ActionBar ab = getSupportActionBar();
@@ -38,7 +38,7 @@ public class AddTopicActivity extends SubScreenActivity {
 	}
 
 	public void initLocal() {
-		Button add_ok = (Button) findViewById(R.id.add_topic_ok);
+		Button add_ok = findViewById(R.id.add_topic_ok);
 		add_ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -63,7 +63,7 @@ public class AddTopicActivity extends SubScreenActivity {
 				}
 			}
 		});
-		Button add_cancel = (Button) findViewById(R.id.add_topic_cancel);
+		Button add_cancel = findViewById(R.id.add_topic_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -44,7 +44,7 @@ public class AlertActivity extends CardContentMainActivity {
 		try {
 			setCurrentActivity(this);
 			setContentView(R.layout.card_content_activity_main);
-			Toolbar toolbar = (Toolbar) findViewById(R.id.cardcontenttoolbar);
+			Toolbar toolbar = findViewById(R.id.cardcontenttoolbar);
 			setSupportActionBar(toolbar);
 			invalidateOptionsMenu();
 			ActionBar ab = getSupportActionBar();
@@ -68,7 +68,7 @@ public class AlertActivity extends CardContentMainActivity {
 			AlertReceiver.initLocal(ra, MainActivity.getDb(this), false, this);
 			setCardId(ra.getCardIndex());
 
-			LinearLayout controlParent = (LinearLayout) findViewById(R.id.control_parent);
+			LinearLayout controlParent = findViewById(R.id.control_parent);
 			// initLocal sets test mode for a question, whose question and answer sheet sit at
 			// index 0 of the result lists.
 			if(isTest()) {

@@ -252,8 +252,7 @@ public class AlertMainActivity extends BaseActivity {
                     try {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             //write data
-                            String type="alert";
-                            FileUtil.exportObject(this, alertToExport, dFile, type);
+                            FileUtil.exportObject(this, alertToExport, dFile, "alert");
 
                         } else {
                             Toast.makeText(this, "Export alert to external storage is denied", Toast.LENGTH_SHORT).show();

@@ -173,7 +173,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
     	currentActivity = this;
     	
         setContentView(R.layout.card_content_activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.cardcontenttoolbar);
+		Toolbar toolbar = findViewById(R.id.cardcontenttoolbar);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
 		ab = getSupportActionBar();
@@ -187,7 +187,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
         qCount = getIntent().getExtras().getInt("QUESTION_COUNT");
         result.setTotalQuestions(qCount);
         cardId = getIntent().getExtras().getInt("CARD_ID");
-        controlParent = (LinearLayout) findViewById(R.id.control_parent);
+        controlParent = findViewById(R.id.control_parent);
         setup();
 	}
 
@@ -202,16 +202,16 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 				 }
 				 ab.setSubtitle("Test(" + CardMainActivity.getTitleLocal().getName() + ")");				 
 				 controlParent.setVisibility(View.VISIBLE);
-				 Button nextButton = (Button) findViewById(R.id.next);
+				 Button nextButton = findViewById(R.id.next);
 				 // On the last question only the result button stays, so the test ends through
 				 // showResult.
 				 if((qCount-1) == qId) {
 					 nextButton.setVisibility(View.GONE);
 				 }
-				 Button resultButton = (Button) findViewById(R.id.result);
+				 Button resultButton = findViewById(R.id.result);
 				 nextButton.setOnClickListener(this);
 				 resultButton.setOnClickListener(this);
-				 testTitle = (TextView) findViewById(R.id.test_title);
+				 testTitle = findViewById(R.id.test_title);
 				 testTitle.setVisibility(View.VISIBLE);
 				 testTitle.setText((qId+1) + " of " + qCount);
 			 }  else {
@@ -225,11 +225,11 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 	    		ArrayList<InfoBase> list = new ArrayList<InfoBase>();
 	    		CardMainActivity.getTitleLocal().getQuestion(list, qId);
 				adapter = new CardContentRecyclerViewAdapter(this, list);
-				((ScrollView)findViewById(R.id.card_content_list_parent)).setVisibility(View.VISIBLE);				
-				recyclerView = (RecyclerView) findViewById(R.id.card_content_list_test);
+				findViewById(R.id.card_content_list_parent).setVisibility(View.VISIBLE);				
+				recyclerView = findViewById(R.id.card_content_list_test);
 				recyclerView.setLayoutManager(new LinearLayoutManager(this));
 				
-				((RecyclerView)findViewById(R.id.card_content_list)).setVisibility(View.GONE);
+				findViewById(R.id.card_content_list).setVisibility(View.GONE);
 				
 				Question q = (Question) list.get(0);
 				// A Question's children are text at index 0, Options at 1 and Answer Reference at
@@ -246,7 +246,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 				// in step.
 				try {
 					answerSheet.setCommonJson(q.getCommonJson());
-					for(InfoBase ib : ((InfoBase)answerSheet.getChildren().get(1)).getChildren()) {
+					for(InfoBase ib : answerSheet.getChildren().get(1).getChildren()) {
 						Option option = (Option) ib;
 						option.setCorrectAnswer(false);
 					}
@@ -262,7 +262,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 	    	} else {
 		    	ArrayList<InfoBase> children = card.getChildren();
 		    	adapter = new CardContentRecyclerViewAdapter(this, children);
-				recyclerView = (RecyclerView) findViewById(R.id.card_content_list);
+				recyclerView = findViewById(R.id.card_content_list);
 		        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 				getAdapter().getmData().addAll(children);
 		    }
@@ -317,14 +317,14 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 		try {
 			StringBuffer stringBuffer = new StringBuffer();
 			showingResult = true;
-			LinearLayout resultLayout = (LinearLayout) findViewById(R.id.result_parent);
+			LinearLayout resultLayout = findViewById(R.id.result_parent);
 			resultLayout.setVisibility(View.VISIBLE);
 			if(testTitle != null) {
 				testTitle.setVisibility(View.GONE);
 			}
-			ImageButton resultShare = (ImageButton) findViewById(R.id.result_share);
+			ImageButton resultShare = findViewById(R.id.result_share);
 			resultShare.setOnClickListener(this);
-			TextView congratulations = (TextView) findViewById(R.id.result_congratulations);
+			TextView congratulations = findViewById(R.id.result_congratulations);
 			
 			// Congratulations need every question of the test correct, compared against the total,
 			// not the attended count.
@@ -338,20 +338,20 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 			// The score is over questions attended, not total; 2 of 3 gives 66.666664f, which
 			// rounds to 66.67. Both onClick paths call updateResult first, so attended is at least
 			// 1 here.
-			float percentage = round((float) (result.getTotalCorrectAnswers()*100F/result.getTotalQuestionsAttended()), 2);
-			TextView score = (TextView) findViewById(R.id.result_score);
+			float percentage = round(result.getTotalCorrectAnswers()*100F/result.getTotalQuestionsAttended(), 2);
+			TextView score = findViewById(R.id.result_score);
 			String scoreStr = "Your score is " + percentage + "%" +
 					" (" + result.getTotalCorrectAnswers() + " of " + result.getTotalQuestionsAttended() + ")";
 			score.setText(scoreStr);
 			stringBuffer.append(scoreStr + "\n");
 			
 			Date end = new Date();
-			TextView time = (TextView) findViewById(R.id.result_time);
+			TextView time = findViewById(R.id.result_time);
 			String timeTaken = FileUtil.readableDuration(end.getTime() - result.getStartTime().getTime());
 			stringBuffer.append(timeTaken + "\n");
 			time.setText(timeTaken);
 			
-			TextView startAndEndTime = (TextView) findViewById(R.id.end_time);
+			TextView startAndEndTime = findViewById(R.id.end_time);
 			String endTime = new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(end);
 			startAndEndTime.setText(endTime);
 			stringBuffer.append(endTime + "\n");
@@ -364,20 +364,20 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 			getAdapter().getmData().addAll(result.getQuestions().subList(0, result.getTotalQuestionsAttended()));
 			getAdapter().notifyDataSetChanged();
 			
-			Button resultButton = (Button) findViewById(R.id.result);
+			Button resultButton = findViewById(R.id.result);
 			resultButton.setVisibility(View.GONE);
-			Button nextButton = (Button) findViewById(R.id.next);
+			Button nextButton = findViewById(R.id.next);
 			if(nextButton != null) {
 				nextButton.setVisibility(View.GONE);				
 			}
-			TextView topicAndTitle = (TextView) findViewById(R.id.topic_and_title);
+			TextView topicAndTitle = findViewById(R.id.topic_and_title);
 			String topic = CardMainActivity.getTitleLocal().getName() + " - " + CardMainActivity.getTitleLocal().getParent().getName();
 			topicAndTitle.setText(topic);
 			stringBuffer.append(topic + "\n");
 			// The share button sends this text in the same order it was shown.
 			resultToShare = stringBuffer.toString();
 			getRecyclerView().scrollToPosition(0);
-			ScrollView parent = (ScrollView) findViewById(R.id.card_content_list_parent);
+			ScrollView parent = findViewById(R.id.card_content_list_parent);
 			if(parent != null) {
 				parent.scrollTo(0, 0);
 			}

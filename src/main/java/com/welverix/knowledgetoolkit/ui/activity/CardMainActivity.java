@@ -208,7 +208,7 @@ public class CardMainActivity extends BaseActivity {
         setContentView(R.layout.card_activity_main);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.cardtoolbar);
+        Toolbar toolbar = findViewById(R.id.cardtoolbar);
         setSupportActionBar(toolbar);
 
         invalidateOptionsMenu();
@@ -227,7 +227,7 @@ public class CardMainActivity extends BaseActivity {
 
         // The title is stored in a static field shared by all instances and by getTitleLocal. A
         // new activity replaces the title of any earlier one.
-        title = (Title) ((Topic) MainActivity.getTopics().get(topicId)).getChildren().get(position);
+        title = (Title) MainActivity.getTopics().get(topicId).getChildren().get(position);
 
 
         actionBar.setSubtitle("Cards(" + title.getName() + ")");
@@ -279,10 +279,7 @@ public class CardMainActivity extends BaseActivity {
             ClearThreadTask.removeClearMarks(currentTitle);
             ClearThreadTask.clearCards(currentTitle);
 
-            Title title = null;
-
-
-            title = (Title) CardMainActivity.loadInfoBase(currentTitle.getFilePath(), currentTitle.getParent(), TITLE_TYPE);
+            Title title = (Title) CardMainActivity.loadInfoBase(currentTitle.getFilePath(), currentTitle.getParent(), TITLE_TYPE);
             if (title == null) {
                 title = new Title((Topic) currentTitle.getParent());
             } else {
@@ -346,7 +343,7 @@ public class CardMainActivity extends BaseActivity {
 
                 // wait until no storage thread is running
                 boolean storing;
-                synchronized (com.welverix.knowledgetoolkit.task.StorageThread.getLock()) {
+                synchronized (StorageThread.getLock()) {
                     storing = getThreads().size() != 0;
                     if (storing) {
                         // Terminated threads are pruned here. Without this, a finished store would
@@ -357,7 +354,7 @@ public class CardMainActivity extends BaseActivity {
 
                 if (!storing) {
 
-                    synchronized (com.welverix.knowledgetoolkit.task.StorageThread.getLock()) {
+                    synchronized (StorageThread.getLock()) {
 
 
                         try {
@@ -494,7 +491,7 @@ public class CardMainActivity extends BaseActivity {
 
             // A store may have been registered after the file was read, so the read is repeated to
             // pick up its output.
-            synchronized (com.welverix.knowledgetoolkit.task.StorageThread.getLock()) {
+            synchronized (StorageThread.getLock()) {
                 if (getThreads().size() > 0) {
                     return loadInfoBase(inputStream, filePath, parent, type);
                 }
@@ -709,8 +706,7 @@ public class CardMainActivity extends BaseActivity {
 
                         // Import starts right away only when this call returns false. Otherwise
                         // nothing is started here.
-                        boolean permissionStatus = FileUtil.requestWritePermissionNew(this, "android.permission.READ_EXTERNAL_STORAGE");
-                        if (!permissionStatus) {
+                        if (!FileUtil.requestWritePermissionNew(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                             this.startImport();
                         }
                         b = true;

@@ -42,7 +42,7 @@ public class EditAlertActivity extends SubScreenActivity{
 		// "alert_id" is a position in the current title's alert list, not a database id; the
 		// launching intent must carry extras or this throws.
 		alertId= getIntent().getExtras().getInt("alert_id");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbareditalert);
+        Toolbar toolbar = findViewById(R.id.toolbareditalert);
         setSupportActionBar(toolbar);
         invalidateOptionsMenu();
         ActionBar ab = getSupportActionBar();
@@ -56,13 +56,13 @@ public class EditAlertActivity extends SubScreenActivity{
 		final Title title= CardMainActivity.getTitleLocal();
 		// alertId must be within the alert list, otherwise get throws before any view is filled.
 		final Alert alert=title.getAlerts().get(alertId);
-		final EditText textAlertName = (EditText) findViewById(R.id.alert_name);
-		final EditText textAlertHeader = (EditText) findViewById(R.id.alert_template_header);
-		final EditText textAlertFooter = (EditText) findViewById(R.id.alert_template_footer);
-		final Button alertDate = (Button) findViewById(R.id.alert_date);
-		final Button alertTime = (Button) findViewById(R.id.alert_time);
-		final Spinner alertRepeat = (Spinner) findViewById(R.id.alert_repeat);
-		final Spinner alertType = (Spinner) findViewById(R.id.alert_type);
+		final EditText textAlertName = findViewById(R.id.alert_name);
+		final EditText textAlertHeader = findViewById(R.id.alert_template_header);
+		final EditText textAlertFooter = findViewById(R.id.alert_template_footer);
+		final Button alertDate = findViewById(R.id.alert_date);
+		final Button alertTime = findViewById(R.id.alert_time);
+		final Spinner alertRepeat = findViewById(R.id.alert_repeat);
+		final Spinner alertType = findViewById(R.id.alert_type);
 		textAlertName.setText(alert.getName());
 		textAlertHeader.setText(alert.getHeader());
 		textAlertFooter.setText(alert.getFooter());
@@ -109,7 +109,7 @@ public class EditAlertActivity extends SubScreenActivity{
 
 			}
 		});
-		Button add_ok=(Button) findViewById(R.id.add_alert_ok);
+		Button add_ok=findViewById(R.id.add_alert_ok);
 		add_ok.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -126,8 +126,8 @@ public class EditAlertActivity extends SubScreenActivity{
 
 					}
 					// The wait screen replaces the form while the alert is being saved.
-					RelativeLayout wait=(RelativeLayout) findViewById(R.id.screen_wait);
-					RelativeLayout mainLayout=(RelativeLayout) findViewById(R.id.screen_main);
+					RelativeLayout wait=findViewById(R.id.screen_wait);
+					RelativeLayout mainLayout=findViewById(R.id.screen_main);
 					wait.setVisibility(View.VISIBLE);
 					mainLayout.setVisibility(View.GONE);
 
@@ -155,7 +155,7 @@ public class EditAlertActivity extends SubScreenActivity{
 				}
 			}
 		});
-		Button add_cancel=(Button) findViewById(R.id.add_alert_cancel);
+		Button add_cancel=findViewById(R.id.add_alert_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

@@ -32,7 +32,7 @@ public class EditCardActivity extends SubScreenActivity{
 		// must carry extras.
 		cardId= getIntent().getExtras().getInt("CARD_ID");
 		card= (Card) CardMainActivity.getTitleLocal().getChildren().get(cardId);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtitle);
+		Toolbar toolbar = findViewById(R.id.toolbaraddtitle);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
 		ActionBar ab = getSupportActionBar();
@@ -45,9 +45,9 @@ public class EditCardActivity extends SubScreenActivity{
 
 	public void initLocal()
 	{
-		EditText textName = (EditText) findViewById(R.id.card_name);
+		EditText textName = findViewById(R.id.card_name);
 		textName.setText(card.getName());
-		Button add_ok=(Button) findViewById(R.id.edit_card_ok);
+		Button add_ok=findViewById(R.id.edit_card_ok);
 		add_ok.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -74,7 +74,7 @@ public class EditCardActivity extends SubScreenActivity{
 				}
 			}
 		});
-		Button add_cancel=(Button) findViewById(R.id.edit_card_cancel);
+		Button add_cancel=findViewById(R.id.edit_card_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

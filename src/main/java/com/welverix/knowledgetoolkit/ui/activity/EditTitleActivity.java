@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welverix.knowledgetoolkit.R;
 import com.welverix.knowledgetoolkit.model.Title;
-import com.welverix.knowledgetoolkit.model.Topic;
 import com.welverix.knowledgetoolkit.ui.adapter.TitleCursorAdapter;
 
 /**
@@ -32,7 +31,7 @@ public class EditTitleActivity extends SubScreenActivity{
 		setContentView(R.layout.activity_add_title);
 		// "aid" is the key used later to find the owning topic in MainActivity.getTopics().
 		topicId= getIntent().getExtras().getString("aid");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtitle);
+        Toolbar toolbar = findViewById(R.id.toolbaraddtitle);
         setSupportActionBar(toolbar);
         invalidateOptionsMenu();
         ActionBar ab = getSupportActionBar();
@@ -45,9 +44,9 @@ public class EditTitleActivity extends SubScreenActivity{
 	public void initLocal()
 	{
 
-		EditText textName = (EditText) findViewById(R.id.title_name);
+		EditText textName = findViewById(R.id.title_name);
 		textName.setText(getIntent().getExtras().getString("name"));
-		textName = (EditText) findViewById(R.id.title_additional_info);
+		textName = findViewById(R.id.title_additional_info);
 		textName.setText(getIntent().getExtras().getString("additional_info"));
 		// These extras pass through unchanged; the file path, uid and "extra" cannot be edited on
 		// this screen.
@@ -55,7 +54,7 @@ public class EditTitleActivity extends SubScreenActivity{
 		final long uid=getIntent().getExtras().getLong("uid");
 		final String filePath=getIntent().getExtras().getString("file_name");
 		final String sExtra=getIntent().getExtras().getString("extra");
-		Button add_ok=(Button) findViewById(R.id.add_title_ok);
+		Button add_ok=findViewById(R.id.add_title_ok);
 		add_ok.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -82,7 +81,7 @@ public class EditTitleActivity extends SubScreenActivity{
 					MainActivity.getDb().update("title", values, "_id =  ? ",val);
 					// A new Title is built rather than fetched, so any field not set here keeps
 					// the value from its constructor; the uid names the subtopic's folder and alarms.
-					Title title=new Title((Topic) MainActivity.getTopics().get(topicId));
+					Title title=new Title(MainActivity.getTopics().get(topicId));
 					title.setId(Integer.parseInt(id));
 					title.setUid(uid);
 					title.setName(name);
@@ -99,7 +98,7 @@ public class EditTitleActivity extends SubScreenActivity{
 				}
 			}
 		});
-		Button add_cancel=(Button) findViewById(R.id.add_title_cancel);
+		Button add_cancel=findViewById(R.id.add_title_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

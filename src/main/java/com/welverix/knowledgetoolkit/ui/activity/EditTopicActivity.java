@@ -31,7 +31,7 @@ public class EditTopicActivity extends SubScreenActivity {
 			currentActivity = this;
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_add_topic);
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbaraddtopic);
+			Toolbar toolbar = findViewById(R.id.toolbaraddtopic);
 			setSupportActionBar(toolbar);
 			invalidateOptionsMenu();
 			ActionBar ab = getSupportActionBar();
@@ -61,12 +61,12 @@ public class EditTopicActivity extends SubScreenActivity {
 		super.onDestroy();
 	}
 	public void initLocal() {
-		EditText textName = (EditText) findViewById(R.id.topic_name);
+		EditText textName = findViewById(R.id.topic_name);
 		textName.setText(getIntent().getExtras().getString("name"));
-		textName = (EditText) findViewById(R.id.topic_additional_info);
+		textName = findViewById(R.id.topic_additional_info);
 		textName.setText(getIntent().getExtras().getString("additional_info"));
 		final String id=getIntent().getExtras().getString("_id");
-		Button add_ok = (Button) findViewById(R.id.add_topic_ok);
+		Button add_ok = findViewById(R.id.add_topic_ok);
 		add_ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -96,7 +96,7 @@ public class EditTopicActivity extends SubScreenActivity {
 				}
 			}
 		});
-		Button add_cancel = (Button) findViewById(R.id.add_topic_cancel);
+		Button add_cancel = findViewById(R.id.add_topic_cancel);
 		add_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

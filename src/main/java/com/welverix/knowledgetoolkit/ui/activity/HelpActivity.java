@@ -27,7 +27,7 @@ public class HelpActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.help);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarselectfile);
+            Toolbar toolbar = findViewById(R.id.toolbarselectfile);
             this.setSupportActionBar(toolbar);
             this.invalidateOptionsMenu();
             ActionBar ab = this.getSupportActionBar();
@@ -42,7 +42,7 @@ public class HelpActivity extends AppCompatActivity {
 
     public void init() {
         try {
-            TextView text = (TextView) findViewById(R.id.help);
+            TextView text = findViewById(R.id.help);
             // The flags overload exists only from API 24; older devices use the two-argument form.
             // FROM_HTML_MODE_LEGACY keeps the same output on both.
             if (Build.VERSION.SDK_INT >= 24)

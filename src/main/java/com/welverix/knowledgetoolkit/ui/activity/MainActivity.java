@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onCreate(savedInstanceState);
         currentActivity = this;
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle("Topics");
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         dbHelper = new DBHelper(this.getBaseContext());
         db = dbHelper.getWritableDatabase();
 
-        lvItems = (ListView) findViewById(R.id.topic_list);
+        lvItems = findViewById(R.id.topic_list);
 
         // Only the name column is bound to the view. The adapter starts with no cursor until
         // onLoadFinished swaps one in.
@@ -305,13 +305,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         synchronized (this.getTopics()) {
             try {
 
-                int itemClicked = item.getItemId();
-
-                switch (itemClicked) {
+                switch (item.getItemId()) {
 
                     case R.id.action_setting_topic:
-                        Intent intent10 = new Intent(this, SettingActivity.class);
-                        startActivity(intent10);
+                        startActivity(new Intent(this, SettingActivity.class));
                         return true;
                     case R.id.action_add_topic:
                         // Request code 400 makes onActivityResult reload the topic list after a
@@ -384,8 +381,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         alertReset.show();
                         return true;
                     case R.id.action_recent_alerts:
-                        Intent intent20 = new Intent(this, RecentAlertActivity.class);
-                        startActivity(intent20);
+                        startActivity(new Intent(this, RecentAlertActivity.class));
                         return true;
                     default:
                         return super.onOptionsItemSelected(item);

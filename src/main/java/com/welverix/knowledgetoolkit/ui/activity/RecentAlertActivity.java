@@ -37,14 +37,14 @@ public class RecentAlertActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recent_alerts_activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.recentalertstoolbar);
+		Toolbar toolbar = findViewById(R.id.recentalertstoolbar);
 		setSupportActionBar(toolbar);
 		this.invalidateOptionsMenu();
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(R.string.app_name);
 		setWaitScreen(true);
-		lvItems = (ListView) findViewById(R.id.recent_alerts_list);
+		lvItems = findViewById(R.id.recent_alerts_list);
 		initItems();
 		actionBar.setSubtitle("Recent Alerts");
 		lvItems

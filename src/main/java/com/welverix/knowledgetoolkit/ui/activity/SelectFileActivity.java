@@ -35,7 +35,7 @@ public class SelectFileActivity extends AppCompatActivity  {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_select_file);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarselectfile);
+            Toolbar toolbar = findViewById(R.id.toolbarselectfile);
             setSupportActionBar(toolbar);
             this.invalidateOptionsMenu();
             ActionBar actionBar = getSupportActionBar();
@@ -56,7 +56,7 @@ public class SelectFileActivity extends AppCompatActivity  {
         // chosen name.
         folder=getIntent().getExtras().getString("file_name");
         extension=getIntent().getExtras().getString("file_extension");
-        lvItems = (ListView) findViewById(R.id.file_list);
+        lvItems = findViewById(R.id.file_list);
         // The caller launches this only after finding at least one match, so data is expected to
         // be neither null nor empty.
         final String [] data=FileUtil.finder(folder, extension);

@@ -16,7 +16,7 @@ public class SettingActivity extends SubScreenActivity {
 
 		setContentView(R.layout.activity_setting_topic);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarsettingtopic);
+		Toolbar toolbar = findViewById(R.id.toolbarsettingtopic);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
 		ActionBar actionBar = getSupportActionBar();

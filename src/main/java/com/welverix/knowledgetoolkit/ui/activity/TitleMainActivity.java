@@ -25,7 +25,6 @@ import androidx.core.app.NavUtils;
 import com.welverix.knowledgetoolkit.R;
 import com.welverix.knowledgetoolkit.model.ImportTitleTaskObject;
 import com.welverix.knowledgetoolkit.model.Title;
-import com.welverix.knowledgetoolkit.model.Topic;
 import com.welverix.knowledgetoolkit.task.ClearThreadTask;
 import com.welverix.knowledgetoolkit.task.ImportTitleThreadTask;
 import com.welverix.knowledgetoolkit.ui.adapter.TitleCursorAdapter;
@@ -117,7 +116,7 @@ public class TitleMainActivity extends BaseActivity implements
 
 		setContentView(R.layout.title_activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.titletoolbar);
+		Toolbar toolbar = findViewById(R.id.titletoolbar);
 		setSupportActionBar(toolbar);
 		invalidateOptionsMenu();
 		ActionBar actionBar = getSupportActionBar();
@@ -125,14 +124,14 @@ public class TitleMainActivity extends BaseActivity implements
 		actionBar.setTitle(R.string.app_name);
 
 		setWaitScreen(true);
-		lvItems = (ListView) findViewById(R.id.title_list);
+		lvItems = findViewById(R.id.title_list);
 		// The "_id" extra is required. initItems must run before the subtitle because it sets
 		// topicId.
 		initItems(getIntent().getExtras().getString("_id"));
 
 		// The topic must already be in MainActivity.getTopics(), or getName() throws.
 		actionBar.setSubtitle("Subtopics("
-				+ ((Topic) MainActivity.getTopics().get(topicId)).getName() + ")");
+				+ MainActivity.getTopics().get(topicId).getName() + ")");
 
 		lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -325,7 +324,7 @@ public class TitleMainActivity extends BaseActivity implements
 			Uri uri = FileUtil.onActivityResult(requestCode, resultCode, data, this);
 
 			// Below API 19 the picked uri is ignored.
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= 19) {
 				FileUtil.readData(uri, this,topicId);
 			}
 
