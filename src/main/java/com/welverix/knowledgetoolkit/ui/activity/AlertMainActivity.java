@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welverix.knowledgetoolkit.R;
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.model.Alert;
 import com.welverix.knowledgetoolkit.model.ImportAlertTaskObject;
 import com.welverix.knowledgetoolkit.model.ScheduleAlertTaskObject;
@@ -239,15 +240,14 @@ public class AlertMainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 100 is the import permission request, as in TitleMainActivity.
-            case 100:
+            case DBHelper.READ_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startImport();
                 } else {
                     Toast.makeText(this, "Import alert from external storage is denied", Toast.LENGTH_LONG).show();
                 }
                 return;
-            case 200: {
+            case DBHelper.WRITE_PERMISSION_REQUEST_CODE: {
                 if (dFile != null) {
                     try {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -305,7 +305,7 @@ public class AlertMainActivity extends BaseActivity {
                         }
                         break;
 
-                        case 300:
+                        case DBHelper.IMPORT:
                             //import file into this Title
 
                             String importFilePath = data.getExtras().getString("file_name");
@@ -399,7 +399,7 @@ public class AlertMainActivity extends BaseActivity {
 
     intent.putExtra("file_name", path);
 
-    this.startActivityForResult(intent, 300);
+    this.startActivityForResult(intent, DBHelper.IMPORT);
 }
 
 

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welverix.knowledgetoolkit.R;
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.model.Card;
 import com.welverix.knowledgetoolkit.model.CardContent;
 import com.welverix.knowledgetoolkit.model.ImportCardContentTaskObject;
@@ -553,8 +554,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch(requestCode){
-			// Code 100 is the import permission request, as in TitleMainActivity.
-			case 100:
+			case DBHelper.READ_PERMISSION_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startImport();
 				} else {
@@ -563,7 +563,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 				return;
 			// grantResults can be empty on cancel; indexing it then throws, is caught, and dFile
 			// is still cleared.
-			case 200:
+			case DBHelper.WRITE_PERMISSION_REQUEST_CODE:
 				// If request is cancelled, the result arrays are empty.
 				if(dFile != null) {
 					try {
@@ -596,12 +596,12 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 			case 2: {
 	            Uri uri = FileUtil.onActivityResult(requestCode, resultCode, data, this);
 	            // Reading the chosen file runs only on API 19 and above.
-	            if(Build.VERSION.SDK_INT >= 19) {
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	            	FileUtil.readData(uri, this, card);
 	            }
 	            break;
 	        }
-			case 300: {
+			case DBHelper.IMPORT: {
 	    		// A missing or empty file name cancels the import.
 	    		if(data.getExtras().getString("file_name") == null 
 	    				|| data.getExtras().getString("file_name").equals("")) {
@@ -654,7 +654,7 @@ public class CardContentMainActivity extends BaseActivity implements IShare, Vie
 		// The directory path goes out under "file_name"; the picker sends back the chosen name
 		// under the same key.
 		intent.putExtra("file_name", downloadDir.getAbsolutePath());
-		startActivityForResult(intent, 300);
+		startActivityForResult(intent, DBHelper.IMPORT);
     }
     @Override
 	public void onBackPressed() {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welverix.knowledgetoolkit.R;
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.model.Alert;
 import com.welverix.knowledgetoolkit.model.Card;
 import com.welverix.knowledgetoolkit.model.CardContent;
@@ -412,7 +413,7 @@ public class CardMainActivity extends BaseActivity {
                                 }
 
                                 String backup_file;
-                                if (number <= 10) {
+                                if (number <= StorageThread.MAX_BACKUP) {
                                     if (number == 1) {
                                         backup_file = filePath + "_LscF_BACKUP_" + number;
                                     } else {
@@ -757,12 +758,12 @@ public class CardMainActivity extends BaseActivity {
                         intent.putExtra("TEST", 1);
                         intent.putExtra("QUESTION_INDEX", 0);
                         intent.putExtra("QUESTION_COUNT", count);
-                        this.startActivityForResult(intent, 950);
+                        this.startActivityForResult(intent, DBHelper.TEST);
                         b = true;
                         break;
                     case R.id.action_alerts:
                         intent = new Intent(this.currentActivity, AlertMainActivity.class);
-                        this.startActivityForResult(intent, 900);
+                        this.startActivityForResult(intent, DBHelper.ALERTS);
                         b = true;
                         break;
 
@@ -852,15 +853,14 @@ public class CardMainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 100 is the import permission request, as in TitleMainActivity.
-            case 100:
+            case DBHelper.READ_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startImport();
                 } else {
                     Toast.makeText(this, "Import card from external storage is denied", Toast.LENGTH_LONG).show();
                 }
                 return;
-            case 200:
+            case DBHelper.WRITE_PERMISSION_REQUEST_CODE:
                 if (dFile != null) {
                     try {
                         // An empty grantResults array throws here. The catch absorbs it, and dFile
@@ -923,7 +923,7 @@ public class CardMainActivity extends BaseActivity {
                 // Result of the file chooser opened by startImport. The chosen name is resolved
                 // against the export storage directory. If data or its extras are null, the outer
                 // catch absorbs the failure.
-                case 300:
+                case DBHelper.IMPORT:
 
 
                     if (data.getExtras().getString("file_name") != null && !data.getExtras().getString("file_name").equals("")) {
@@ -981,7 +981,7 @@ public class CardMainActivity extends BaseActivity {
             Toast.makeText(this, "No card files found in download folder " + path.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } else {
             intent.putExtra("file_name", path.getAbsolutePath());
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, DBHelper.IMPORT);
         }
     }
 

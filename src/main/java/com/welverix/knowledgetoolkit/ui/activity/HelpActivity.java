@@ -45,7 +45,7 @@ public class HelpActivity extends AppCompatActivity {
             TextView text = findViewById(R.id.help);
             // The flags overload exists only from API 24; older devices use the two-argument form.
             // FROM_HTML_MODE_LEGACY keeps the same output on both.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 text.setText(Html.fromHtml(getString(R.string.help_html), Html.FROM_HTML_MODE_LEGACY, null, new MyTagHandler()));
             else
                 text.setText(Html.fromHtml(getString(R.string.help_html), null, new MyTagHandler()));

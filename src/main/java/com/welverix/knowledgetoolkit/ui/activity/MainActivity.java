@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -429,7 +430,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         try {
             // Writes to the file named by PREFERENCE, not to the default preferences.
-            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, MODE_PRIVATE).edit();
             editor.putBoolean("album_loop", setLooping);
             editor.commit();
         } catch (Exception e) {
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     public boolean getShuffle() {
         try {
-            return getSharedPreferences(PREFERENCE, 0).getBoolean("album_shuffle", false);
+            return getSharedPreferences(PREFERENCE, MODE_PRIVATE).getBoolean("album_shuffle", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     public void setShuffle(boolean shuffle) {
         try {
-            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, MODE_PRIVATE).edit();
             editor.putBoolean("album_shuffle", shuffle);
             editor.commit();
         } catch (Exception e) {
@@ -519,10 +520,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 100 is the import permission request, as in TitleMainActivity.
-            case 100: {
+            case DBHelper.READ_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startImport();
                 } else {
                     Toast.makeText(this, "Import topic from external storage is denied",
@@ -530,11 +530,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             }
             return;
-            // Code 200 is the export permission request. A result of 0 equals
-            // PackageManager.PERMISSION_GRANTED. topicToExport and dFile must be set before the
-            // request is made.
-            case 200: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            // topicToExport and dFile must be set before the request is made.
+            case DBHelper.WRITE_PERMISSION_REQUEST_CODE: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     FileUtil.exportObject(this, topicToExport, dFile, "topic");
 
@@ -574,7 +572,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // The picker reads "file_name" as the folder to list. On return, the same extra holds only
         // the chosen file name.
         intent.putExtra("file_name",exportStorageDir.getAbsolutePath());
-        startActivityForResult(intent,300);
+        startActivityForResult(intent,DBHelper.IMPORT);
     }
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
@@ -587,7 +585,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Uri uri = FileUtil.onActivityResult(requestCode, resultCode, data, this);
                 // Reading the picked file only happens on API 19 and later. Below that, the result
                 // is ignored.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     FileUtil.readData(uri, this);
                 }
                 break;
@@ -603,7 +601,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 getLvItems().scrollBy(0, 0);
 
                 break;
-            case 300:
+            case DBHelper.IMPORT:
 
                 // the file picker returns no data when it is left with the back button
                 if (data!=null&&data.getExtras()!=null&&data.getExtras().getString("file_name")!=null&&!data.getExtras().getString("file_name").equals("")){

@@ -23,6 +23,7 @@ import com.welverix.knowledgetoolkit.R;
 import com.welverix.knowledgetoolkit.model.RecentAlert;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.model.Topic;
+import com.welverix.knowledgetoolkit.receiver.AlertReceiver;
 import com.welverix.knowledgetoolkit.ui.adapter.RecentAlertCursorAdapter;
 
 /**
@@ -142,9 +143,8 @@ public class RecentAlertActivity extends BaseActivity implements
 				SQLiteDatabase db = MainActivity.getDb(RecentAlertActivity.this);
 				NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				// Opening this list dismisses notification 123456. That id must match the one used
-				// when the alert notification is posted.
-				notificationManager.cancel(123456);
+				// Opening this list dismisses the alert notification.
+				notificationManager.cancel(AlertReceiver.NOTIFICATION_ID);
 				// extraMatch: the title's extra must mark this alert type as not muted
 				return db
 						.rawQuery("SELECT  a._id,a.name,a.uid, a.tuid,a.auid,a.isNew,a.header,a.footer, a.ccuid, ('%'   || '"

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
 import com.welverix.knowledgetoolkit.R;
+import com.welverix.knowledgetoolkit.db.DBHelper;
 import com.welverix.knowledgetoolkit.model.ImportTitleTaskObject;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.task.ClearThreadTask;
@@ -324,14 +325,14 @@ public class TitleMainActivity extends BaseActivity implements
 			Uri uri = FileUtil.onActivityResult(requestCode, resultCode, data, this);
 
 			// Below API 19 the picked uri is ignored.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				FileUtil.readData(uri, this,topicId);
 			}
 
 			break;
 		}
 
-		case 300: {
+		case DBHelper.IMPORT: {
 			if (data != null && data.getExtras().getString("file_name") != null
 					&& !data.getExtras().getString("file_name").equals("")) {
 
@@ -400,7 +401,7 @@ public class TitleMainActivity extends BaseActivity implements
 			String[] permissions, int[] grantResults) {
 
 		switch (requestCode) {
-		case 100: {
+		case DBHelper.READ_PERMISSION_REQUEST_CODE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -413,7 +414,7 @@ public class TitleMainActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 200: {
+		case DBHelper.WRITE_PERMISSION_REQUEST_CODE: {
 
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
@@ -457,7 +458,7 @@ public class TitleMainActivity extends BaseActivity implements
 		// Passes the directory under "file_name". The chosen name comes back under the same key in
 		// request 300.
 		intent.putExtra("file_name", dir.getAbsolutePath());
-		startActivityForResult(intent, 300);
+		startActivityForResult(intent, DBHelper.IMPORT);
 	}
 	@Override
 	public void onBackPressed() {
