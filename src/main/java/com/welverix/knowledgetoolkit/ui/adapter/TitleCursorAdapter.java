@@ -63,9 +63,9 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        return mInflater.inflate(layoutLocal, parent, false);
+        return inflater.inflate(layoutLocal, parent, false);
     }
 
     @Override
@@ -103,18 +103,18 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
         final String said = aid;
 
         // Displays delete button
-        ImageButton dibutton = view.findViewById(R.id.delete_item);
+        ImageButton deleteButton = view.findViewById(R.id.delete_item);
         // INVISIBLE keeps the button's space in the row. A title with no sku item is always
         // deletable.
         if (mTitle.getSkuItem() != null && !mTitle.getSkuItem().isDeletable()) {
-            dibutton.setVisibility(View.INVISIBLE);
+            deleteButton.setVisibility(View.INVISIBLE);
         } else {
-            dibutton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
         }
-        dibutton.setOnTouchListener(this);
+        deleteButton.setOnTouchListener(this);
 
         // Defines delete behavior
-        View.OnClickListener dionclicklistener = new View.OnClickListener() {
+        View.OnClickListener deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -129,8 +129,8 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                 builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String[] tval = new String[1];
-                                tval[0] = sid;
+                                String[] whereArgs = new String[1];
+                                whereArgs[0] = sid;
 
                                 // Deletes data file and its backups
                                 File fileCheck = new File(sFileName);
@@ -138,21 +138,21 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                                     fileCheck.delete();
                                 }
                                 for (int k = 1; k <= 10; k++) {
-                                    File folder = new File(sFileName + "_LscF_BACKUP_" + k);
-                                    if (folder.isFile()) {
-                                        folder.delete();
+                                    File backupFile = new File(sFileName + "_LscF_BACKUP_" + k);
+                                    if (backupFile.isFile()) {
+                                        backupFile.delete();
                                     }
                                 }
 
                                 // Deletes sub topic folder
-                                String folderSub = getTitleParent().getFilesDir() + File.separator + "DATA" + File.separator + "SUBTOPIC" + File.separator + sUid;
-                                File folder = new File(folderSub);
+                                String subtopicFolder = getTitleParent().getFilesDir() + File.separator + "DATA" + File.separator + "SUBTOPIC" + File.separator + sUid;
+                                File folder = new File(subtopicFolder);
                                 if (folder.isDirectory()) {
                                     FileUtil.deleteRecursive(folder);
                                 }
 
                                 // Deletes title row & removes it from the topic's children
-                                MainActivity.getDb().delete("title", "_id = ?", tval);
+                                MainActivity.getDb().delete("title", "_id = ?", whereArgs);
                                 // Only this child is removed, so the cache keeps the remaining
                                 // subtopics in row order, which CardMainActivity indexes by row
                                 // position.
@@ -188,19 +188,19 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                 builder.show();
             }
         };
-        dibutton.setOnClickListener(dionclicklistener);
+        deleteButton.setOnClickListener(deleteClickListener);
 
         // Displays export button
-        ImageButton iebutton = view.findViewById(R.id.export_item);
+        ImageButton exportButton = view.findViewById(R.id.export_item);
         if (mTitle.getSkuItem() != null && !mTitle.getSkuItem().isExportable()) {
-            iebutton.setVisibility(View.GONE);
+            exportButton.setVisibility(View.GONE);
         } else {
-            iebutton.setVisibility(View.VISIBLE);
+            exportButton.setVisibility(View.VISIBLE);
         }
-        iebutton.setOnTouchListener(this);
+        exportButton.setOnTouchListener(this);
 
         // Exports the subtopic into a .slac file
-        View.OnClickListener ieonclicklistener = new View.OnClickListener() {
+        View.OnClickListener exportClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -261,7 +261,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
             }
         };
 
-        iebutton.setOnClickListener(ieonclicklistener);
+        exportButton.setOnClickListener(exportClickListener);
 
 
         if (mTitle != null && new File( mTitle.getFilePath() + ".MID" ).isFile()) {
@@ -302,26 +302,26 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
         });
 
         // Displays button that controls visibility of control menu
-        ImageButton setTButton = view.findViewById(R.id.setting_item);
-        setTButton.setOnTouchListener(this);
+        ImageButton settingButton = view.findViewById(R.id.setting_item);
+        settingButton.setOnTouchListener(this);
 
         // Displays control menu with title controls
-        final LinearLayout layoutA = (LinearLayout) view.findViewById(R.id.control_item);
+        final LinearLayout controlButton = (LinearLayout) view.findViewById(R.id.control_item);
 
         // Toggles the control menu
-        setTButton.setOnClickListener(new View.OnClickListener() {
+        settingButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
                 try {
 
-                    if (layoutA.getVisibility() == View.VISIBLE) {
-                        setTButton.setBackgroundColor(ContextCompat.getColor(titleParent, R.color.colorWhite));
-                        layoutA.setVisibility(View.GONE);
+                    if (controlButton.getVisibility() == View.VISIBLE) {
+                        settingButton.setBackgroundColor(ContextCompat.getColor(titleParent, R.color.colorWhite));
+                        controlButton.setVisibility(View.GONE);
 
                     } else {
-                        setTButton.setBackgroundColor(ContextCompat.getColor(titleParent, R.color.colorGray));
-                        layoutA.setVisibility(View.VISIBLE);
+                        settingButton.setBackgroundColor(ContextCompat.getColor(titleParent, R.color.colorGray));
+                        controlButton.setVisibility(View.VISIBLE);
 
                     }
                 } catch (Exception e) {
@@ -383,18 +383,18 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 
 
         // Displays edit button
-        ImageButton ebutton = view.findViewById(R.id.edit_item);
-        ebutton.setOnTouchListener(this);
+        ImageButton editButton = view.findViewById(R.id.edit_item);
+        editButton.setOnTouchListener(this);
 
         // With no sku item, editing is always allowed.
         if (mTitle.getSkuItem() != null && !mTitle.getSkuItem().isEditable()) {
-            ebutton.setVisibility(View.GONE);
+            editButton.setVisibility(View.GONE);
         } else {
-            ebutton.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.VISIBLE);
         }
 
         // Defines edit behavior
-        ebutton.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 

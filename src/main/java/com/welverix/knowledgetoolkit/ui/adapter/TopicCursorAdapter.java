@@ -280,39 +280,39 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 	public  void setTopic(Cursor cursor) {
 		try {
 			int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-			Topic inst = null ;
+			Topic topic = null ;
 			boolean isNew = false ;
 			if(MainActivity.getTopics().get(""+_id) ==null ){
-				inst = new Topic();
+				topic = new Topic();
 				isNew=true;
 			}else {
-				inst = MainActivity.getTopics().get(""+_id);
+				topic = MainActivity.getTopics().get(""+_id);
 			}
-			inst.setId(_id);
-			inst.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-			inst.setAdditionalInfo(cursor.getString(cursor.getColumnIndexOrThrow("additional_info")));
+			topic.setId(_id);
+			topic.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+			topic.setAdditionalInfo(cursor.getString(cursor.getColumnIndexOrThrow("additional_info")));
 			String json= cursor.getString(cursor.getColumnIndexOrThrow("extra"));
 			// A null or blank "extra" leaves any JSON already on the topic unchanged.
-			if(json !=null && !json.trim().equals("")) inst.setJson(cursor.getString(cursor.getColumnIndexOrThrow("extra")));
+			if(json !=null && !json.trim().equals("")) topic.setJson(cursor.getString(cursor.getColumnIndexOrThrow("extra")));
 			if(isNew) {
-				MainActivity.getTopics().put(""+inst.getId(),inst );
+				MainActivity.getTopics().put(""+topic.getId(),topic );
 
 				Cursor titles =null ;
 				try {
 					titles = MainActivity.getDb().rawQuery("SELECT  a._id," +
 							"a.file_name," +
 							" a.name,additional_info,extra,aid,uid FROM title a   " +
-							" where a.aid = "+inst.getId(), null);
+							" where a.aid = "+topic.getId(), null);
 					while(titles.getCount() > 0 && titles.moveToNext()){
-						Title title = new Title(inst) ;
+						Title title = new Title(topic) ;
 						title.setId(Integer.parseInt(titles.getString(titles.getColumnIndexOrThrow("_id"))));
 						title.setName(titles.getString(titles.getColumnIndexOrThrow("name")));
 						title.setFilePath(titles.getString(titles.getColumnIndexOrThrow("file_name")));
 						title.setAdditionalInfo(titles.getString(titles.getColumnIndexOrThrow("additional_info")));
 						title.setUid(titles.getLong(titles.getColumnIndexOrThrow("uid")));
-						String json2 = titles.getString(titles.getColumnIndexOrThrow("extra"));
+						String titleJson = titles.getString(titles.getColumnIndexOrThrow("extra"));
 						// As with topics, a blank "extra" does not overwrite the title's JSON.
-						if(json2!=null && !json2.trim().equals("")){
+						if(titleJson!=null && !titleJson.trim().equals("")){
 							title.setJson(titles.getString(titles.getColumnIndexOrThrow("extra")));
 						}
 						TitleCursorAdapter.setTitle(title);
@@ -327,9 +327,9 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 					}
 				}
 			}else {
-				MainActivity.getTopics().put(""+inst.getId(),inst );
+				MainActivity.getTopics().put(""+topic.getId(),topic );
 			}
-			replaceOrAdd(inst);
+			replaceOrAdd(topic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -122,7 +122,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
     /**
      * These are the spinner choices, 5 to 40. A value's index is value - 5.
      */
-    private static final Integer[] fonts = {5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40};
+    private static final Integer[] fontSizes = {5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40};
 
     private int styleStart = 0;
 
@@ -628,7 +628,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             View v = LayoutInflater.from(parent).inflate(R.layout.size_dialog, null);
             final Spinner fontSizeSpinner = (Spinner)v.findViewById(R.id.text_size);
 
-            ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(parent, R.layout.spinner_item, fonts);
+            ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(parent, R.layout.spinner_item, fontSizes);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             fontSizeSpinner.setAdapter(dataAdapter);
             final int start = editText.getSelectionStart();
@@ -644,7 +644,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             } else {
                 fontSize = defaultFontSize;
             }
-            // The fonts array starts at 5, so a value v sits at index v - 5. Selecting fontSize -
+            // The fontSizes array starts at 5, so a value v sits at index v - 5. Selecting fontSize -
             // 4 therefore shows fontSize + 1, which the OK handler turns back with - 1. Example:
             // fontSize 8 selects index 4, value 9. fontSize was just read from the selection.
             fontSizeSpinner.setSelection(fontSize - 4);
@@ -698,7 +698,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             int colorId = 0;
             final int count = rg.getChildCount();
 
-            View.OnClickListener o = new View.OnClickListener() {
+            View.OnClickListener colorClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     RadioButton rb = (RadioButton)v;
@@ -728,7 +728,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
                 int innerCount = l.getChildCount();
                 for (int j = 0; j < innerCount; j++, colorId++) {
                     RadioButton b = (RadioButton)l.getChildAt(j);
-                    b.setOnClickListener(o);
+                    b.setOnClickListener(colorClickListener);
                     b.setId(colorId);
                     b.setBackgroundColor(Color.parseColor(kelly_colors_hex[colorId]));
                     if (text) {
@@ -953,23 +953,23 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
      * aligns from there to the cursor. If the cursor sits before that newline, nothing changes.
      * Example: "ab\ncd" with the cursor at 5 gives a span over 2..5.
      */
-    public void handleFormat(Editable e, int start, AlignmentSpan ref) {
+    public void handleFormat(Editable e, int end, AlignmentSpan ref) {
         try {
             styleStart = e.toString().lastIndexOf("\n");
             if (styleStart == -1) {
                 styleStart = 0;
             }
 
-            if (start < styleStart) {
+            if (end < styleStart) {
                 return;
             }
 
-            AlignmentSpan[] current = e.getSpans(styleStart, start, AlignmentSpan.class);
+            AlignmentSpan[] current = e.getSpans(styleStart, end, AlignmentSpan.class);
 
             for (AlignmentSpan s : current) {
                 e.removeSpan(s);
             }
-            e.setSpan(new AlignmentSpan.Standard(ref.getAlignment()), styleStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            e.setSpan(new AlignmentSpan.Standard(ref.getAlignment()), styleStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

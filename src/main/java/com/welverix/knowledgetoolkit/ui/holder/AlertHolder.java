@@ -173,9 +173,9 @@ public class AlertHolder extends RecyclerView.ViewHolder implements View.OnClick
             parent.getParent().setAlertToExport(alert);
 
             if (!FileUtil.requestWritePermissionNew(parent.getParent(), Manifest.permission.WRITE_EXTERNAL_STORAGE, dFileName)) {
-                File filePath = DeviceUtil.getExportStorageDir();
-                if (filePath != null) {
-                    File dFile = new File(filePath + File.separator + dFileName);
+                File exportStorageDir = DeviceUtil.getExportStorageDir();
+                if (exportStorageDir != null) {
+                    File dFile = new File(exportStorageDir + File.separator + dFileName);
                     parent.getParent().setdFile(dFile);
                     FileUtil.exportObject(parent.getParent(), alert, dFile, "alert");
                 } else {

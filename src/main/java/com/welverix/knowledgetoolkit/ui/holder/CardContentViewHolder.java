@@ -504,7 +504,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
      * pressed row. It stops at the first item that cannot be fully written as text, and only then
      * is the footer left out.
      */
-    public static void getShareData(InfoBase infoBase, StringBuffer sb, Activity activivty){
+    public static void getShareData(InfoBase infoBase, StringBuffer sb, Activity activity){
         try {
             boolean exceedLimit = false;
             //check for question first
@@ -512,7 +512,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 InfoBase qContent = (InfoBase) infoBase.getParent();
                 for (int j = qContent.getChildren().indexOf(infoBase) + 1; j < qContent.getChildren().size(); j++) {
                     InfoBase qp = (InfoBase) qContent.getChildren().get(j);
-                    boolean ok = appendShareData(sb, qp, activivty);
+                    boolean ok = appendShareData(sb, qp, activity);
                     if (!ok) {
                         exceedLimit = true;
                         break;
@@ -527,12 +527,12 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 if (x < 3) {
                     if(x == 1){
                         InfoBase next1 = (InfoBase) qContent.getChildren().get(x);
-                        boolean ok = appendShareData(sb, next1, activivty);
+                        boolean ok = appendShareData(sb, next1, activity);
                         if (!ok) {
                             exceedLimit = true;
                         } else {
                             InfoBase next2 = (InfoBase) qContent.getChildren().get(x + 1);
-                            boolean ok2 = appendShareData(sb, next2, activivty);
+                            boolean ok2 = appendShareData(sb, next2, activity);
                             if (!ok2) {
                                 exceedLimit = true;
                             }
@@ -547,7 +547,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 InfoBase option = (InfoBase) infoBase.getParent();
                 int x = qContent.getChildren().indexOf(option) + 1;
                 if (x < 3) {
-                    boolean ok = appendShareData(sb, (InfoBase) qContent.getChildren().get(x), activivty);
+                    boolean ok = appendShareData(sb, (InfoBase) qContent.getChildren().get(x), activity);
                     if (!ok) {
                         exceedLimit = true;
                     }
@@ -561,7 +561,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 infoBase = (InfoBase) infoBase.getParent().getChildren().get(2);
             }
 
-            if (activivty instanceof AlertActivity && AlertActivity.isLastElementTextFrom(infoBase, infoBase.getChildren().size() - 1)) {
+            if (activity instanceof AlertActivity && AlertActivity.isLastElementTextFrom(infoBase, infoBase.getChildren().size() - 1)) {
                 if (!exceedLimit && AlertActivity.getRa().getFooter() != null && !AlertActivity.getRa().getFooter().equals("")) {
                     sb.append(AlertActivity.getRa().getFooter() + "\n");
                 }
@@ -739,19 +739,19 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 int index = cardContent.getParent().getChildren().indexOf(cardContent);
                 if (index != 0) {
                     if (cardContent.getParent() instanceof Question && index - 1 == 1) {
-                        InfoBase infoBase2 = (InfoBase) ((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().get(((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().size() - 1);
-                        if (infoBase2.getChildren().size() > 0) {
-                            InfoBase infoBase3 = (InfoBase) infoBase2.getChildren().get(infoBase2.getChildren().size() - 1);
-                            if (infoBase3.getChildren().size() > 0) {
-                                if (!((infoBase3.getChildren().get(infoBase3.getChildren().size() - 1)) instanceof Text)) {
+                        InfoBase lastOption = (InfoBase) ((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().get(((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().size() - 1);
+                        if (lastOption.getChildren().size() > 0) {
+                            InfoBase lastOptionContent = (InfoBase) lastOption.getChildren().get(lastOption.getChildren().size() - 1);
+                            if (lastOptionContent.getChildren().size() > 0) {
+                                if (!((lastOptionContent.getChildren().get(lastOptionContent.getChildren().size() - 1)) instanceof Text)) {
                                     shareButton.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
                     } else {
-                        InfoBase infoBase2 = (InfoBase) cardContent.getParent().getChildren().get(index - 1);
-                        if (infoBase2.getChildren().size() > 0) {
-                            if (!((infoBase2.getChildren().get(infoBase2.getChildren().size() - 1)) instanceof Text)) {
+                        InfoBase previousSibling = (InfoBase) cardContent.getParent().getChildren().get(index - 1);
+                        if (previousSibling.getChildren().size() > 0) {
+                            if (!((previousSibling.getChildren().get(previousSibling.getChildren().size() - 1)) instanceof Text)) {
                                 shareButton.setVisibility(View.VISIBLE);
                             }
                         }
@@ -796,9 +796,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             optionCheckBox.setChecked(true);
                             if(getParent().getParent().isShowingResult()) {
                                 optionCheckBox.setBackgroundColor(Color.GREEN);
-                                InfoBase optionx_infobase = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
-                                Option optionx = (Option) optionx_infobase.getChildren().get(oindex);
-                                if(optionx.isCorrectAnswer()){
+                                InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                                Option answerOption = (Option) answerOptions.getChildren().get(oindex);
+                                if(answerOption.isCorrectAnswer()){
                                     optionCheckBoxParent.setBackgroundColor(Color.GREEN);
                                 } else {
                                     optionCheckBoxParent.setBackgroundColor(Color.RED);
@@ -806,9 +806,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             }
                         } else {
                             if(getParent().getParent().isShowingResult()) {
-                                InfoBase optionx_infobase = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
-                                Option optionx = (Option) optionx_infobase.getChildren().get(oindex);
-                                if(optionx.isCorrectAnswer()){
+                                InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                                Option answerOption = (Option) answerOptions.getChildren().get(oindex);
+                                if(answerOption.isCorrectAnswer()){
                                     optionCheckBoxParent.setBackgroundColor(Color.RED);
                                     optionCheckBox.setChecked(false);
                                 } else {
@@ -835,9 +835,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             int qindex = getParent().getParent().getResult().getQuestions().indexOf(cardContent.getParent().getParent());
                             int oindex = cardContent.getParent().getChildren().indexOf(cardContent);
                             optionRadioButton.setBackgroundColor(Color.GREEN);
-                            InfoBase optionx_infobase = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
-                            Option optionx = (Option) optionx_infobase.getChildren().get(oindex);
-                            if(optionx.isCorrectAnswer()){
+                            InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                            Option answerOption = (Option) answerOptions.getChildren().get(oindex);
+                            if(answerOption.isCorrectAnswer()){
                                 optionRadioButtonParent.setBackgroundColor(Color.GREEN);
                             }else{
                                 optionRadioButtonParent.setBackgroundColor(Color.RED);
@@ -847,9 +847,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                         if(getParent().getParent().isShowingResult()) {
                             int qindex = getParent().getParent().getResult().getQuestions().indexOf(cardContent.getParent().getParent());
                             int oindex = cardContent.getParent().getChildren().indexOf(cardContent);
-                            InfoBase optionx_infobase = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
-                            Option optionx = (Option) optionx_infobase.getChildren().get(oindex);
-                            if(optionx.isCorrectAnswer()){
+                            InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                            Option answerOption = (Option) answerOptions.getChildren().get(oindex);
+                            if(answerOption.isCorrectAnswer()){
                                 optionRadioButtonParent.setBackgroundColor(Color.RED);
                             }
                         }
@@ -869,8 +869,8 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 // viewPosition must equal the question's index in both result lists.
                 int index = viewPosition;
                 Question question = (Question) getParent().getParent().getResult().getQuestions().get(index);
-                Question question2 = (Question) getParent().getParent().getResult().getAnswers().get(index);
-                boolean isCorrect = question.isCorrect(question2);
+                Question answer = (Question) getParent().getParent().getResult().getAnswers().get(index);
+                boolean isCorrect = question.isCorrect(answer);
                 if(!isCorrect) {
                     resultStatus.setBackgroundColor(Color.RED);
                 }

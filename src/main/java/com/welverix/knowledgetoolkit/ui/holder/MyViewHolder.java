@@ -264,10 +264,10 @@ public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClic
             parent.getParent().setCardToExport(card);
 
             if (!FileUtil.requestWritePermissionNew(parent.getParent(), Manifest.permission.WRITE_EXTERNAL_STORAGE, dFileName)) {
-                File filePath = DeviceUtil.getExportStorageDir();
+                File exportStorageDir = DeviceUtil.getExportStorageDir();
                 // A null export directory stops the export with a toast, and no file is created.
-                if (filePath != null) {
-                    String dFilePath = filePath + File.separator + dFileName;
+                if (exportStorageDir != null) {
+                    String dFilePath = exportStorageDir + File.separator + dFileName;
                     File dFile = new File(dFilePath);
                     parent.getParent().setdFile(dFile);
                     FileUtil.exportObject(parent.getParent(), card, dFile, "card");
@@ -305,9 +305,9 @@ public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClic
                     // name.
                     CardMainActivity.storeTitle(((Title) card.getParent()).getFilePath(), (Title) card.getParent(), parent.getParent());
 
-                    ArrayList<String> uris = new ArrayList<>();
-                    FileUtil.getMediaFiles(card, parent.getParent(), uris);
-                    FileUtil.deleteFiles(uris);
+                    ArrayList<String> files = new ArrayList<>();
+                    FileUtil.getMediaFiles(card, parent.getParent(), files);
+                    FileUtil.deleteFiles(files);
                     Toast.makeText(parent.getParent(), "Deleted card: " + card.getName(), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }

@@ -52,15 +52,15 @@ public class TimePickerPreference extends DialogPreference {
     protected View onCreateDialogView() {
         tp = new TimePicker(this.getContext());
         tp.setIs24HourView(true);
-        String tar = TO;
+        String defaultTime = TO;
         // Only the "from" key uses FROM. Every other key falls back to TO.
         if (this.getKey().equals("pref_block_houlry_alerts_from")) {
-            tar = FROM;
+            defaultTime = FROM;
         }
 
-        // getPersistedString returns tar when nothing is stored yet.
-        hour = getHour(getPersistedString(tar));
-        minute = getMinute(getPersistedString(tar));
+        // getPersistedString returns defaultTime when nothing is stored yet.
+        hour = getHour(getPersistedString(defaultTime));
+        minute = getMinute(getPersistedString(defaultTime));
         setTime();
         return tp;
     }
@@ -105,17 +105,17 @@ public class TimePickerPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restore, Object defaultValue) {
-        String tar = TO;
+        String defaultTime = TO;
         if (this.getKey().equals("pref_block_houlry_alerts_from")) {
-            tar = FROM;
+            defaultTime = FROM;
         }
         if (restore) {
-            hour = getHour(getPersistedString(tar));
-            minute = getMinute(getPersistedString(tar));
+            hour = getHour(getPersistedString(defaultTime));
+            minute = getMinute(getPersistedString(defaultTime));
         } else {
-            hour = getHour(tar);
-            minute = getMinute(tar);
-            persistString(tar);
+            hour = getHour(defaultTime);
+            minute = getMinute(defaultTime);
+            persistString(defaultTime);
         }
         setSummary(hour + ":" + minute);
     }
@@ -125,21 +125,21 @@ public class TimePickerPreference extends DialogPreference {
         // super.getSummary() must be non-null. It serves as a format pattern that gets the stored
         // time as its argument.
         String summary = super.getSummary().toString();
-        String tar = TO;
+        String defaultTime = TO;
         if (this.getKey().equals("pref_block_houlry_alerts_from")) {
-            tar = FROM;
+            defaultTime = FROM;
         }
-        return String.format(summary, getPersistedString(tar));
+        return String.format(summary, getPersistedString(defaultTime));
     }
 
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        String tar = TO;
+        String defaultTime = TO;
         if (this.getKey().equals("pref_block_houlry_alerts_from")) {
             setDefaultValue(FROM);
         }
-        return tar;
+        return defaultTime;
     }
 
 
