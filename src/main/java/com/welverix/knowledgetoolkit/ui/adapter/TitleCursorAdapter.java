@@ -28,6 +28,7 @@ import com.welverix.knowledgetoolkit.model.InfoBase;
 import com.welverix.knowledgetoolkit.model.RecentAlert;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.model.Topic;
+import com.welverix.knowledgetoolkit.task.StorageThread;
 import com.welverix.knowledgetoolkit.ui.activity.BaseActivity;
 import com.welverix.knowledgetoolkit.ui.activity.EditTitleActivity;
 import com.welverix.knowledgetoolkit.ui.activity.MainActivity;
@@ -137,7 +138,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                                 if (fileCheck.isFile()) {
                                     fileCheck.delete();
                                 }
-                                for (int k = 1; k <= 10; k++) {
+                                for (int k = 1; k <= StorageThread.MAX_BACKUP; k++) {
                                     File backupFile = new File(sFileName + "_LscF_BACKUP_" + k);
                                     if (backupFile.isFile()) {
                                         backupFile.delete();

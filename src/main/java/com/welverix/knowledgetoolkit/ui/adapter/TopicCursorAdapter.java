@@ -26,6 +26,7 @@ import com.welverix.knowledgetoolkit.R;
 import com.welverix.knowledgetoolkit.model.InfoBase;
 import com.welverix.knowledgetoolkit.model.Title;
 import com.welverix.knowledgetoolkit.model.Topic;
+import com.welverix.knowledgetoolkit.task.StorageThread;
 import com.welverix.knowledgetoolkit.ui.activity.EditTopicActivity;
 import com.welverix.knowledgetoolkit.ui.activity.MainActivity;
 import com.welverix.knowledgetoolkit.util.DeviceUtil;
@@ -94,7 +95,7 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 								}
 
 								// delete all backup files as well
-								for (int i = 1; i <= 10; i++) {
+								for (int i = 1; i <= StorageThread.MAX_BACKUP; i++) {
 									fdelete = new File(file_name + "_LscF_BACKUP_" + i);
 									if (fdelete.isFile()) {
 										fdelete.delete();

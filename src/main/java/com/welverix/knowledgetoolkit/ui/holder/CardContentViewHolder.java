@@ -260,12 +260,12 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 return;
             }
             Uri uri;
-            // These resource numbers are kept as they are. Setting the image to null first forces
-            // a reload, because ImageView skips a call with the same URI.
+            // Setting the image to null first forces a reload, because ImageView skips a call with
+            // the same URI.
             if (cardContent.isMute()) {
-                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/2131165315");
+                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/" + R.drawable.ic_content_mute_on);
             } else {
-                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/2131165314");
+                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/" + R.drawable.ic_content_mute_off);
             }
             getMute().setImageURI(null);
             getMute().setImageURI(uri);
@@ -451,10 +451,10 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
         try {
             Uri uri;
             if (cardContent.isShow()) {
-                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/2131165304");
+                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/" + R.drawable.ic_content_shown);
                 cardContents.setVisibility(View.VISIBLE);
             } else {
-                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/2131165326");
+                uri = Uri.parse("android.resource://" + getParent().getParent().getPackageName() + "/" + R.drawable.ic_content_hidden);
                 cardContents.setVisibility(View.GONE);
             }
             hideShow.setImageURI(null);
