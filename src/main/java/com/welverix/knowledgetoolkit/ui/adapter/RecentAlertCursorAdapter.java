@@ -65,13 +65,13 @@ public class RecentAlertCursorAdapter extends SimpleCursorAdapter implements Vie
             recentAlert.setFooter(cursor.getString(cursor.getColumnIndexOrThrow("footer")));
 
             // new alerts are shown in bold
-            TextView name = (TextView) view.findViewById(R.id.list_name);
+            TextView name = view.findViewById(R.id.list_name);
             SpannableString strName = new SpannableString(recentAlert.getName());
             if(recentAlert.getIsNew() == 1) {
                 strName.setSpan(new StyleSpan(Typeface.BOLD), 0, recentAlert.getName().length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
             name.setText(strName);
-            TextView timestamp = (TextView) view.findViewById(R.id.list_time);
+            TextView timestamp = view.findViewById(R.id.list_time);
             // uid is taken as a time in milliseconds since the epoch. A uid 60000 ms before now
             // shows as "1 minute ago".
             timestamp.setText(DateUtils.getRelativeTimeSpanString(recentAlert.getUid()));

@@ -101,7 +101,6 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
             }
 
         final Title mTitle = tmpTitle;
-        final String said = aid;
 
         // Displays delete button
         ImageButton deleteButton = view.findViewById(R.id.delete_item);
@@ -119,8 +118,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
             @Override
             public void onClick(final View v) {
 
-                AlertDialog.Builder builder = null;
-                    builder = new AlertDialog.Builder( v.getContext() );
+                AlertDialog.Builder builder = new AlertDialog.Builder( v.getContext() );
 
                 // When pressing yes
                 // Deletes the title's files and database row
@@ -160,11 +158,10 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                                 MainActivity.getTopics().get(aid).getChildren().remove(mTitle);
 
                                 // reconnects
-                                TitleMainActivity hcikt = (TitleMainActivity) titleParent;
                                 // Loader id 0 is the title list, so restarting it rebinds all
                                 // rows.
-                                hcikt.getLoaderManager().restartLoader(0, null, titleParent);
-                                hcikt.reconnect();
+                                titleParent.getLoaderManager().restartLoader(0, null, titleParent);
+                                titleParent.reconnect();
 
                                 Toast.makeText(v.getContext(),
                                         "Deleted sub topic : " + sName,
@@ -211,7 +208,6 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                     // For example, name "My topic!" at time 1700000000000 gives
                     // "Subtopic_My_topic__1700000000000.slac".
                     String exportFileName = "Subtopic_" + sName.replaceAll( "\\W", "_" ) +"_" + (new Date()).getTime() + ".slac";
-                    TitleMainActivity hcikt = (TitleMainActivity) titleParent;
 
                     Title mTitle = null;
                     // Looks the title up again at click time, because the cached children may have
@@ -225,7 +221,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 
                     // Stored on the activity before the permission check, so the export can
                     // continue from the permission result.
-                    hcikt.setTitleToExport(mTitle);
+                    titleParent.setTitleToExport(mTitle);
 
 
                     if (mTitle.getSkuItem() != null && !mTitle.getSkuItem().isExportable()) {
@@ -236,7 +232,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                     else {
 
                         // Export continues after the permission result if it has to be requested
-                        if (FileUtil.requestWritePermissionNew( ( TitleMainActivity ) titleParent, Manifest.permission.WRITE_EXTERNAL_STORAGE, exportFileName )) {
+                        if (FileUtil.requestWritePermissionNew( titleParent, Manifest.permission.WRITE_EXTERNAL_STORAGE, exportFileName )) {
                             return;
                         }
 
@@ -249,8 +245,8 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                                     "External storage is unavailable; make sure the storage is not mounted to a PC or SD card is not removed",
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            hcikt.setdFile(exportFile);
-                            FileUtil.exportObject( ( TitleMainActivity ) titleParent, mTitle, exportFile, "subtopic" );
+                            titleParent.setdFile(exportFile);
+                            FileUtil.exportObject( titleParent, mTitle, exportFile, "subtopic" );
                         }
 
                     }
@@ -307,7 +303,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
         settingButton.setOnTouchListener(this);
 
         // Displays control menu with title controls
-        final LinearLayout controlButton = (LinearLayout) view.findViewById(R.id.control_item);
+        final LinearLayout controlButton = view.findViewById(R.id.control_item);
 
         // Toggles the control menu
         settingButton.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +358,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                     Title mTitle =  null;
                     // A fresh lookup, for the same reason as the export lookup. The toggle must
                     // change the cached instance that updateTitleExtra saves.
-                    for (InfoBase tt : MainActivity.getTopics().get(said).getChildren()) {
+                    for (InfoBase tt : MainActivity.getTopics().get(aid).getChildren()) {
                         if (tt.getId() == Integer.parseInt(sid)) {
                             mTitle =(Title) tt;
                             break;
@@ -372,9 +368,8 @@ public class TitleCursorAdapter extends SimpleCursorAdapter implements View.OnTo
                     // Only the extra column is written, so mute must be part of the title's extra
                     // JSON to persist.
                     TitleCursorAdapter.updateTitleExtra( mTitle );
-                    TitleMainActivity mActivity = (TitleMainActivity) getTitleParent();
-                    mActivity.getLoaderManager().restartLoader(0, null, getTitleParent());
-                    mActivity.reconnect();
+                    getTitleParent().getLoaderManager().restartLoader(0, null, getTitleParent());
+                    getTitleParent().reconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -195,14 +195,14 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 				}
 			}
 		});
-		final LinearLayout controlButton = (LinearLayout) row.findViewById(R.id.control_item);
-		ImageButton settingButton = (ImageButton) row.findViewById(R.id.setting_item);
+		final LinearLayout controlButton = row.findViewById(R.id.control_item);
+		ImageButton settingButton = row.findViewById(R.id.setting_item);
 		settingButton.setOnTouchListener(this);
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				try {
-					ImageButton settingButton = (ImageButton) view.findViewById(R.id.setting_item);
+					ImageButton settingButton = view.findViewById(R.id.setting_item);
 					// Toggles the control panel, and the gray background marks it as open.
 					if (controlButton.getVisibility() == View.VISIBLE){
 						settingButton.setBackgroundColor(ContextCompat.getColor(getTopicParent(), R.color.colorWhite));
@@ -265,8 +265,8 @@ public class TopicCursorAdapter extends SimpleCursorAdapter implements View.OnTo
 	 */
 	public static void hideControl(View row ,Activity activity ){
 		try {
-			LinearLayout controlButton = (LinearLayout) row.findViewById(R.id.control_item);
-			ImageButton settingButton = (ImageButton) row.findViewById(R.id.setting_item);
+			LinearLayout controlButton = row.findViewById(R.id.control_item);
+			ImageButton settingButton = row.findViewById(R.id.setting_item);
 			settingButton.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorWhite));
 			controlButton.setVisibility(View.GONE);
 		}catch (Exception e){

@@ -146,63 +146,63 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
      */
     public void init() {
         try {
-            buttonBold = (ImageButton)parent.findViewById(R.id.text_control_text_bold);
+            buttonBold = parent.findViewById(R.id.text_control_text_bold);
             if (buttonBold != null) {
                 buttonBold.setOnClickListener(this);
             }
-            buttonItalic = (ImageButton)parent.findViewById(R.id.text_control_text_italic);
+            buttonItalic = parent.findViewById(R.id.text_control_text_italic);
             if (buttonItalic != null) {
                 buttonItalic.setOnClickListener(this);
             }
-            buttonUnderline = (ImageButton)parent.findViewById(R.id.text_control_text_underline);
+            buttonUnderline = parent.findViewById(R.id.text_control_text_underline);
             if (buttonUnderline != null) {
                 buttonUnderline.setOnClickListener(this);
             }
-            buttonBullet = (ImageButton)parent.findViewById(R.id.text_control_align_unordered);
+            buttonBullet = parent.findViewById(R.id.text_control_align_unordered);
             if (buttonBullet != null) {
                 buttonBullet.setOnClickListener(this);
             }
-            buttonIndentationRight = (ImageButton)parent.findViewById(R.id.text_control_indentation_right);
+            buttonIndentationRight = parent.findViewById(R.id.text_control_indentation_right);
             if (buttonIndentationRight != null) {
                 buttonIndentationRight.setOnClickListener(this);
             }
-            buttonIndentationLeft = (ImageButton)parent.findViewById(R.id.text_control_indentation_left);
+            buttonIndentationLeft = parent.findViewById(R.id.text_control_indentation_left);
             if (buttonIndentationLeft != null) {
                 buttonIndentationLeft.setOnClickListener(this);
             }
-            leftAlignButton = (ImageButton)parent.findViewById(R.id.text_control_align_left);
+            leftAlignButton = parent.findViewById(R.id.text_control_align_left);
             if (leftAlignButton != null) {
                 leftAlignButton.setOnClickListener(this);
                 alignGroup[0] = leftAlignButton;
             }
-            centerAlignButton = (ImageButton)parent.findViewById(R.id.text_control_align_center);
+            centerAlignButton = parent.findViewById(R.id.text_control_align_center);
             if (centerAlignButton != null) {
                 centerAlignButton.setOnClickListener(this);
                 alignGroup[1] = centerAlignButton;
             }
-            rightAlignButton = (ImageButton)parent.findViewById(R.id.text_control_align_right);
+            rightAlignButton = parent.findViewById(R.id.text_control_align_right);
             if (rightAlignButton != null) {
                 rightAlignButton.setOnClickListener(this);
                 alignGroup[2] = rightAlignButton;
             }
-            buttonLink = (ImageButton)parent.findViewById(R.id.text_control_text_link);
+            buttonLink = parent.findViewById(R.id.text_control_text_link);
             if (buttonLink != null) {
                 buttonLink.setOnClickListener(this);
             }
-            buttonSize = (ImageButton)parent.findViewById(R.id.text_control_text_size);
+            buttonSize = parent.findViewById(R.id.text_control_text_size);
             if (buttonSize != null) {
                 buttonSize.setOnClickListener(this);
             }
-            buttonTextColor = (ImageButton)parent.findViewById(R.id.text_control_text_color);
+            buttonTextColor = parent.findViewById(R.id.text_control_text_color);
             if (buttonTextColor != null) {
                 buttonTextColor.setOnClickListener(this);
             }
-            buttonBackgroundColor = (ImageButton)parent.findViewById(R.id.text_control_text_background);
+            buttonBackgroundColor = parent.findViewById(R.id.text_control_text_background);
             if (buttonBackgroundColor != null) {
                 buttonBackgroundColor.setOnClickListener(this);
             }
-            buttonTextColorParent = (LinearLayout)parent.findViewById(R.id.text_control_text_color_parent);
-            buttonBackgroundColorParent = (LinearLayout)parent.findViewById(R.id.text_control_text_background_parent);
+            buttonTextColorParent = parent.findViewById(R.id.text_control_text_color_parent);
+            buttonBackgroundColorParent = parent.findViewById(R.id.text_control_text_background_parent);
             editText.addTextChangedListener(this);
         } catch(Exception e) {
             e.printStackTrace();
@@ -557,8 +557,8 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             alert.setTitle("Insert Link");
 
             View v = LayoutInflater.from(parent).inflate(R.layout.link_dialog, null);
-            final EditText inputLink = (EditText)v.findViewById(R.id.link_url);
-            final EditText inputName = (EditText)v.findViewById(R.id.link_name);
+            final EditText inputLink = v.findViewById(R.id.link_url);
+            final EditText inputName = v.findViewById(R.id.link_name);
 
             final int start = editText.getSelectionStart();
             final int end = editText.getSelectionEnd();
@@ -626,7 +626,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
             alert.setTitle("Text font");
 
             View v = LayoutInflater.from(parent).inflate(R.layout.size_dialog, null);
-            final Spinner fontSizeSpinner = (Spinner)v.findViewById(R.id.text_size);
+            final Spinner fontSizeSpinner = v.findViewById(R.id.text_size);
 
             ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(parent, R.layout.spinner_item, fontSizes);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -693,7 +693,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
 
             View v = LayoutInflater.from(parent).inflate(R.layout.color_dialog, null);
 
-            final RadioGroup rg = (RadioGroup)v.findViewById(R.id.color);
+            final RadioGroup rg = v.findViewById(R.id.color);
 
             int colorId = 0;
             final int count = rg.getChildCount();
@@ -1071,8 +1071,7 @@ public class RichTextEditor implements View.OnClickListener, TextWatcher {
 
                 for (int i = 0; i < lines.length; i++) {
                     from += lines[i].length() + 1;
-                    int d = lines.length;
-                    if (d == i + 1 && lines[i].length() == 0) {
+                    if (lines.length == i + 1 && lines[i].length() == 0) {
                         break;
                     }
 

@@ -84,29 +84,29 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
         // null.
         try {
             this.cardContent = cardContent;
-            title = (TextView) viewParent.findViewById(R.id.card_content_title);
+            title = viewParent.findViewById(R.id.card_content_title);
             title.setText(cardContent.getName());
-            hideShow = (ImageButton) viewParent.findViewById(R.id.card_hide_show_button);
+            hideShow = viewParent.findViewById(R.id.card_hide_show_button);
             moveDown = (ImageButton) viewParent.findViewById(R.id.card_move_down);
             moveUp = (ImageButton) viewParent.findViewById(R.id.card_move_up);
-            cardContents = (LinearLayout) viewParent.findViewById(R.id.card_contents);
-            recyclerView = (RecyclerView) viewParent.findViewById(R.id.data_content_list);
-            resultStatus = (Button) viewParent.findViewById(R.id.result_status);
-            addOptionParent = (FrameLayout) viewParent.findViewById(R.id.add_data_parent);
-            titleParent = (LinearLayout) viewParent.findViewById(R.id.title_parent);
-            mute = (ImageButton) viewParent.findViewById(R.id.mute_item);
-            export = (ImageButton) viewParent.findViewById(R.id.export_item);
-            share = (ImageButton) viewParent.findViewById(R.id.share_item);
-            delete = (ImageButton) viewParent.findViewById(R.id.delete_item);
-            settingButton = (ImageButton) viewParent.findViewById(R.id.setting_item);
-            shareButton = (ImageButton) viewParent.findViewById(R.id.share_item_1);
-            controlButton1 = (LinearLayout) viewParent.findViewById(R.id.control_item_1);
-            item = (LinearLayout) viewParent.findViewById(R.id.card_content_item);
-            addData = (Button) viewParent.findViewById(R.id.add_data);
-            optionCheckBox = (CheckBox) viewParent.findViewById(R.id.optionCheckbox);
-            optionCheckBoxParent = (LinearLayout) viewParent.findViewById(R.id.optionCheckboxParent);
-            optionRadioButton = (RadioButton) viewParent.findViewById(R.id.optionRadioButton);
-            optionRadioButtonParent = (LinearLayout) viewParent.findViewById(R.id.optionRadioButtonParent);
+            cardContents = viewParent.findViewById(R.id.card_contents);
+            recyclerView = viewParent.findViewById(R.id.data_content_list);
+            resultStatus = viewParent.findViewById(R.id.result_status);
+            addOptionParent = viewParent.findViewById(R.id.add_data_parent);
+            titleParent = viewParent.findViewById(R.id.title_parent);
+            mute = viewParent.findViewById(R.id.mute_item);
+            export = viewParent.findViewById(R.id.export_item);
+            share = viewParent.findViewById(R.id.share_item);
+            delete = viewParent.findViewById(R.id.delete_item);
+            settingButton = viewParent.findViewById(R.id.setting_item);
+            shareButton = viewParent.findViewById(R.id.share_item_1);
+            controlButton1 = viewParent.findViewById(R.id.control_item_1);
+            item = viewParent.findViewById(R.id.card_content_item);
+            addData = viewParent.findViewById(R.id.add_data);
+            optionCheckBox = viewParent.findViewById(R.id.optionCheckbox);
+            optionCheckBoxParent = viewParent.findViewById(R.id.optionCheckboxParent);
+            optionRadioButton = viewParent.findViewById(R.id.optionRadioButton);
+            optionRadioButtonParent = viewParent.findViewById(R.id.optionRadioButtonParent);
 
             // Options never show a mute button; updateMute also skips them.
             if(cardContent instanceof Option) {
@@ -509,9 +509,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
             boolean exceedLimit = false;
             //check for question first
             if (infoBase.getParent().getParent() instanceof Question) {
-                InfoBase qContent = (InfoBase) infoBase.getParent();
+                InfoBase qContent = infoBase.getParent();
                 for (int j = qContent.getChildren().indexOf(infoBase) + 1; j < qContent.getChildren().size(); j++) {
-                    InfoBase qp = (InfoBase) qContent.getChildren().get(j);
+                    InfoBase qp = qContent.getChildren().get(j);
                     boolean ok = appendShareData(sb, qp, activity);
                     if (!ok) {
                         exceedLimit = true;
@@ -522,16 +522,16 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
 
             //check for options or question directly
             if (!exceedLimit && (infoBase.getParent() instanceof Question)) {
-                InfoBase qContent = (InfoBase) infoBase.getParent();
+                InfoBase qContent = infoBase.getParent();
                 int x = qContent.getChildren().indexOf(infoBase) + 1;
                 if (x < 3) {
                     if(x == 1){
-                        InfoBase next1 = (InfoBase) qContent.getChildren().get(x);
+                        InfoBase next1 = qContent.getChildren().get(x);
                         boolean ok = appendShareData(sb, next1, activity);
                         if (!ok) {
                             exceedLimit = true;
                         } else {
-                            InfoBase next2 = (InfoBase) qContent.getChildren().get(x + 1);
+                            InfoBase next2 = qContent.getChildren().get(x + 1);
                             boolean ok2 = appendShareData(sb, next2, activity);
                             if (!ok2) {
                                 exceedLimit = true;
@@ -543,11 +543,11 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
 
             //check for one above after option
             if (!exceedLimit && (infoBase.getParent().getParent() instanceof Question)) {
-                InfoBase qContent = (InfoBase) infoBase.getParent().getParent();
-                InfoBase option = (InfoBase) infoBase.getParent();
+                InfoBase qContent = infoBase.getParent().getParent();
+                InfoBase option = infoBase.getParent();
                 int x = qContent.getChildren().indexOf(option) + 1;
                 if (x < 3) {
-                    boolean ok = appendShareData(sb, (InfoBase) qContent.getChildren().get(x), activity);
+                    boolean ok = appendShareData(sb, qContent.getChildren().get(x), activity);
                     if (!ok) {
                         exceedLimit = true;
                     }
@@ -556,9 +556,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
 
             //prepare for next card content.
             if (infoBase instanceof Option) {
-                infoBase = (InfoBase) infoBase.getParent().getParent().getChildren().get(2);
+                infoBase = infoBase.getParent().getParent().getChildren().get(2);
             } else if (infoBase.getParent() instanceof Question) {
-                infoBase = (InfoBase) infoBase.getParent().getChildren().get(2);
+                infoBase = infoBase.getParent().getChildren().get(2);
             }
 
             if (activity instanceof AlertActivity && AlertActivity.isLastElementTextFrom(infoBase, infoBase.getChildren().size() - 1)) {
@@ -739,9 +739,9 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                 int index = cardContent.getParent().getChildren().indexOf(cardContent);
                 if (index != 0) {
                     if (cardContent.getParent() instanceof Question && index - 1 == 1) {
-                        InfoBase lastOption = (InfoBase) ((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().get(((InfoBase) cardContent.getParent().getChildren().get(1)).getChildren().size() - 1);
+                        InfoBase lastOption = cardContent.getParent().getChildren().get(1).getChildren().get(cardContent.getParent().getChildren().get(1).getChildren().size() - 1);
                         if (lastOption.getChildren().size() > 0) {
-                            InfoBase lastOptionContent = (InfoBase) lastOption.getChildren().get(lastOption.getChildren().size() - 1);
+                            InfoBase lastOptionContent = lastOption.getChildren().get(lastOption.getChildren().size() - 1);
                             if (lastOptionContent.getChildren().size() > 0) {
                                 if (!((lastOptionContent.getChildren().get(lastOptionContent.getChildren().size() - 1)) instanceof Text)) {
                                     shareButton.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             }
                         }
                     } else {
-                        InfoBase previousSibling = (InfoBase) cardContent.getParent().getChildren().get(index - 1);
+                        InfoBase previousSibling = cardContent.getParent().getChildren().get(index - 1);
                         if (previousSibling.getChildren().size() > 0) {
                             if (!((previousSibling.getChildren().get(previousSibling.getChildren().size() - 1)) instanceof Text)) {
                                 shareButton.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             optionCheckBox.setChecked(true);
                             if(getParent().getParent().isShowingResult()) {
                                 optionCheckBox.setBackgroundColor(Color.GREEN);
-                                InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                                InfoBase answerOptions = getParent().getParent().getResult().getAnswers().get(qindex).getChildren().get(1);
                                 Option answerOption = (Option) answerOptions.getChildren().get(oindex);
                                 if(answerOption.isCorrectAnswer()){
                                     optionCheckBoxParent.setBackgroundColor(Color.GREEN);
@@ -806,7 +806,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             }
                         } else {
                             if(getParent().getParent().isShowingResult()) {
-                                InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                                InfoBase answerOptions = getParent().getParent().getResult().getAnswers().get(qindex).getChildren().get(1);
                                 Option answerOption = (Option) answerOptions.getChildren().get(oindex);
                                 if(answerOption.isCorrectAnswer()){
                                     optionCheckBoxParent.setBackgroundColor(Color.RED);
@@ -835,7 +835,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                             int qindex = getParent().getParent().getResult().getQuestions().indexOf(cardContent.getParent().getParent());
                             int oindex = cardContent.getParent().getChildren().indexOf(cardContent);
                             optionRadioButton.setBackgroundColor(Color.GREEN);
-                            InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                            InfoBase answerOptions = getParent().getParent().getResult().getAnswers().get(qindex).getChildren().get(1);
                             Option answerOption = (Option) answerOptions.getChildren().get(oindex);
                             if(answerOption.isCorrectAnswer()){
                                 optionRadioButtonParent.setBackgroundColor(Color.GREEN);
@@ -847,7 +847,7 @@ public class CardContentViewHolder extends RecyclerView.ViewHolder implements Vi
                         if(getParent().getParent().isShowingResult()) {
                             int qindex = getParent().getParent().getResult().getQuestions().indexOf(cardContent.getParent().getParent());
                             int oindex = cardContent.getParent().getChildren().indexOf(cardContent);
-                            InfoBase answerOptions = (InfoBase) ((InfoBase) getParent().getParent().getResult().getAnswers().get(qindex)).getChildren().get(1);
+                            InfoBase answerOptions = getParent().getParent().getResult().getAnswers().get(qindex).getChildren().get(1);
                             Option answerOption = (Option) answerOptions.getChildren().get(oindex);
                             if(answerOption.isCorrectAnswer()){
                                 optionRadioButtonParent.setBackgroundColor(Color.RED);
