@@ -71,7 +71,7 @@ public class CardContentRecyclerViewAdapter extends RecyclerView.Adapter<CardCon
         return cardContentElements;
     }
 
-    public void setCardElements(HashMap<Integer, CardContent> cardContentElements) {
+    public void setCardContentElements(HashMap<Integer, CardContent> cardContentElements) {
         this.cardContentElements = cardContentElements;
     }
 
