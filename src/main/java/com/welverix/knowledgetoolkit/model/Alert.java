@@ -153,7 +153,7 @@ public class Alert extends InfoBase{
      */
     public boolean checkAllowed(Context context, SQLiteDatabase db) {
         try {
-            java.util.Calendar now = java.util.Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             System.out.println("getAlertType() : " + getAlertType());
             //block day alert
@@ -174,7 +174,7 @@ public class Alert extends InfoBase{
                 // Defaults used when no row is stored: block from 22:00 to 6:00. Values are read
                 // as hour:minute through TimePickerPreference.
                 String from = "22:0";
-                java.util.Calendar fromTime;
+                Calendar fromTime;
                 Cursor cursor = db.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_from'", null);
                 if (cursor.moveToNext()) {
                     from = cursor.getString(cursor.getColumnIndexOrThrow("value"));
@@ -183,7 +183,7 @@ public class Alert extends InfoBase{
                 System.out.println("from : " + from);
 
                 String to = "6:0";
-                java.util.Calendar toTime;
+                Calendar toTime;
                 cursor = db.rawQuery("SELECT   value FROM name_value where name  = 'pref_block_houlry_alerts_to'", null);
                 if (cursor.moveToNext()) {
                     to = cursor.getString(cursor.getColumnIndexOrThrow("value"));
@@ -193,15 +193,15 @@ public class Alert extends InfoBase{
 
                 // Both bounds sit on today's date and keep the current seconds and millis. Only
                 // hour and minute are replaced, so the comparison depends on clock time alone.
-                fromTime = java.util.Calendar.getInstance();
+                fromTime = Calendar.getInstance();
                 fromTime.setTimeInMillis(now.getTimeInMillis());
-                fromTime.set(java.util.Calendar.HOUR_OF_DAY, TimePickerPreference.getHour(from));
-                fromTime.set(java.util.Calendar.MINUTE, TimePickerPreference.getMinute(from));
+                fromTime.set(Calendar.HOUR_OF_DAY, TimePickerPreference.getHour(from));
+                fromTime.set(Calendar.MINUTE, TimePickerPreference.getMinute(from));
 
-                toTime = java.util.Calendar.getInstance();
+                toTime = Calendar.getInstance();
                 toTime.setTimeInMillis(now.getTimeInMillis());
-                toTime.set(java.util.Calendar.HOUR_OF_DAY, TimePickerPreference.getHour(to));
-                toTime.set(java.util.Calendar.MINUTE, TimePickerPreference.getMinute(to));
+                toTime.set(Calendar.HOUR_OF_DAY, TimePickerPreference.getHour(to));
+                toTime.set(Calendar.MINUTE, TimePickerPreference.getMinute(to));
                 long time = now.getTimeInMillis();
                 boolean allow = true;
                 long t1 = fromTime.getTimeInMillis();
