@@ -68,7 +68,7 @@ public class TimePickerPreference extends DialogPreference {
         try {
             // setHour and setMinute exist from API 23 (M). Older releases only have the setCurrent
             // variants.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tp.setHour(hour);
                 tp.setMinute(minute);
             } else {
@@ -81,7 +81,7 @@ public class TimePickerPreference extends DialogPreference {
     }
     public void getTime() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hour = tp.getHour();
                 minute = tp.getMinute();
             } else {
